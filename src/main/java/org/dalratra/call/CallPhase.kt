@@ -1,0 +1,3 @@
+package org.dalratra.call
+
+enum class CallPhase { IDLE, OUTGOING, INCOMING, CONNECTING, ACTIVE, ENDED }

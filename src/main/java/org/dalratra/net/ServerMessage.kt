@@ -1,0 +1,16 @@
+package org.dalratra.net
+
+import org.json.JSONObject
+import org.dalratra.model.ChatReactionReactor
+import org.dalratra.model.ChatReactions
+import org.dalratra.model.ChatSeed
+
+/**
+ * A message matches a seed when any non-blank alias or its id equals the seed's server id or one
+ * of its server message ids, so blank ids never match. Aliases are "id", "legacy_id"/"legacyId"
+ * and "message_id"/"messageId", trimmed with empties and duplicates dropped. A blank "id" falls
+ * back to the first alias. A blank kind becomes "text" and a blank reaction becomes null. Either
+ * read flag key being true sets it. JSON null reactors count as absent, and the camelCase key wins
+ * over the snake_case one.
+ */
+internal data class ServerMessage(val id: String, val fromUserId: String, val text: String, val kind: String, val searchText: String, val fileName: String, val fileUrl: String, val groupId: String, val albumCount: Int, val createdAtMillis: Long, val imageWidth: Int, val imageHeight: Int, val audioDuration: Double, val fileSize: Long, val aliases: List<String> = emptyList(), val toUserId: String = "", val forwardedFromName: String = "", val audioWaveform: String = "", val editedAt: String = "", val readByPeer: Boolean = false, val voiceListened: Boolean = false, val reaction: String? = null, val reactionReactors: List<ChatReactionReactor> = emptyList()) { fun matches(seed: ChatSeed): Boolean { return (aliases + id).filter { it.isNotBlank() }.any { it == seed.serverId || it in seed.serverMessageIds } }; companion object { fun parse(obj: JSONObject): ServerMessage { val ids = listOf(text(obj, "id"), text(obj, "legacy_id", "legacyId"), text(obj, "message_id", "messageId")).map(String::trim).filter(String::isNotEmpty).distinct(); return ServerMessage(id = text(obj, "id").ifBlank { ids.firstOrNull().orEmpty() }, fromUserId = text(obj, "fromUserId", "from_user_id", "from_id"), text = text(obj, "text"), kind = text(obj, "kind").ifBlank { "text" }, searchText = text(obj, "searchText", "search_text"), fileName = text(obj, "fileName", "file_name"), fileUrl = text(obj, "fileUrl", "file_url"), groupId = text(obj, "groupId", "group_id"), albumCount = int(obj, "albumCount", "album_count"), createdAtMillis = epochMillis(obj, "createdAt", "created_at", "messageCreatedAt", "sentAt", "sent_at", "date", "timestamp"), imageWidth = int(obj, "imageWidth", "image_width"), imageHeight = int(obj, "imageHeight", "image_height"), audioDuration = double(obj, "audioDuration", "audio_duration"), fileSize = long(obj, "size", "fileSize", "file_size"), aliases = ids, toUserId = text(obj, "toUserId", "to_user_id"), forwardedFromName = text(obj, "forwardedFromName", "forwarded_from_name"), audioWaveform = text(obj, "audioWaveform", "audio_waveform"), editedAt = text(obj, "editedAt", "edited_at"), readByPeer = obj.optBoolean("readByPeer", false) || obj.optBoolean("read_by_peer", false), voiceListened = obj.optBoolean("voiceListened", false) || obj.optBoolean("voice_listened", false), reaction = text(obj, "reaction").ifBlank { null }, reactionReactors = ChatReactions.decode(if (obj.has("reactionReactors") && !obj.isNull("reactionReactors")) obj.get("reactionReactors") else if (obj.has("reaction_reactors") && !obj.isNull("reaction_reactors")) obj.get("reaction_reactors") else null)) } } }
