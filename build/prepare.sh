@@ -35,9 +35,9 @@ unpack() { # aar, classes folder
     fi
     touch "$dir/.done"
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest"
   if [ -d "$dir/libs" ]; then
-    for j in "$dir"/libs/*.jar; do unzip -q -o "$j" -d "$dest" -x 'META-INF/*'; done
+    for j in "$dir"/libs/*.jar; do unzip -q -o "$j" -d "$dest"; done
   fi
   if [ "$dest" = "$t/classes" ]; then
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
