@@ -839,15 +839,13 @@ private val pinWhenIdle = object : Runnable {
         lockedSendCover = View(this).apply {
             isVisible = false
             isClickable = true
-            setOnTouchListener { _, _ -> true }
+            setOnTouchListener { v, e -> lockedSendTouch(this@ChatActivity, v, e) }
         }
         peerId = intent.getStringExtra("peer_id").orEmpty()
         // A first guess only. The branch further down sets it to false again for both cloud and
         // regular peers, so it stays true only for the built-in seed messages.
         historySettled = peerId.isEmpty() || peerId.startsWith("cloud:")
-        // The lookup reads adapter lazily. Calling it before adapter is assigned, further down,
-        // would throw UninitializedPropertyAccessException.
-        VoiceListenStore.setSeedLookup(seedLookup)
+        VoiceListenStore.seedLookup = seedLookup
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
@@ -868,7 +866,7 @@ private val pinWhenIdle = object : Runnable {
             setImageBitmap(saved ?: ChatPhotoStore.wallpaper())
             setBackgroundColor(ChatPalette.wallpaperTop)
         }
-        list = ChatMessageList(this).apply {
+        list = MediaAwareRecyclerView(this).apply {
             clipToPadding = false
             clipChildren = false
             overScrollMode = View.OVER_SCROLL_NEVER
@@ -893,32 +891,29 @@ private val pinWhenIdle = object : Runnable {
             initialPrefetchItemCount = 4
         }
         list.layoutManager = layoutManager
-        scrollHelper = ChatScrollHelper(list, layoutManager, { settled -> historySettled = settled }, ::updateDownButton)
+        scrollHelper = ChatScrollHelper(list, layoutManager, { applyScrollLocked(this, it) }, { settleAtNewest(this) })
         adapter = ChatListAdapter(
-            { cell, position -> showMenuFor(cell, position) },
-            { position, reactionId -> toggleReactionAt(position, reactionId) },
-            { seed, position -> openSeedMedia(seed, position) }
+            { cell, position -> showMessageMenu(this, cell, position) },
+            { position, reactionId -> reactFromMenu(this, position, reactionId) },
+            { seed, position -> openMediaAt(this, seed, position) }
         ).also { created ->
-            created.setOnStickerTap(::replyWithSticker)
-            created.setOnUploadDial(::showUploadDialForSeed)
-            created.setOnSwipeReply(::replyToSeed)
-            created.setOnQuoteTap(::seedAt)
-            created.setOnOpenChannel { sender, id -> ProfileRouter.openPeer(this, id, sender, "channel") }
-            created.setOnChannelMedia { seed, url, video ->
-                photoViewer.openChannelMedia(seed, url, video)
+            created.onStickerTap = { presentPackFromSeed(this, it) }
+            created.onUploadDial = { handleUploadTap(this, it) }
+            created.onSwipeReply = { beginReplyTo(this, it) }
+            created.onQuoteTap = { handleQuoteTap(this, it) }
+            created.onOpenChannel = { id, title -> openChannel(this, id, title) }
+            created.onChannelMedia = { seed, media, index ->
+                openChannelMediaAt(this, seed, media, index)
                 FeedHeavyOps.onPreviewOpen()
             }
-            created.setOnOpenChannelPost { sender, id, postId ->
-                if (peerId.startsWith("cloud:")) ProfileRouter.openHubChannel(this, sender, id, postId)
-                else ProfileRouter.openPeer(this, peerId, peerName, "channel", postId)
-            }
-            created.setOnOpenMusic {
-                musicFull.openLast()
+            created.onOpenChannelPost = { id, title, postId -> openChannelPost(this, id, title, postId) }
+            created.onOpenMusic = {
+                presentMusicFull(this)
                 FeedHeavyOps.onPreviewOpen()
             }
-            created.setOnFileTap(::openFileSeed)
-            created.setOnChannelJoin { seed, button -> joinChannel(seed, button) }
-            created.setOnToggleSelect(::toggleSelection)
+            created.onFileTap = { openFile(this, it) }
+            created.onChannelJoin = { id, title -> joinChannel(this, id, title) }
+            created.onToggleSelect = { toggleSeedSelection(this, it) }
         }
         list.adapter = adapter
         // While scrollLocked is true, this listener claims every gesture. Its onTouchEvent does
@@ -964,37 +959,38 @@ private val pinWhenIdle = object : Runnable {
         musicMini = ChatMusicMiniPlayer(this)
         musicFull = FullMusicPlayerView(this)
         musicMini.setOnExpand {
-            musicFull.openLast()
+            presentMusicFullLater(this)
             FeedHeavyOps.onPreviewOpen()
         }
-        musicFull.setOnVisibility { FeedHeavyOps.onPreviewClose() }
+        musicFull.onVisibility = {
+            requestRootLayout(this)
+            FeedHeavyOps.onPreviewClose()
+        }
         voiceMini = ChatVoiceMiniPlayer(this)
         videoNoteMini = ChatVideoNoteMiniPlayer(this)
         pinnedBar = ChatPinnedBar(this)
         videoNotePip = ChatVideoNotePipView(this).apply {
-            setOnDismissRequested { VideoNotePlayerManager.dismiss() }
+            setOnDismissRequested { dismissVideoNote() }
         }
         videoNoteOverlay = ChatVideoNoteOverlayView(this)
         input = ChatInputPanel(this)
         stranger = ChatStrangerBanner(this)
         blockedNotice = ChatBlockedComposer(this)
         recordHud = ChatRecordHud(this).apply {
-            setOnVoice { path, ms, preview -> sendVoice(path, ms, preview) }
-            setOnVoiceDraft(::openVoiceDraftFromRecording)
-            setOnVideoOpening { path, duration -> openVideoNoteDraftFromRecording(path, duration) }
-            setOnVideo { path, duration -> sendVideoNote(path, duration) }
-            setOnVideoAbandoned { updateVideoNoteOverlay() }
-            setOnCameraSettled { updateVideoNoteOverlay() }
-            // Settings are opened for the missing permission. The recording resumes through
-            // granted() only when access was given; otherwise returnFromSettings() runs.
-            setOnNeedPermission { granted -> attach.openPermissionSettings { ok -> if (ok) granted() else returnFromSettings() } }
+            onVoice = { file, duration, wave -> deliverVoiceNote(this@ChatActivity, file, duration, wave) }
+            onVoiceDraft = { file, duration, wave -> acceptVoiceDraft(this@ChatActivity, file, duration, wave) }
+            onVideoOpening = { duration, poster -> openNoteFromPoster(this@ChatActivity, duration, poster) }
+            onVideo = { file, duration -> commitNote(this@ChatActivity, file, duration) }
+            onVideoAbandoned = { abandonNote(this@ChatActivity); updateVideoNoteOverlay() }
+            onCameraSettled = { bringCoverFront(this@ChatActivity); updateVideoNoteOverlay() }
+            onNeedPermission = { video -> requestRecordPermissions(this@ChatActivity, video) }
         }
-        forwardSheet = ForwardSheet(this).apply { setOnSend(::sendForwardTargets) }
+        forwardSheet = ForwardSheet(this).apply { onSend = { forwardSelected(this@ChatActivity, it) } }
         selectBar = ChatSelectionBar(this).apply {
             isGone = true
-            setOnCancel(::exitSelection)
-            setOnForward(::showForwardSheet)
-            setOnDelete(::deleteSelection)
+            onCancel = { clearSelectionAction(this@ChatActivity) }
+            onForward = { openForwardEmpty(this@ChatActivity) }
+            onDelete = { confirmDelete(this@ChatActivity) }
         }
         down = ChatHistoryNavigationButtons(this)
         empty = ChatEmptyPlaceholder(this)
@@ -1003,177 +999,66 @@ private val pinWhenIdle = object : Runnable {
         attach = ChatAttachmentMenu(this)
         stickers = ChatStickerPicker(this)
         stickerPrompt = ChatStickerPackPrompt(this).apply {
-            setOnAdd { stickerTarget?.let { chat ->
-                prompts.addStickerPack(chat.packRef) { added ->
-                    chat.packAdded = added
-                    prompts.cleanupStickerTarget(chat)
-                    stickerPrompt.isGone = true
-                } } }
-            setOnDismiss {
-                stickerTarget?.let(prompts::cleanupStickerTarget)
-                stickerPrompt.isGone = true
-            }
+            onAdd = { installPack(this@ChatActivity) }
+            onDismiss = { hidePackPrompt(this@ChatActivity) }
         }
         photoViewer = PhotoViewerOverlay(this)
-        callPrompt = ChatCallPromptView(this).apply { setOnConfirm { startCall(true) } }
+        callPrompt = ChatCallPromptView(this).apply { setOnConfirm { startCallAction(this@ChatActivity) } }
         videoViewer = VideoViewerOverlay(this)
-        draftPreview = ChatDraftMediaPreviewOverlay(this).apply { setOnHostHidden(::setChatHeavyReveal) }
-        mediaEditor = ChatMediaEditorOverlay(this).apply { setOnTileHidden(::setChatHeavyReveal) }
-        photoViewer.setRequestLegacyWritePermission(::requestLegacyWritePermission)
-        videoViewer.setRequestLegacyWritePermission(::requestLegacyWritePermission)
-        photoViewer.setOnVideoRequested { shouldPlay ->
-            if (shouldPlay) {
-                // INVISIBLE keeps the photo viewer laid out while the pending video opens. It only
-                // becomes GONE once the video viewer reports it is open.
-                photoViewer.visibility = View.INVISIBLE
-                photoViewer.openPendingVideo { photoViewer.visibility = View.GONE }
-            } else {
-                videoViewer.close(immediate = true)
-            }
+        draftPreview = ChatDraftMediaPreviewOverlay(this).apply { onHostHidden = { key, hidden -> hideDraft(this@ChatActivity, key, hidden) } }
+        mediaEditor = ChatMediaEditorOverlay(this).apply { onTileHidden = { key, hidden -> hideDraftAgain(this@ChatActivity, key, hidden) } }
+        photoViewer.setRequestLegacyWritePermission(LegacyWriteRequestA(this))
+        videoViewer.requestLegacyWritePermission = LegacyWriteRequestB(this)
+        photoViewer.setOnVideoRequested { item -> openVideoItem(this, item) }
+        photoViewer.setOnSendDrawing { drawing -> sendPhoto(this, drawing) }
+        musicMini.setOnVisibilityChanged { relayoutRootA(this) }
+        voiceMini.setOnVisibilityChanged { relayoutRootB(this) }
+        videoNoteMini.setOnVisibilityChanged { relayoutRootC(this) }
+        pinnedBar.setOnVisibilityChanged { relayoutRootD(this) }
+        pinnedBar.setOnOpen { item -> jumpToPinned(this, item) }
+        pinnedBar.setOnIcon { item -> unpinItem(this, item) }
+        input.onHeightChanged = { relayoutRootE(this) }
+        input.onBeforeKeyboardOpen = { collapseExpandedNote(this) }
+        input.onSend = { sendText(this, it) }
+        input.onEdit = { seed, text -> commitEditText(this, seed, text) }
+        input.onRecordCancel = { abandonRecord(this) }
+        input.onLockedSend = { sendLockedRecord(this) }
+        // These flags are captured by the recording callback below, so pausing, resuming and
+        // raising run once per transition.
+        val wasRecording = Ref.BooleanRef()
+        val wasLocked = Ref.BooleanRef()
+        recordHud.onRecording = { recording, locked, elapsed ->
+            onRecordingChanged(this, wasRecording, wasLocked, recording, locked, elapsed)
         }
-        photoViewer.setOnSendDrawing { media ->
-            sendDraftMediaWithOptions(media, ChatMediaSendOptions())
-        }
-        musicMini.setOnVisibilityChanged { input.refreshMessageMargin() }
-        voiceMini.setOnVisibilityChanged { input.refreshMessageMargin() }
-        videoNoteMini.setOnVisibilityChanged { input.refreshMessageMargin() }
-        pinnedBar.setOnVisibilityChanged { updateListPadding() }
-        pinnedBar.setOnOpen(::scrollToMessage)
-        pinnedBar.setOnIcon { seed -> unpinMessage(seed) }
-        input.setOnHeightChanged(::updateListPadding)
-        input.setOnBeforeKeyboardOpen(::beforeKeyboardOpen)
-        input.setOnSend(::send)
-        input.setOnEdit(::editTargetText)
-        input.setOnRecordCancel(AudioPlaybackManager::cancelRecordingExitTransition)
-        input.setOnLockedSend(::sendLockedRecording)
-        // These locals are captured by the recording callback below. The swipe hint is shown at
-        // most once per activity creation. recordingSwipeResolved resets whenever recording stops,
-        // so each recording counts its start only once.
-        var recordingHintShown = false
-        var recordingSwipeResolved = false
-        recordHud.setOnRecording { recording, cancel, offset ->
-            if (recording && !recordingSwipeResolved) {
-                recordingSwipeResolved = true
-                if (!recordingHintShown) {
-                    recordingHintShown = true
-                    maybeShowRecordingSwipeHint()
-                }
-            } else if (!recording) recordingSwipeResolved = false
-            // While recording, the top chrome and the interactive keyboard dismiss are locked, and
-            // the keyboard is hidden.
-            input.setRecordingCancelled(cancel)
-            input.setRecording(recording)
-            chrome.setLocked(recording)
-            imeDismiss.setLocked(recording)
-            if (recording) {
-                if (imeVisible()) hideKeyboard()
-                hideRecordingDismissControls()
-            } else {
-                input.cancelPressedTouch()
-                // When recording ends, the input slides back to x = 0 over 90 ms.
-                input.animate().translationX(0f).setDuration(90L).start()
-                imeDismiss.setMotionDisabled(false)
-                dust.stop()
-                if (::down.isInitialized) down.applyInteractionState()
-            }
-        }
-        input.setOnMicGesture { event ->
-            recordHud.offerGesture(event)
-        }
-        input.setOnReplyCleared(::clearReply)
-        input.setOnSendSticker { sticker, replyId ->
-            CloudChatHistoryStore.addOptimisticSticker(peerId, sticker, replyId)
-            sendSticker(sticker, replyId)
-        }
-        input.setOnSendMedia { media, options -> sendSelectedMedia(media, options) }
-        input.setOnSendVoiceDraft { path, duration, wave ->
-            CloudChatHistoryStore.addOptimisticVoice(peerId, path, duration, wave)
-            sendRecordedVoice(path, duration, wave)
-        }
-        input.setOnPreviewMedia { media, options -> showDraftMediaPreview(media, options) }
-        // The attach menu stays closed while a recording is in progress.
-        input.setOnAttach { if (recordHud.isRecording) return@setOnAttach; attach.show() }
-        input.setOnStickers {
-            input.dismissStickerKeyboardImmediately()
-            dismissKeyboard()
-            photoViewer.close()
-            videoViewer.close(immediate = true)
-            stickers.show(::replyWithSticker)
-        }
-        down.setDownPressed {
-            PlatformHaptics.perform(this, PlatformHaptics.Kind.BUTTON)
-            scrollHelper.scrollToNewest()
-        }
-        imeDismiss = ImeInteractiveDismiss(root, input) { recordHud.isRecording || recordHud.isDraftOpen }
-        imeDismiss.setOnTrackingStarted {
-            stickers.dismiss()
-            draftPreview.isGone = true
-            reactionBurst.dismiss()
-            if (::musicFull.isInitialized) musicFull.dismissTouches()
-            if (::videoViewer.isInitialized) videoViewer.dismissTouches()
-            if (::photoViewer.isInitialized) photoViewer.dismissTouches()
-            input.dismissStickerKeyboardImmediately()
-        }
-        imeDismiss.setOnControlStarted {
-            input.getHitRect(velocityRect)
-            stickers.dismissByScroll(velocityRect.top.toFloat())
-            reactionBurst.dismissByScroll()
-        }
-        imeDismiss.setOnGestureFinished { settle ->
-            if (settle) pinAfterImeDismiss = true
-            hideKeyboardAndRestoreNewest(unpin = !settle)
-        }
-        attach.setOnDismiss(::dismissPendingAttachmentRequest)
-        attach.setOnNeedPermission {
-            attach.openPermissionSettings { granted ->
-                if (granted) showPendingAttachment()
-                else returnFromSettings()
-            }
-        }
-        attach.setOnPickMedia { media ->
-            selectedMedia = media
-            showDraftMediaPreview(media)
-        }
-        attach.setOnPickFile { showFilePreview() }
-        stickers.setOnSelect { sticker ->
-            replyWithSticker(sticker)
-        }
-        stickers.setOnDismiss(::dismissStickerMenu)
-        input.setOnDismissStickers(::dismissStickerMenu)
-        contextMenu.setOnReactionId { seed, emoji, anchor ->
-            anchor?.let(::lockListForMenu)
-            ChatReactions.toggle(seed, emoji)
-        }
-        contextMenu.setOnDelete { seed, forAll, anchor ->
-            anchor?.let(::lockListForMenu)
-            deleteMessage(seed, forAll)
-        }
-        contextMenu.setOnReply { seed ->
-            prepareReply(seed)
-        }
-        contextMenu.setOnForward { seed ->
-            forwardMessage(seed)
-        }
-        contextMenu.setOnSelect { seed ->
-            enterSelection(seed)
-        }
-        contextMenu.setOnEdit { seed ->
-            editMessage(seed)
-        }
-        contextMenu.setOnPin { seed ->
-            pinMessage(seed)
-        }
-        // Pinning is offered only when the input can record and the message has non-blank text.
-        contextMenu.setPinState { seed -> input.canRecord && seed.text.isNotBlank() }
-        contextMenu.setOnDismiss {
-            menuListHold = false
-            maybeReleaseMenuListHold()
-        }
-        contextMenu.setOnHidden {
-            maybeReleaseMenuListHold()
-            menuSnapshot?.let { PlatformText.releaseCopyTarget(contextMenu, it.peerId, it.isMine) }
-            menuSnapshot = null
-        }
+        input.onMicGesture = { event -> onRecordTouch(this, event) }
+        input.onReplyCleared = { clearPendingQuote(this) }
+        input.onSendSticker = { sticker, caption -> onStickerSent(this, sticker, caption) }
+        input.onSendMedia = { media, caption -> onPicksSent(this, media, caption) }
+        input.onSendVoiceDraft = { file, duration, wave -> onVoiceSent(this, file, duration, wave) }
+        input.onPreviewMedia = { media, anchor -> onEditMedia(this, media, anchor) }
+        input.onAttach = { onAttachToggle(this) }
+        input.onStickers = { onStickersToggle(this) }
+        down.setDownPressed { onScrollDownClick(this) }
+        imeDismiss = ImeInteractiveDismiss(root, input) { onHideKeyboard(this) }
+        imeDismiss.onTrackingStarted = { onImeDismissBegin(this) }
+        imeDismiss.onGestureFinished = { dismissed -> if (dismissed) onImeDismissed(this) }
+        attach.onDismiss = { onAttachDismissed(this) }
+        attach.onNeedPermission = { onRequestMediaPermission(this) }
+        attach.onPickMedia = { media -> onMediaPicked(this, media) }
+        attach.onPickFile = { onFileSourceRequested(this) }
+        stickers.setOnSelect { sticker -> onStickerPicked(this, sticker) }
+        stickers.setOnDismiss { onStickerPickerDismissed(this) }
+        input.onDismissStickers = { onStickerPickerHidden(this) }
+        contextMenu.setOnReactionId { id, name, origin -> onReactionPicked(this, id, name, origin) }
+        contextMenu.setOnDelete { id, mediaIndex, forBoth -> onDeleteRequested(this, id, mediaIndex, forBoth) }
+        contextMenu.setOnReply { seed -> onReplyRequested(this, seed) }
+        contextMenu.setOnForward { seed -> onForwardRequested(this, seed) }
+        contextMenu.setOnSelect { seed -> onSelectRequested(this, seed) }
+        contextMenu.setOnEdit { seed -> onEditRequested(this, seed) }
+        contextMenu.setOnPin { seed -> onPinRequested(this, seed) }
+        contextMenu.setPinState { seed -> onPinStateRequested(this, seed) }
+        contextMenu.setOnDismiss { onMenuHoldReleased(this) }
+        contextMenu.setOnHidden { onComposerRaised(this) }
         contextMenu.setHideForBlur(videoNoteOverlay)
 
         // Children are drawn in the order they are added, so this sequence is the z-order:
@@ -1222,37 +1107,9 @@ private val pinWhenIdle = object : Runnable {
         // Each back press goes to the first layer that is open, top-most first, and finish() runs
         // only when none handle it. target is read before any handler runs, because the handlers
         // can change menu state.
-        onBackPressedDispatcher.addCallback(this) {
-            val target = menuSnapshot?.target
-            // Called on every back press. The isOpen check right below then decides whether that
-            // press is used up.
-            videoViewer.handleBack()
-            when {
-                videoViewer.isOpen -> Unit
-                attach.isVisible -> attach.close()
-                stickers.isVisible -> dismissStickerMenu()
-                stickerPrompt.isVisible -> stickerPrompt.isGone = true
-                photoViewer.handleBack() -> Unit
-                reactionBurst.isVisible -> reactionBurst.dismiss()
-                // Reopens the menu for the remembered target cell before an open context menu is
-                // simply dismissed.
-                targetShouldShowMenu(target, forceRevealCell = true) -> showMenuFor(target!!)
-                contextMenu.isVisible -> contextMenu.dismiss()
-                mediaEditor.isVisible -> mediaEditor.close()
-                draftPreview.handleBack() -> Unit
-                musicFull.handleBack() -> Unit
-                selectionIds.isNotEmpty() -> exitSelection()
-                down.handleBack() -> scrollHelper.scrollToNewest()
-                input.handleBack() -> Unit
-                else -> finish()
-            }
-        }
+        onBackPressedDispatcher.addCallback(this) { handleBack(this) }
 
-        ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
-            applyWindowInsets(insets)
-            // Returned unconsumed, so children still see the same insets.
-            insets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(root, ::onRootInsets)
         ViewCompat.setWindowInsetsAnimationCallback(
             root,
             object : WindowInsetsAnimationCompat.Callback(
@@ -1305,12 +1162,10 @@ private val pinWhenIdle = object : Runnable {
             }
         )
 
-        chrome.setOnBack { finish() }
-        chrome.setOnCall { callFromTopBar() }
-        chrome.setOnTitle {
-            // Open the peer's card from the chat top bar.
-            if (peerId.isNotBlank()) ProfileRouter.openPeer(this, peerId, peerName, peerAvatar)
-        }
+        chrome.onBack = { onBackClick() }
+        chrome.onCall = { onCallClick() }
+        // Open the peer's card from the chat top bar.
+        chrome.onTitle = { onPeerClick() }
 
         peerId = intent.getStringExtra("peer_id").orEmpty()
         peerName = intent.getStringExtra("peer_name").orEmpty()
@@ -1334,16 +1189,14 @@ private val pinWhenIdle = object : Runnable {
         }
         // Show the call prompt once the list has been posted to.
         if (intent.getBooleanExtra("prompt_call", false) && !cloudChat()) {
-            list.post { showCallPrompt() }
+            list.post { showCallPromptIfAlive() }
         }
         when {
             cloudChat() -> {
                 // The history is not settled until the cloud room has rendered its messages.
                 historySettled = false
                 adapter.replace(emptyList())
-                empty.setOnCopyLink { url ->
-                    prompts.copyLink(this, empty, peerId.removePrefix("cloud:"), url)
-                }
+                empty.setOnCopyLink { url -> onCloudLinkCopy(url) }
                 // The listener is registered before start() and renderCloud(), so any update fired
                 // while starting is not missed. The room refresh gets an empty id when roomId()
                 // returns null.
@@ -3782,7 +3635,7 @@ private fun deliverNote(file: File, duration: Double) {
 
     // Inserts our own message as the newest one and, if asked, persists
     // the history.
-    private fun placeOutgoing(seed: ChatSeed, persist: Boolean) {
+    private fun placeOutgoing(seed: ChatSeed, persist: Boolean = true) {
         catalog.add(0, seed)
         // Grows the shown window so the new row does not push an older row out of it.
         shown += 1
@@ -4674,7 +4527,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         if (menuHoldsList && !heldStickToNewest) return
         // A negative translation lifts the list by the keyboard height. A target of 0 drops it
         // back.
-        val target = if (listFollowsIme) -imeLiftPx().toFloat() else 0f
+        val target = if (listFollowsIme) -imeLiftPx.toFloat() else 0f
         // An interactive dismiss is in progress: follow it.
         if (imeDismiss.isControlling) {
             assignListTranslation(target)
@@ -4884,7 +4737,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         val targetPadBottom = currentListPadBottom(composerHeight)
         val keepBottomCluster = listFollowsIme
         // A negative lift keeps the list above the open keyboard.
-        val restoreTranslation = if (keepBottomCluster) -imeLiftPx().toFloat() else 0f
+        val restoreTranslation = if (keepBottomCluster) -imeLiftPx.toFloat() else 0f
         val animator = list.itemAnimator
         val canStageLanding = animator is ChatListItemAnimator &&
             animator.hasThanosHold()
