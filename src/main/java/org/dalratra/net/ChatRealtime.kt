@@ -184,7 +184,7 @@ object ChatRealtime {
      */
     private val fetching = HashSet<String>()
 
-    val isConnected: Boolean get() = connected
+    fun isConnected(): Boolean = connected
 
     /** Queues a raw text frame for the live socket; ignored while disconnected. */
     fun send(text: String) {
@@ -232,7 +232,7 @@ object ChatRealtime {
     }
 
     fun start() {
-        if (!AccountSession.isLoggedIn) return
+        if (!AccountSession.isLoggedIn()) return
         synchronized(life) {
             if (thread?.isAlive == true) return
             // The new thread captures this generation; stop() or a later start() makes it stale.
@@ -287,7 +287,7 @@ object ChatRealtime {
      */
     fun onTokenRefreshed() {
         if (connected) return
-        if (!AccountSession.isLoggedIn) return
+        if (!AccountSession.isLoggedIn()) return
         // wake ends any backoff wait at once, so the next attempt uses the new token.
         synchronized(life) { wake = true; life.notifyAll() }
         start()
@@ -296,7 +296,7 @@ object ChatRealtime {
     fun onSocketThread(): Boolean = synchronized(life) { Thread.currentThread() === thread }
 
     fun reconnectNow() {
-        if (!AccountSession.isLoggedIn) return
+        if (!AccountSession.isLoggedIn()) return
         attemptReset = true
         synchronized(life) {
             wake = true
@@ -449,7 +449,7 @@ object ChatRealtime {
         var failures = 0
         // failures counts consecutive failed sessions. A session that ends without throwing (idle,
         // close frame) resets it.
-        while (current == generation && AccountSession.isLoggedIn) {
+        while (current == generation && AccountSession.isLoggedIn()) {
             try {
                 connecting = true
                 session(current)
@@ -463,7 +463,7 @@ object ChatRealtime {
                 closeSocket()
                 setConnected(false)
             }
-            if (current != generation || !AccountSession.isLoggedIn) return
+            if (current != generation || !AccountSession.isLoggedIn()) return
             if (attemptReset) {
                 attemptReset = false
                 failures = 0

@@ -73,7 +73,7 @@ object CloudChatSocket {
                         val rejected = runCatching { session(current, stableTicket) }.getOrDefault(false)
                         if (current != generation || !wanted) break
                         if (rejected) {
-                            AndroidUtilities.runOnUiThread { if (current == generation) onRejected() }
+                            AndroidUtilities.runOnUiThread({ if (current == generation) onRejected() })
                             break
                         }
                         // Backoff grows as retry goes 0, 1, 2, 3, 4+: 1 s, 2 s, 4 s, 8 s, then 16
@@ -277,10 +277,10 @@ object CloudChatSocket {
                 if (current != generation) return false
                 ready = true
             }
-            AndroidUtilities.runOnUiThread { onReady() }
+            AndroidUtilities.runOnUiThread({ onReady() })
             return true
         }
-        AndroidUtilities.runOnUiThread { onEvent(event) }
+        AndroidUtilities.runOnUiThread({ onEvent(event) })
         return false
     }
 
