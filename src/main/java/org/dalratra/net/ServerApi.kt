@@ -93,7 +93,6 @@ object ServerApi {
             if (bytes != null) {
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", if (body is ByteArray) type else "application/json; charset=utf-8")
-                conn.setFixedLengthStreamingMode(bytes.size)
                 conn.outputStream.use { it.write(bytes) }
             }
             return finish(conn, sent, ticket)

@@ -1,0 +1,77 @@
+package org.dalratra.net
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import org.dalratra.util.AndroidUtilities
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test helper: starts the stand-in server (stubs/server) unless one already listens on
+ * 127.0.0.1:443, and waits for ServerApi callbacks while idling the main looper.
+ */
+object StandIn {
+    private var process: Process? = null
+    private val none = Any()
+
+    @Synchronized
+    fun ensure() {
+        AndroidUtilities.init(ApplicationProvider.getApplicationContext())
+        if (listening()) return
+        val dir = File("stubs/server")
+        if (!File(dir, "node_modules/ws").exists()) {
+            ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start().waitFor()
+        }
+        File("target/standin").mkdirs()
+        val builder = ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true)
+            .redirectOutput(File("target/standin/server.log"))
+        // Lets test code set an account to premium; the server refuses that otherwise.
+        builder.environment()["STANDIN_TEST"] = "1"
+        val started = builder.start().also { process = it }
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+        val until = System.currentTimeMillis() + 30_000
+        while (!listening()) {
+            check(started.isAlive && System.currentTimeMillis() < until) { "stand-in server did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun listening() = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 300) } }.isSuccess
+
+    /** Runs [start] and idles the main looper until its callback delivers a value. */
+    fun <T> await(start: ((T) -> Unit) -> Unit): T {
+        var box: Any? = none
+        start { box = it }
+        until { box !== none }
+        @Suppress("UNCHECKED_CAST")
+        return box as T
+    }
+
+    fun <T> call(start: ((Result<T>) -> Unit) -> Unit): T = await(start).getOrThrow()
+
+    fun until(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** A fresh account on the stand-in server. */
+    fun signUp(name: String): AuthEnvelope =
+        call { ServerApi.register("t" + System.nanoTime().toString(36), "secret1", name, null, it) }
+
+    /** Runs [block] with [who]'s token, as a second device of that account would. */
+    fun <T> asUser(who: AuthEnvelope, block: () -> T): T {
+        val keep = AccountSession.token.orEmpty()
+        AccountSession.updateToken(who.token)
+        try {
+            return block()
+        } finally {
+            AccountSession.updateToken(keep)
+        }
+    }
+}
