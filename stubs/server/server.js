@@ -2,7 +2,8 @@
 // 127.0.0.1:443 that keeps its own state in memory (accounts, JWT sessions, users, contacts,
 // blocks, privacy, premium status, direct messages, Signal key bundles, call events) and serves
 // the realtime socket /ws/messages, the cloud-room owner socket /ws/cloud and the call-media relay
-// /ws/messages/call-media. It answers for the host names the app uses (api.chat.example,
+// /ws/messages/call-media (part2.js adds media objects, link previews, sticker packs, cloud rooms,
+// the relay and the update site). It answers for the host names the app uses (api.chat.example,
 // updates.example, calls.relay.example); the JVM reaches it through a hosts file and a trust store
 // (see README, "Stand-ins"). Start: node stubs/server/server.js
 'use strict';
@@ -507,7 +508,9 @@ async function handle(req, res) {
   let status = 200;
   let payload;
   try {
-    const match = routes.map((r) => ({ r, m: r.method === req.method && url.pathname.match(r.pattern) })).find((x) => x.m);
+    const host = String(req.headers.host || '').split(':')[0];
+    const match = routes.map((r) => ({ r, m: r.method === req.method && (r.host ? r.host === host : host !== 'updates.example')
+      && url.pathname.match(r.pattern) })).find((x) => x.m);
     if (!match) throw new HttpError(404, 'Не найдено');
     const ctx = { headers: req.headers, query: url.searchParams, raw, body: {} };
     if (raw.length && String(req.headers['content-type'] || '').includes('json')) ctx.body = JSON.parse(raw.toString('utf8'));
@@ -519,7 +522,8 @@ async function handle(req, res) {
     if (!(e instanceof HttpError)) console.error(e);
   }
   if (payload && payload.raw) {
-    res.writeHead(status, { 'Content-Type': payload.type || 'application/octet-stream', 'Content-Length': payload.raw.length });
+    res.writeHead(payload.status || status, { 'Content-Type': payload.type || 'application/octet-stream',
+      'Content-Length': payload.raw.length, ...(payload.headers || {}) });
     res.end(payload.raw);
     return;
   }
@@ -571,6 +575,9 @@ function tls() {
   return { key: fs.readFileSync(key), cert: fs.readFileSync(cert) };
 }
 
+const api = { route, upgrades, wss, users, account, HttpError, push, putObject, media, userJson, nextId, now, storeMessage, messageJson, self, authenticate, sockets };
+require('./part2')(api);
+
 const server = https.createServer(tls(), (req, res) => { handle(req, res).catch((e) => { console.error(e); res.destroy(); }); });
 server.on('upgrade', (req, socket, head) => {
   const pathname = new URL(req.url, 'https://api.chat.example').pathname;
@@ -581,5 +588,3 @@ server.on('upgrade', (req, socket, head) => {
 server.listen(Number(process.env.STANDIN_PORT || 443), '127.0.0.1', () => {
   console.log(`stand-in server listening on 127.0.0.1:${server.address().port}`);
 });
-
-module.exports = { route, upgrades, wss, users, account, HttpError, push, putObject, media, userJson, nextId, now, storeMessage, messageJson, self };
