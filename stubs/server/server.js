@@ -3,9 +3,10 @@
 // blocks, privacy, premium status, direct messages, Signal key bundles, call events) and serves
 // the realtime socket /ws/messages, the cloud-room owner socket /ws/cloud and the call-media relay
 // /ws/messages/call-media (part2.js adds media objects, link previews, sticker packs, cloud rooms,
-// the relay and the update site). It answers for the host names the app uses (api.chat.example,
-// updates.example, calls.relay.example); the JVM reaches it through a hosts file and a trust store
-// (see README, "Stand-ins"). Start: node stubs/server/server.js
+// the relay and the update site; part3.js channels, stories, the activity feed and support). It
+// answers for the host names the app uses (api.chat.example, updates.example, calls.relay.example);
+// the JVM reaches it through a hosts file and a trust store (see README, "Stand-ins").
+// Start: node stubs/server/server.js
 'use strict';
 const https = require('https');
 const crypto = require('crypto');
@@ -577,6 +578,7 @@ function tls() {
 
 const api = { route, upgrades, wss, users, account, HttpError, push, putObject, media, userJson, nextId, now, storeMessage, messageJson, self, authenticate, sockets };
 require('./part2')(api);
+require('./part3')(api);
 
 const server = https.createServer(tls(), (req, res) => { handle(req, res).catch((e) => { console.error(e); res.destroy(); }); });
 server.on('upgrade', (req, socket, head) => {
