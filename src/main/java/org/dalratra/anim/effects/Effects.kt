@@ -16,13 +16,12 @@ import org.dalratra.anim.spring.springTo
 fun View.iosShake(intensity: Float = 1f, haptic: Boolean = true) {
     // Target equals the start, so all motion comes from the initial velocity: out and back to 0.
     // Intensity 0.5 gives 450 dp/s.
-    springSnap(this, ViewProperty.TRANSLATION_X, 0f)
+    springSnap(ViewProperty.TRANSLATION_X, 0f)
     springTo(
-        this,
         ViewProperty.TRANSLATION_X,
         0f,
         IosSpring.shake,
-        initialVelocity = dp(this, 900f) * intensity,
+        velocity = this.dp(900f) * intensity,
     )
     if (haptic) IosHaptics.error(this)
 }
@@ -30,13 +29,13 @@ fun View.iosShake(intensity: Float = 1f, haptic: Boolean = true) {
 /** Pop in and fade. Safe on a GONE view — it's made visible first. */
 fun View.iosPopIn(fromScale: Float = 0.3f, spring: Spring = IosSpring.bouncy, delayMs: Long = 0) {
     // Snapped before becoming visible, so a GONE view never shows a frame at full size or opacity.
-    springSnap(this, ViewProperty.SCALE, fromScale)
-    springSnap(this, ViewProperty.ALPHA, 0f)
+    springSnap(ViewProperty.SCALE, fromScale)
+    springSnap(ViewProperty.ALPHA, 0f)
     visibility = View.VISIBLE
 
     val go = Runnable {
-        springTo(this, ViewProperty.SCALE, 1f, spring)
-        springTo(this, ViewProperty.ALPHA, 1f, IosSpring.smooth)
+        springTo(ViewProperty.SCALE, 1f, spring)
+        springTo(ViewProperty.ALPHA, 1f, IosSpring.smooth)
     }
     if (delayMs > 0) postDelayed(go, IosAnimation.duration(delayMs)) else go.run()
 }
@@ -46,10 +45,10 @@ fun View.iosPopIn(fromScale: Float = 0.3f, spring: Spring = IosSpring.bouncy, de
  * settles. With [gone] the view is set to GONE at the end.
  */
 fun View.iosPopOut(toScale: Float = 0.3f, gone: Boolean = true, onEnd: (() -> Unit)? = null) {
-    springTo(this, ViewProperty.SCALE, toScale, IosSpring.smooth)
+    springTo(ViewProperty.SCALE, toScale, IosSpring.smooth)
     // Only the alpha spring reports completion; if it ends unfinished, the view stays visible and
     // onEnd is skipped.
-    springTo(this, ViewProperty.ALPHA, 0f, IosSpring.smooth) { finished ->
+    springTo(ViewProperty.ALPHA, 0f, IosSpring.smooth) { finished ->
         if (finished) {
             if (gone) visibility = View.GONE
             onEnd?.invoke()
@@ -64,7 +63,7 @@ fun View.iosPopOut(toScale: Float = 0.3f, gone: Boolean = true, onEnd: (() -> Un
 fun View.scaleOnLayer(target: Float, spring: Spring, onEnd: ((finished: Boolean) -> Unit)? = null) {
     setLayerType(View.LAYER_TYPE_HARDWARE, null)
     // An unfinished spring keeps the hardware layer; onEnd gets the flag either way.
-    springTo(this, ViewProperty.SCALE, target, spring) { finished ->
+    springTo(ViewProperty.SCALE, target, spring) { finished ->
         if (finished) setLayerType(View.LAYER_TYPE_NONE, null)
         onEnd?.invoke(finished)
     }
@@ -73,8 +72,8 @@ fun View.scaleOnLayer(target: Float, spring: Spring, onEnd: ((finished: Boolean)
 /** Quick iOS "bounce" — pop up then spring back. Great on toggles/likes/taps. */
 fun View.iosBounce(amount: Float = 0.18f) {
     // Starts at the overshoot, 1.18 by default, and springs back to 1.
-    springSnap(this, ViewProperty.SCALE, 1f + amount)
-    springTo(this, ViewProperty.SCALE, 1f, IosSpring.pressUp, initialVelocity = 0f)
+    springSnap(ViewProperty.SCALE, 1f + amount)
+    springTo(ViewProperty.SCALE, 1f, IosSpring.pressUp, velocity = 0f)
 }
 
 /**
@@ -83,15 +82,15 @@ fun View.iosBounce(amount: Float = 0.18f) {
  * wrappers) already stacked in the same parent.
  */
 fun iosSymbolSwap(hide: View, show: View) {
-    springTo(hide, ViewProperty.SCALE, 0.4f, IosSpring.snappy)
-    springTo(hide, ViewProperty.ALPHA, 0f, IosSpring.snappy) { if (it) hide.visibility = View.INVISIBLE }
+    hide.springTo(ViewProperty.SCALE, 0.4f, IosSpring.snappy)
+    hide.springTo(ViewProperty.ALPHA, 0f, IosSpring.snappy) { if (it) hide.visibility = View.INVISIBLE }
     // An already visible incoming view keeps its current scale and alpha, so a quick swap back
     // doesn't jump.
     if (show.visibility != View.VISIBLE) {
-        springSnap(show, ViewProperty.SCALE, 0.4f)
-        springSnap(show, ViewProperty.ALPHA, 0f)
+        show.springSnap(ViewProperty.SCALE, 0.4f)
+        show.springSnap(ViewProperty.ALPHA, 0f)
         show.visibility = View.VISIBLE
     }
-    springTo(show, ViewProperty.SCALE, 1f, IosSpring.bouncy)
-    springTo(show, ViewProperty.ALPHA, 1f, IosSpring.snappy)
+    show.springTo(ViewProperty.SCALE, 1f, IosSpring.bouncy)
+    show.springTo(ViewProperty.ALPHA, 1f, IosSpring.snappy)
 }

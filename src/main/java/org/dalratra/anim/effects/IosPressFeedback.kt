@@ -19,7 +19,7 @@ internal class IosPressFeedback(
 ) {
     private var pressed = false
     private val bounds = Rect()
-    private val slop = dp(view, 70f).toInt() // forgiving reclaim zone
+    private val slop = view.dp(70f).toInt() // forgiving reclaim zone
     /**
      * Read once at construction; the pressed alpha is relative to it, e.g. rest 0.5 × 0.2 = 0.1.
      */
@@ -48,13 +48,13 @@ internal class IosPressFeedback(
         val doScale = style != PressStyle.HIGHLIGHT
         val doAlpha = style != PressStyle.SCALE
         if (value) {
-            if (doScale) springTo(view, ViewProperty.SCALE, pressedScale, IosSpring.pressDown)
+            if (doScale) view.springTo(ViewProperty.SCALE, pressedScale, IosSpring.pressDown)
             if (doAlpha) {
-                springTo(view, ViewProperty.ALPHA, restAlpha * pressedAlpha, IosSpring.pressDown, initialVelocity = 0f)
+                view.springTo(ViewProperty.ALPHA, restAlpha * pressedAlpha, IosSpring.pressDown, velocity = 0f)
             }
         } else {
-            if (doScale) springTo(view, ViewProperty.SCALE, 1f, IosSpring.pressUp)
-            if (doAlpha) springTo(view, ViewProperty.ALPHA, restAlpha, IosSpring.smooth, initialVelocity = 0f)
+            if (doScale) view.springTo(ViewProperty.SCALE, 1f, IosSpring.pressUp)
+            if (doAlpha) view.springTo(ViewProperty.ALPHA, restAlpha, IosSpring.smooth, velocity = 0f)
         }
     }
 }

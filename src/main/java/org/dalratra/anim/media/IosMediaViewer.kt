@@ -65,7 +65,7 @@ class IosMediaViewer(
     private var hiddenSource: View? = null
     private var restoreLightStatusBar: Boolean? = null
 
-    private val gap = dp(context, 24f)
+    private val gap = context.dp(24f)
     /**
      * Page i sits at i * stride on the strip. For example, a 1080 px width and a 24 dp gap at
      * density 3 give a stride of 1152 px.
@@ -131,11 +131,11 @@ class IosMediaViewer(
                 content.addView(o.view, FrameLayout.LayoutParams(0, 0))
                 content.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> placeOverlay() }
             }
-            image.setBitmap(source.preview(index))
+            image.bitmap = source.preview(index)
             // The bitmap can arrive after the page was released. The flag drops it then.
             source.load(index) { bitmap ->
                 if (!released) {
-                    image.setBitmap(bitmap)
+                    image.bitmap = bitmap
                     placeOverlay()
                 }
             }
@@ -406,9 +406,9 @@ class IosMediaViewer(
         topBar.orientation = LinearLayout.HORIZONTAL
         topBar.gravity = Gravity.CENTER_VERTICAL
         topBar.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.argb(140, 0, 0, 0), Color.TRANSPARENT))
-        val barPadding = dpi(context, 8f)
-        topBar.setPadding(barPadding, insets.top, barPadding, dpi(context, 18f))
-        topBar.addView(chromeButton("✕") { close(0f) }, LinearLayout.LayoutParams(dpi(context, 44f), dpi(context, 44f)))
+        val barPadding = context.dpi(8f)
+        topBar.setPadding(barPadding, insets.top, barPadding, context.dpi(18f))
+        topBar.addView(chromeButton("✕") { close(0f) }, LinearLayout.LayoutParams(context.dpi(44f), context.dpi(44f)))
         val texts = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER }
         counter.setTextColor(Color.WHITE)
         counter.textSize = 17f
@@ -418,16 +418,16 @@ class IosMediaViewer(
         texts.addView(counter)
         texts.addView(subtitle)
         topBar.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
-        topBar.addView(View(context), LinearLayout.LayoutParams(dpi(context, 44f), dpi(context, 44f)))
+        topBar.addView(View(context), LinearLayout.LayoutParams(context.dpi(44f), context.dpi(44f)))
         chrome.addView(topBar, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
 
         if (actions.isNotEmpty()) {
             bottomBar.orientation = LinearLayout.HORIZONTAL
             bottomBar.gravity = Gravity.CENTER_VERTICAL
             bottomBar.background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(Color.argb(140, 0, 0, 0), Color.TRANSPARENT))
-            bottomBar.setPadding(dpi(context, 8f), dpi(context, 18f), dpi(context, 8f), insets.bottom + dpi(context, 4f))
+            bottomBar.setPadding(context.dpi(8f), context.dpi(18f), context.dpi(8f), insets.bottom + context.dpi(4f))
             actions.forEach { action ->
-                bottomBar.addView(chromeButton(action.symbol) { action.onClick(index, it) }, LinearLayout.LayoutParams(0, dpi(context, 48f), 1f))
+                bottomBar.addView(chromeButton(action.symbol) { action.onClick(index, it) }, LinearLayout.LayoutParams(0, context.dpi(48f), 1f))
             }
             chrome.addView(bottomBar, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         }
@@ -454,15 +454,16 @@ class IosMediaViewer(
     private fun toggleChrome() {
         chromeVisible = !chromeVisible
         val alpha = if (chromeVisible) 1f else 0f
-        val offset = if (chromeVisible) 0f else dp(context, 12f)
+        val offset = if (chromeVisible) 0f else context.dp(12f)
         topBar.springTo(ViewProperty.ALPHA, alpha, IosSpring.smooth)
         topBar.springTo(ViewProperty.TRANSLATION_Y, -offset, IosSpring.smooth)
         bottomBar.springTo(ViewProperty.ALPHA, alpha, IosSpring.smooth)
         bottomBar.springTo(ViewProperty.TRANSLATION_Y, offset, IosSpring.smooth)
     }
 
+    private enum class Mode { NONE, PAGING, PAN, DISMISS, PINCH }
+
     private inner class GestureLayer(context: Context) : FrameLayout(context) {
-        private enum class Mode { NONE, PAGING, PAN, DISMISS, PINCH }
 
         private var mode = Mode.NONE
         private var lastX = 0f
@@ -674,10 +675,10 @@ class IosMediaViewer(
 
         private fun releaseDismiss(vx: Float, vy: Float) {
             val page = pages[index] ?: return
-            val distance = abs(dismissY) > dp(context, 110f)
+            val distance = abs(dismissY) > context.dp(110f)
             // A fling counts only when it points the same way as the drag, or when there was no
             // drag.
-            val flung = abs(vy) > dp(context, 650f) && (dismissY == 0f || dismissY * vy > 0f)
+            val flung = abs(vy) > context.dp(650f) && (dismissY == 0f || dismissY * vy > 0f)
             if (distance || flung) close(vy) else {
                 page.content.springTo(ViewProperty.TRANSLATION_X, 0f, IosSpring.snappy, vx)
                 page.content.springTo(ViewProperty.TRANSLATION_Y, 0f, IosSpring.snappy, vy)

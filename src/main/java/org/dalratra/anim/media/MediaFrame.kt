@@ -44,3 +44,13 @@ class MediaFrame(
     return this
   }
 }
+
+/** Writes the channel-wise interpolation of [a] and [b] at [t] into [out]. */
+internal fun lerp(out: RectF, a: RectF, b: RectF, t: Float) {
+  out.set(
+    a.left + (b.left - a.left) * t,
+    a.top + (b.top - a.top) * t,
+    a.right + (b.right - a.right) * t,
+    a.bottom + (b.bottom - a.bottom) * t,
+  )
+}

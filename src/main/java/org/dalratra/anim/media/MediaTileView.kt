@@ -53,7 +53,7 @@ class MediaTileView @JvmOverloads constructor(
   private val badgePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     color = Color.WHITE
     typeface = Typeface.DEFAULT_BOLD
-    textSize = sp(context, 12f)
+    textSize = context.sp(12f)
   }
   private val triangle = Path()
   private val pill = RectF()

@@ -41,8 +41,8 @@ public class VoiceWaveformView @JvmOverloads constructor(
     private var bars: FloatArray = FloatArray(0)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    private val reveal = SpringAnimator(1f, Spring.of(0.9f, 1f), threshold = 0.002f) { invalidate() }
-    private val scrubHighlight = SpringAnimator(0f, IosSpring.snappy, threshold = 0.002f) { invalidate() }
+    private val reveal = SpringAnimator(1f, Spring.of(0.9f, 1f), restThreshold = 0.002f) { invalidate() }
+    private val scrubHighlight = SpringAnimator(0f, IosSpring.snappy, restThreshold = 0.002f) { invalidate() }
 
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downX = 0f

@@ -40,9 +40,9 @@ public class ZoomableImageView(context: Context) : View(context) {
     private val fitted = RectF()
     private val viewBounds = RectF()
 
-    private val scale = SpringAnimator(1f, IosSpring.snappy, threshold = 0.001f) { invalidate() }
-    private val tx = SpringAnimator(0f, IosSpring.smooth, threshold = 0.5f) { invalidate() }
-    private val ty = SpringAnimator(0f, IosSpring.smooth, threshold = 0.5f) { invalidate() }
+    private val scale = SpringAnimator(1f, IosSpring.snappy, restThreshold = 0.001f) { invalidate() }
+    private val tx = SpringAnimator(0f, IosSpring.smooth, restThreshold = 0.5f) { invalidate() }
+    private val ty = SpringAnimator(0f, IosSpring.smooth, restThreshold = 0.5f) { invalidate() }
     private val flingSpring = Spring.of(0.6f, 1f)
 
     /**
@@ -144,11 +144,11 @@ public class ZoomableImageView(context: Context) : View(context) {
         // the limits.
         tx.animateTo(
             (tx.value + IosPhysics.project(vx)).coerceIn(-maxTx, maxTx),
-            flingSpring, initialVelocity = vx,
+            flingSpring, velocity = vx,
         )
         ty.animateTo(
             (ty.value + IosPhysics.project(vy)).coerceIn(-maxTy, maxTy),
-            flingSpring, initialVelocity = vy,
+            flingSpring, velocity = vy,
         )
     }
 

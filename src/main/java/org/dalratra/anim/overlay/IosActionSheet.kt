@@ -56,11 +56,11 @@ public class IosActionSheet(
 
     public fun show(): IosActionSheet {
         panel.orientation = LinearLayout.VERTICAL
-        val corner = dpi(context, 14f) // card corner radius
+        val corner = context.dp(14f) // card corner radius
 
         // One shared backdrop snapshot: every card paints its round-rect
         // against the same captured pixels.
-        val backdrop = BackdropSnapshot(host, dp(context, 30f))
+        val backdrop = BackdropSnapshot(host, context.dp(30f))
 
         // Every card built here shares the one snapshot. clipToOutline clips the rows to the
         // outline of the card's background, keeping them inside the rounded corners.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import org.dalratra.anim.IosAnimation
 import org.dalratra.anim.IosCurves
 import org.dalratra.anim.IosSpring
-import org.dalratra.anim.internal.dpi
+import org.dalratra.anim.internal.dp
 import org.dalratra.anim.spring.ViewProperty
 import org.dalratra.anim.spring.springSnap
 import org.dalratra.anim.spring.springTo
@@ -52,7 +52,7 @@ public class IosAlert(
         // Rounded box filled with the thick material color.
         box.orientation = LinearLayout.VERTICAL
         box.background = GradientDrawable().apply {
-            setColor(IosColors.materialThick); cornerRadius = dpi(context, 14f)
+            setColor(IosColors.materialThick); cornerRadius = context.dp(14f)
         }
         box.clipToOutline = true
 

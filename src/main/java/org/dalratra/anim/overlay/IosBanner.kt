@@ -49,9 +49,9 @@ class IosBanner(
         card.gravity = Gravity.CENTER_VERTICAL
         card.background = GradientDrawable().apply {
             setColor(Color.argb(248, 250, 250, 250))
-            cornerRadius = dp(context, 22f)
+            cornerRadius = context.dp(22f)
         }
-        card.elevation = dp(context, 14f)
+        card.elevation = context.dp(14f)
         card.setPadding(dpi(12), dpi(12), dpi(16), dpi(12))
 
         // 头像

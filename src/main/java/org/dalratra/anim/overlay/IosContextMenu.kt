@@ -82,7 +82,7 @@ class IosContextMenu(
         val margin = dpi(8)
 
         // Layer 0 — the backdrop blurs the full app content.
-        val corner = dp(context, 22f)
+        val corner = context.dp(22f)
         backdrop.background = BackdropDrawable(
             backdrop, root, BackdropSnapshot(host, corner), Color.argb(46, 0, 0, 0),
         )
@@ -93,10 +93,10 @@ class IosContextMenu(
         menu.orientation = LinearLayout.VERTICAL
         menu.background = GradientDrawable().apply {
             setColor(Color.argb(242, 246, 246, 246))
-            cornerRadius = dp(context, 13f)
+            cornerRadius = context.dp(13f)
         }
         menu.clipToOutline = true
-        menu.elevation = dp(context, 12f)
+        menu.elevation = context.dp(12f)
         actions.forEachIndexed { i, action ->
             if (i > 0) menu.addView(hairline(context))
             ActionRowView(context, action, ActionRowView.Kind.MENU)
@@ -234,7 +234,7 @@ class IosContextMenu(
             reactionBar.springTo(ViewProperty.ALPHA, 1f, IosSpring.smooth)
             emojiViews.forEachIndexed { i, e ->
                 e.springSnap(ViewProperty.SCALE, 0.2f)
-                e.springSnap(ViewProperty.TRANSLATION_Y, dp(context, 10f))
+                e.springSnap(ViewProperty.TRANSLATION_Y, context.dp(10f))
                 // Emojis pop in one after another, 18 ms apart before IosAnimation.duration; for
                 // example, the fifth starts at 72 ms.
                 e.postDelayed({
@@ -251,9 +251,9 @@ class IosContextMenu(
         reactionBar.gravity = Gravity.CENTER_VERTICAL
         reactionBar.background = GradientDrawable().apply {
             setColor(Color.WHITE)
-            cornerRadius = dp(context, 26f)
+            cornerRadius = context.dp(26f)
         }
-        reactionBar.elevation = dp(context, 10f)
+        reactionBar.elevation = context.dp(10f)
         reactionBar.setPadding(dpi(6), 0, dpi(6), 0)
         for (emoji in reactions) {
             val view = TextView(context).apply {
@@ -314,7 +314,7 @@ class IosContextMenu(
     private fun finish(action: IosAction?, reaction: String?) {
         if (reaction != null) {
             // With duplicate reaction strings, only the first matching view bounces.
-            emojiViews.firstOrNull { it.text == reaction }?.let { iosBounce(it, 0.25f) }
+            emojiViews.firstOrNull { it.text == reaction }?.let { it.iosBounce(0.25f) }
         }
         // Handlers run only after the preview has landed and the overlay is detached.
         dismiss {

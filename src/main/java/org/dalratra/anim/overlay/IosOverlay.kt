@@ -8,6 +8,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import org.dalratra.anim.internal.dpi
 
 /**
  * 浮层基类 —— 直接挂在 Activity 的 content-view 上。
@@ -63,7 +64,7 @@ abstract class IosOverlay(anchor: View) {
     protected open fun onBackPressed() = dismiss()
     protected open val handlesBack = true
 
-    protected fun dpi(value: Int): Int = org.dalratra.anim.internal.dpi(context, value)
+    protected fun dpi(value: Int): Int = context.dpi(value.toFloat())
 
     /** 系统栏 + 刘海区域的 insets —— 浮层内容顶对齐用。 */
     protected val systemInsets get() = run {

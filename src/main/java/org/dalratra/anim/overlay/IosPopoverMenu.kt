@@ -38,7 +38,7 @@ class IosPopoverMenu(private val anchor: View, private val items: List<Item>) : 
     var onDismiss: (() -> Unit)? = null
 
     fun show(): IosPopoverMenu {
-        val backdrop = BackdropSnapshot(host, dp(context, 30f))
+        val backdrop = BackdropSnapshot(host, context.dp(30f))
         buildCard(backdrop)
         val m = dpi(12)
         val gap = dpi(10)
@@ -98,7 +98,7 @@ class IosPopoverMenu(private val anchor: View, private val items: List<Item>) : 
         card.springSnap(ViewProperty.ALPHA, 0f)
         card.scaleOnLayer(1f, openSpring)
         card.springTo(ViewProperty.ALPHA, 1f, Spring.of(0.18f, 1f))
-        val from = dp(context, 10f)
+        val from = context.dp(10f)
         rows.forEachIndexed { i, row ->
             val order = if (above) rows.lastIndex - i else i
             val delay = IosAnimation.duration(order * 24L)
@@ -122,8 +122,8 @@ class IosPopoverMenu(private val anchor: View, private val items: List<Item>) : 
         val pad = dpi(8)
         card.orientation = LinearLayout.VERTICAL
         card.setPadding(pad, pad, pad, pad)
-        card.background = BackdropDrawable(card, root, backdrop, Color.argb(200, 232, 232, 232), dp(context, 26f))
-        card.elevation = dp(context, 18f)
+        card.background = BackdropDrawable(card, root, backdrop, Color.argb(200, 232, 232, 232), context.dp(26f))
+        card.elevation = context.dp(18f)
         card.clipToOutline = true
         card.isClickable = true
         items.forEachIndexed { index, item ->
@@ -138,7 +138,7 @@ class IosPopoverMenu(private val anchor: View, private val items: List<Item>) : 
     private fun row(item: Item): View = FrameLayout(context).apply {
         background = GradientDrawable().apply {
             setColor(Color.WHITE)
-            cornerRadius = dp(context, 18f)
+            cornerRadius = context.dp(18f)
         }
         val glyph = ImageView(context).apply {
             setImageResource(item.icon)

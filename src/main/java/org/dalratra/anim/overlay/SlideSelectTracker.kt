@@ -11,7 +11,7 @@ import org.dalratra.anim.haptics.IosHaptics
  * Tracks which [ActionRowView] the finger is currently over and fires one callback on
  * release. Register rows in [rows], then forward raw touch coordinates via [onTouch].
  */
-class SlideSelectTracker(private val onSelect: (ActionRowView) -> Unit) {
+internal class SlideSelectTracker(private val onSelect: (ActionRowView) -> Unit) {
 
     val rows = ArrayList<ActionRowView>()
     private var highlighted: ActionRowView? = null

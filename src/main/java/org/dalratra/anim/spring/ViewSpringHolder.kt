@@ -21,7 +21,7 @@ internal class ViewSpringHolder(private val view: View) : View.OnAttachStateChan
         // already is.
         val created = SpringAnimator(
             initialValue = property.get(view),
-            threshold = property.threshold,
+            restThreshold = property.threshold,
             onUpdate = { property.set(view, it) },
         )
         springs[property] = created

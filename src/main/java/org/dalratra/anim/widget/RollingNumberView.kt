@@ -25,7 +25,7 @@ open class RollingNumberView @JvmOverloads constructor(
     protected val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // Tabular figures give every digit the same advance, so a change such as 19 to 23 usually
         // keeps the width and the per-slot layout steady.
-        textSize = sp(context, 17f); color = 0xFF000000.toInt(); fontFeatureSettings = "tnum"
+        textSize = context.sp(17f); color = 0xFF000000.toInt(); fontFeatureSettings = "tnum"
     }
     var gravity: Int = Gravity.CENTER
     var textSize: Float
