@@ -103,7 +103,7 @@ object Icons {
         val b = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
         // With no app context or no drawable, a blank transparent bitmap is still cached and
         // returned for this key.
-        AndroidUtilities.getAppContext()?.let { ctx ->
+        AndroidUtilities.appContext?.let { ctx ->
             ContextCompat.getDrawable(ctx, resId)?.mutate()?.let { drawable ->
                 drawable.setBounds(0, 0, px, px)
                 drawable.draw(Canvas(b))
@@ -247,7 +247,7 @@ object Icons {
         val b = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
         // With no app context or no drawable, a blank transparent bitmap is still cached and
         // returned for this key.
-        AndroidUtilities.getAppContext()?.let { ctx ->
+        AndroidUtilities.appContext?.let { ctx ->
             ContextCompat.getDrawable(ctx, resId)?.mutate()?.let { drawable ->
                 drawable.setBounds(0, 0, px, px)
                 // mutate() above keeps this tint from reaching other drawables that share the
