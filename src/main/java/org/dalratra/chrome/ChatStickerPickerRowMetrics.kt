@@ -6,7 +6,7 @@ import org.dalratra.util.AndroidUtilities
  * Sizes for one sticker picker row. `regular` and `frequent` are getters, so each access builds a
  * new instance and re-reads the dp values.
  */
-private class ChatStickerPickerRowMetrics(
+internal class ChatStickerPickerRowMetrics(
     val stickerSize: Int,
     val rowHeight: Int,
     val cellPad: Int,

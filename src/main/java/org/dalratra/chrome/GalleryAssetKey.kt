@@ -3,4 +3,4 @@ package org.dalratra.chrome
 /**
  * Equality covers both fields, so the same id as photo and as video gives two distinct keys.
  */
-private data class GalleryAssetKey(val id: Long, val isVideo: Boolean)
+internal data class GalleryAssetKey(val id: Long, val isVideo: Boolean)

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Whole speeds drop ".0": 2.0 gives "2×", 1.5 stays "1.5×".
  */
-private fun videoNoteSpeedLabel(speed: Float): String =
+internal fun videoNoteSpeedLabel(speed: Float): String =
     "${speed}×".replace(".0×", "×")
 
 internal fun layoutChild(view: View, x: Int, y: Int, w: Int, h: Int) {

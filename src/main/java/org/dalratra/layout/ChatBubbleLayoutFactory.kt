@@ -154,7 +154,7 @@ internal object ChatBubbleLayoutFactory {
         val height = ceil(bodyFrame.bottom + topSpace).toInt()
         val hasTiles = media?.tiles?.isNotEmpty() == true
         return ChatBubblePreparedLayout(
-            width = width,
+            cellWidth = width,
             cellHeight = height,
             bubble = bodyFrame,
             mediaFrame = media?.photo,
@@ -165,33 +165,33 @@ internal object ChatBubbleLayoutFactory {
             checksFrame = null,
             textLayout = media?.text,
             timeText = "",
-            checkText = null,
-            outgoingChecks = false,
-            mediaPhotoName = if (media?.photo != null && data != null && media.tiles.isEmpty()) {
+            checksText = null,
+            timeOnPhoto = false,
+            photoName = if (media?.photo != null && data != null && media.tiles.isEmpty()) {
                 // A picture URL is exposed only for a single photo. Album grids pass their
                 // thumbnails through channelAlbumThumbs instead.
                 ChannelForward.pictureUrl(data)
             } else {
                 null
             },
-            mediaVideoName = null,
-            mediaVideoDuration = "",
+            videoName = null,
+            durationText = "",
             reactionFrame = null,
             plateWidth = cardW.toInt(),
             plateHeight = bodyH.toInt(),
             showsPlate = true,
             channelId = data?.channelId.orEmpty(),
-            channelTitle = channelName,
+            channelName = channelName,
             channelHeader = chip,
             channelNameHit = nameHit,
-            channelHasVideo = media?.photo != null && media.tiles.isEmpty() && data?.showsVideo == true,
-            channelLockedAttachment = locked,
-            channelEmptyAttachment = empty,
+            channelShowsVideo = media?.photo != null && media.tiles.isEmpty() && data?.showsVideo == true,
+            channelLocked = locked,
+            channelStub = empty,
             channelTrackFrames = media?.tracks ?: emptyList(),
             channelMessageId = data?.messageId.orEmpty(),
             channelTiles = media?.tiles ?: emptyList(),
-            channelAlbumThumbs = if (hasTiles) (data?.album ?: emptyList()).map { it.url } else emptyList(),
-            channelAlbumVideo = if (hasTiles) (data?.album ?: emptyList()).map { it.isVideo } else emptyList(),
+            channelTileUrls = if (hasTiles) (data?.album ?: emptyList()).map { it.url } else emptyList(),
+            channelTileVideo = if (hasTiles) (data?.album ?: emptyList()).map { it.isVideo } else emptyList(),
             channelMedia = if (media?.photo == null) emptyList() else data?.viewerMedia ?: emptyList(),
         )
     }
@@ -372,9 +372,9 @@ internal object ChatBubbleLayoutFactory {
             stickerFrame = layout.stickerFrame?.let { movedFrame(it, if (videoNote) forwardInset else 0f) },
             videoNoteFrame = layout.videoNoteFrame?.let { movedFrame(it, if (videoNote) forwardInset else 0f, 0f) },
             albumTileFrames = layout.albumTileFrames.map { movedFrame(it, if (videoNote) forwardInset else 0f) },
-            forwardAuthor = forwardLabel,
-            forwardChromeHeight = top,
-            forwardInChrome = !videoNote,
+            forwardLabel = forwardLabel,
+            chromeHeight = top,
+            chromeInside = !videoNote,
             linkFrame = layout.linkFrame?.let { movedFrame(it, if (videoNote) forwardInset else 0f) },
             fileFrame = layout.fileFrame?.let { movedFrame(it, if (videoNote) forwardInset else 0f) },
         )
@@ -412,7 +412,7 @@ internal object ChatBubbleLayoutFactory {
         val top = dpf(6f)
         val bubble = RectF(0f, top, width, top + h)
         return ChatBubblePreparedLayout(
-            width = width.toInt(),
+            cellWidth = width.toInt(),
             cellHeight = ceil(bubble.bottom + top).toInt(),
             bubble = bubble,
             mediaFrame = null,
@@ -423,11 +423,11 @@ internal object ChatBubbleLayoutFactory {
             checksFrame = null,
             textLayout = null,
             timeText = "",
-            checkText = null,
-            outgoingChecks = false,
-            mediaPhotoName = null,
-            mediaVideoName = null,
-            mediaVideoDuration = "",
+            checksText = null,
+            timeOnPhoto = false,
+            photoName = null,
+            videoName = null,
+            durationText = "",
             reactionFrame = null,
             plateWidth = width.toInt(),
             plateHeight = h.toInt(),
@@ -484,7 +484,7 @@ internal object ChatBubbleLayoutFactory {
         val bubble = RectF(mediaX, mediaTop, mediaX + plateW, mediaTop + height)
         val isVideo = seed.kind == ChatItemKind.VIDEO
         val partial = ChatBubblePreparedLayout(
-            width = width.toInt(),
+            cellWidth = width.toInt(),
             cellHeight = ceil(bubble.bottom + mediaTop).toInt(),
             bubble = bubble,
             mediaFrame = plate,
@@ -495,15 +495,15 @@ internal object ChatBubbleLayoutFactory {
             checksFrame = checkFrame,
             textLayout = null,
             timeText = seed.time,
-            checkText = if (seed.outgoing) "✓" else null,
-            outgoingChecks = true,
-            mediaPhotoName = seed.photoName,
-            mediaVideoName = if (isVideo) seed.videoName else null,
-            mediaVideoDuration = if (isVideo) seed.durationText else "",
+            checksText = if (seed.outgoing) "✓" else null,
+            timeOnPhoto = true,
+            photoName = seed.photoName,
+            videoName = if (isVideo) seed.videoName else null,
+            durationText = if (isVideo) seed.durationText else "",
             reactionFrame = reactionFrame(seed, plateW, height),
             plateWidth = plateW.toInt(),
             plateHeight = height.toInt(),
-            mediaVideoUri = if (isVideo) seed.videoUri else null,
+            videoUri = if (isVideo) seed.videoUri else null,
         )
         val caption = seed.text.trim()
         // Without a caption, the overlay layout is final. With one, finish rebuilds it with the
@@ -525,10 +525,10 @@ internal object ChatBubbleLayoutFactory {
             seed, width, plateW, captionHeight, plate, null, null, textFrame,
             ChatBubbleTextMetaLayout.STACKED_BELOW, text, bodyPaint, timePaint,
         ).copy(
-            mediaPhotoName = seed.photoName,
-            mediaVideoName = if (seed.kind == ChatItemKind.VIDEO) seed.videoName else null,
-            mediaVideoDuration = if (seed.kind == ChatItemKind.VIDEO) seed.durationText else "",
-            mediaVideoUri = if (seed.kind == ChatItemKind.VIDEO) seed.videoUri else null,
+            photoName = seed.photoName,
+            videoName = if (seed.kind == ChatItemKind.VIDEO) seed.videoName else null,
+            durationText = if (seed.kind == ChatItemKind.VIDEO) seed.durationText else "",
+            videoUri = if (seed.kind == ChatItemKind.VIDEO) seed.videoUri else null,
         )
     }
 
@@ -550,17 +550,17 @@ internal object ChatBubbleLayoutFactory {
                     photoAspect = item.aspect,
                     videoName = item.videoName,
                     videoUri = item.videoUri,
-                    durationText = item.videoDuration,
+                    videoDuration = item.videoDuration,
                 ),
                 width,
                 bodyPaint,
                 timePaint,
             )
             return single.copy(
-                mediaPhotoName = null,
-                mediaVideoName = null,
-                mediaVideoDuration = "",
-                mediaVideoUri = null,
+                photoName = null,
+                videoName = null,
+                durationText = "",
+                videoUri = null,
                 albumTileFrames = listOfNotNull(single.mediaFrame),
             )
         }
@@ -624,7 +624,7 @@ internal object ChatBubbleLayoutFactory {
         val albumBottom = albumTop + reactionHeight
         val bubbleFrame = RectF(albumX, albumTop, albumX + bubbleW, albumBottom)
         val base = ChatBubblePreparedLayout(
-            width = width.toInt(),
+            cellWidth = width.toInt(),
             cellHeight = ceil(albumBottom + albumTop).toInt(),
             bubble = bubbleFrame,
             mediaFrame = bubble,
@@ -635,16 +635,16 @@ internal object ChatBubbleLayoutFactory {
             checksFrame = checkFrame,
             textLayout = null,
             timeText = seed.time,
-            checkText = if (seed.outgoing) "✓" else null,
-            outgoingChecks = true,
-            mediaPhotoName = null,
-            mediaVideoName = null,
-            mediaVideoDuration = "",
+            checksText = if (seed.outgoing) "✓" else null,
+            timeOnPhoto = true,
+            photoName = null,
+            videoName = null,
+            durationText = "",
             reactionFrame = reactionFrame(seed, bubbleW, reactionHeight),
             plateWidth = bubbleW.toInt(),
             plateHeight = reactionHeight.toInt(),
             albumTileFrames = tiles,
-            overflowCount = (items.size - 4).coerceAtLeast(0),
+            albumExtraCount = (items.size - 4).coerceAtLeast(0),
         )
         val caption = seed.text.trim()
         if (caption.isEmpty()) return base
@@ -665,7 +665,7 @@ internal object ChatBubbleLayoutFactory {
             ChatBubbleTextMetaLayout.STACKED_BELOW, text, bodyPaint, timePaint,
         ).copy(
             albumTileFrames = tiles,
-            overflowCount = (items.size - 4).coerceAtLeast(0),
+            albumExtraCount = (items.size - 4).coerceAtLeast(0),
         )
     }
 
@@ -723,7 +723,7 @@ internal object ChatBubbleLayoutFactory {
         val noteX = if (expanded) ((width - noteSize) / 2f).coerceAtLeast(0f) else ChatBubbleMetrics.bubbleOriginX(seed.outgoing, width, noteSize)
         val bubbleFrame = RectF(noteX, noteTop, noteX + noteSize, noteTop + height)
         return ChatBubblePreparedLayout(
-            width = width.toInt(),
+            cellWidth = width.toInt(),
             cellHeight = ceil(bubbleFrame.bottom + noteTop).toInt(),
             bubble = bubbleFrame,
             mediaFrame = null,
@@ -734,11 +734,11 @@ internal object ChatBubbleLayoutFactory {
             checksFrame = checkFrame,
             textLayout = null,
             timeText = seed.time,
-            checkText = if (seed.outgoing) "✓" else null,
-            outgoingChecks = false,
-            mediaPhotoName = null,
-            mediaVideoName = seed.videoName,
-            mediaVideoDuration = "",
+            checksText = if (seed.outgoing) "✓" else null,
+            timeOnPhoto = false,
+            photoName = null,
+            videoName = seed.videoName,
+            durationText = "",
             reactionFrame = reactionFrame,
             plateWidth = noteSize.toInt(),
             plateHeight = height.toInt(),
@@ -1259,7 +1259,7 @@ internal object ChatBubbleLayoutFactory {
         val outX = ChatBubbleMetrics.bubbleOriginX(seed.outgoing, width, bubbleWidth)
         val bubble = RectF(outX, outTop, outX + bubbleWidth, outTop + outBubbleHeight)
         return ChatBubblePreparedLayout(
-            width = width.toInt(),
+            cellWidth = width.toInt(),
             cellHeight = ceil(bubble.bottom + outTop).toInt(),
             bubble = bubble,
             mediaFrame = media,
@@ -1270,11 +1270,11 @@ internal object ChatBubbleLayoutFactory {
             checksFrame = checkFrame,
             textLayout = measured.layout,
             timeText = seed.time,
-            checkText = if (seed.outgoing) "✓" else null,
-            outgoingChecks = false,
-            mediaPhotoName = null,
-            mediaVideoName = null,
-            mediaVideoDuration = "",
+            checksText = if (seed.outgoing) "✓" else null,
+            timeOnPhoto = false,
+            photoName = null,
+            videoName = null,
+            durationText = "",
             reactionFrame = reactionOverride ?: reactionFrame(seed, bubbleWidth, outBubbleHeight, if (inlineTimeReaction) timeFrame else null),
             plateWidth = bubbleWidth.toInt(),
             plateHeight = outBubbleHeight.toInt(),
@@ -1282,7 +1282,7 @@ internal object ChatBubbleLayoutFactory {
             showsPlate = showsPlate,
             linkFrame = linkFrame,
             linkUrl = linkUrl,
-            editedFrame = editedFrame,
+            editedPencilFrame = editedFrame,
         )
     }
 }

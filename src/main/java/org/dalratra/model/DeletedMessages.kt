@@ -25,7 +25,7 @@ object DeletedMessages {
 
     /** Whether a freshly fetched server row may be shown: not if its id or
      *  its group id is tombstoned. */
-    fun allow(message: ServerMessage): Boolean {
+    internal fun allow(message: ServerMessage): Boolean {
         ensure()
         if (tombstones.contains(message.id)) return false
         // A tombstoned group id hides every message in that group.

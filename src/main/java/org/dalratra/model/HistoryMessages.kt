@@ -23,7 +23,7 @@ object HistoryMessages {
     // Boundary below which the server date is treated as broken.
     private const val YEAR_2000: Long = 946_684_800_000L
 
-    fun toSeeds(messages: List<ServerMessage>, currentUserId: String, peerAvatar: String = ""): List<ChatSeed> {
+    internal fun toSeeds(messages: List<ServerMessage>, currentUserId: String, peerAvatar: String = ""): List<ChatSeed> {
         // Newest first; equal timestamps keep their original order.
         val sorted = messages.withIndex().sortedWith(
             compareByDescending<IndexedValue<ServerMessage>> { it.value.createdAtMillis }.thenBy { it.index }
@@ -74,7 +74,7 @@ object HistoryMessages {
         return seed.copy(
             text = body,
             replyStableId = quote.stableId.ifBlank { seed.replyStableId },
-            replySnippet = quote.snippet, replySticker = quote.sticker,
+            replySnippet = quote.snippet, replyAnimoji = quote.sticker,
         )
     }
 
@@ -131,7 +131,7 @@ object HistoryMessages {
         }
     }
 
-    fun seed(message: ServerMessage, currentUserId: String): ChatSeed = one(message, currentUserId)
+    internal fun seed(message: ServerMessage, currentUserId: String): ChatSeed = one(message, currentUserId)
 
     /**
      * Seeds are newest first, so i + 1 is the older neighbour. The label goes on the newer message
@@ -343,8 +343,8 @@ object HistoryMessages {
         if (url.isEmpty()) return null
         val video = message.kind.equals("video", true)
         return ChatAlbumItem(
-            photoName = url, aspectRatio = aspect(message), isVideo = video,
-            videoName = if (video) url else null, videoUri = if (video) url else null, durationSeconds = message.audioDuration.toInt(), id = message.id,
+            photoName = url, aspect = aspect(message), isVideo = video,
+            videoName = if (video) url else null, videoUri = if (video) url else null, videoDuration = message.audioDuration.toInt(), serverId = message.id,
         )
     }
 
@@ -366,7 +366,7 @@ object HistoryMessages {
             serverMessageIds = items.flatMap { it.aliases + it.id }.filter(String::isNotBlank).distinct(),
             anchorId = items.lastOrNull()?.id.orEmpty(),
             replyStableId = quote?.stableId.orEmpty(),
-            replySnippet = quote?.snippet.orEmpty(), replySticker = quote?.sticker == true,
+            replySnippet = quote?.snippet.orEmpty(), replyAnimoji = quote?.sticker == true,
             forwardedFromName = items.firstNotNullOfOrNull { it.forwardedFromName?.takeIf(String::isNotBlank) }.orEmpty(),
             reaction = albumReaction, reactionReactors = albumReactors,
         )
@@ -423,13 +423,13 @@ object HistoryMessages {
             serverId = message.id,
             serverMessageIds = (message.aliases + message.id).filter(String::isNotBlank).distinct(),
             replyStableId = quote?.stableId.orEmpty(),
-            replySnippet = quote?.snippet.orEmpty(), replySticker = quote?.sticker == true, forwardedFromName = message.forwardedFromName.orEmpty(),
+            replySnippet = quote?.snippet.orEmpty(), replyAnimoji = quote?.sticker == true, forwardedFromName = message.forwardedFromName.orEmpty(),
             audioWaveform = message.audioWaveform,
             canonicalUrl = serverMediaUrl,
             packId = if (kind == ChatItemKind.STICKER) message.groupId else "",
             byteSize = message.fileSize,
             edited = message.editedAt.isNotBlank(),
-            fileDisplayName = if (kind == ChatItemKind.FILE) leaf(message.fileName.ifBlank { message.fileUrl }).ifBlank { "Файл" } else "",
+            fileName = if (kind == ChatItemKind.FILE) leaf(message.fileName.ifBlank { message.fileUrl }).ifBlank { "Файл" } else "",
             reaction = reactionOf(message).first,
             reactionReactors = reactionOf(message).second,
         )
@@ -578,7 +578,7 @@ object HistoryMessages {
         a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
 
     /** Album group id of a photo/video message, or null. */
-    fun albumGroup(message: ServerMessage): String? {
+    internal fun albumGroup(message: ServerMessage): String? {
         val group = message.groupId.trim()
         return group.takeIf { it.isNotEmpty() && isAlbumMedia(message) }
     }

@@ -74,9 +74,7 @@ object HistoryStore {
                 messageId == it.serverId || it.serverMessageIds.contains(messageId)
             }
             if (idx < 0) return@execute
-            // The bitmap is cleared before saving, so an in-memory image is never carried into the
-            // persisted snapshot.
-            val updated = snap.seeds.toMutableList().also { it[idx] = apply(it[idx]).copy(photoBitmap = null) }
+            val updated = snap.seeds.toMutableList().also { it[idx] = apply(it[idx]) }
             save(peerId, updated, snap.cursor, snap.hasMore)
         }
     }
@@ -91,7 +89,7 @@ object HistoryStore {
             // An entry matches when it has the same local id, or when collapseEchoes merges it and
             // the incoming seed into one entry.
             val match = current.indexOfFirst { it.id == seed.id || HistoryMessages.collapseEchoes(listOf(it, seed)).size == 1 }
-            val stripped = seed.copy(photoBitmap = null)
+            val stripped = seed
             // The merged result replaces the existing entry in place, keeping its slot until the
             // re-sort below.
             if (match >= 0) current[match] = HistoryMessages.collapseEchoes(listOf(current[match], stripped)).first()
@@ -104,13 +102,13 @@ object HistoryStore {
     }
 
     /**
-     * Bitmaps are dropped and the list copied on the caller's thread, so the queued task never
+     * The list is copied on the caller's thread, so the queued task never
      * sees later changes to the caller's list. The write itself always runs on the writer thread,
      * even when save is called from a writer task.
      */
     fun save(peerId: String, seeds: List<ChatSeed>, cursor: String?, hasMore: Boolean) {
         val f = file(peerId) ?: return
-        val snapshot = seeds.map { it.copy(photoBitmap = null) }
+        val snapshot = seeds.toList()
         writer.execute {
             val arr = JSONArray()
             for (s in snapshot) arr.put(write(s))

@@ -33,34 +33,34 @@ object SeedMessages {
    * voice message.
    */
   val fenix = ChatMusicTrack(
-    file = "fenix",
+    fileName = "fenix",
     title = "BEARWOLF, Kolya Funk — Феникс",
     duration = 149.6,
-    size = 6_223_271,
+    sizeBytes = 6_223_271,
   )
   val mutki = ChatMusicTrack(
-    file = "mutki",
+    fileName = "mutki",
     title = "Zivert, ЯН ДИЛАН — Мутки",
     duration = 164.0,
-    size = 7_714_929,
+    sizeBytes = 7_714_929,
   )
   val six = ChatMusicTrack(
-    file = "six",
+    fileName = "six",
     title = "KOVVARNIYX — Six",
     duration = 295.0,
-    size = 11_950_928,
+    sizeBytes = 11_950_928,
   )
   val takeMeThere = ChatMusicTrack(
-    file = "take-me-there",
+    fileName = "take-me-there",
     title = "VoxSpectra — take me there slow",
     duration = 237.3,
-    size = 9_993_823,
+    sizeBytes = 9_993_823,
   )
   val pyanyy = ChatMusicTrack(
-    file = "pyanyy",
+    fileName = "pyanyy",
     title = "Катрин Штоль — Пьяный",
     duration = 219.2,
-    size = 9_078_097,
+    sizeBytes = 9_078_097,
   )
 
   /** Пул фото с соотношениями сторон 1:1, 16:9, 3:2, 4:3 и одним широким. */
@@ -233,7 +233,7 @@ object SeedMessages {
                     kind = ChatItemKind.ALBUM,
                     text = "",
                     time = clock(id),
-                    album = album,
+                    albumItems = album,
                 )
             } else {
                 val video = videoSlots[id]
@@ -244,7 +244,7 @@ object SeedMessages {
                         kind = ChatItemKind.VIDEO,
                         text = "",
                         time = clock(id),
-                        photo = video.poster,
+                        photoName = video.poster,
                         photoAspect = video.aspect,
                         videoName = video.name,
                         videoDuration = video.duration,
@@ -269,7 +269,7 @@ object SeedMessages {
                                 kind = ChatItemKind.MUSIC,
                                 text = music.caption,
                                 time = clock(id),
-                                musicTracks = music.tracks,
+                                tracks = music.tracks,
                             )
                         } else {
                             val voice = voiceSlots[id]
@@ -280,7 +280,7 @@ object SeedMessages {
                                     kind = ChatItemKind.VOICE,
                                     text = "",
                                     time = clock(id),
-                                    voiceName = voice.fileName,
+                                    voiceFileName = voice.fileName,
                                     voiceDuration = voice.duration,
                                 )
                             } else {
@@ -303,7 +303,7 @@ object SeedMessages {
                                             kind = ChatItemKind.PHOTO,
                                             text = "",
                                             time = clock(id),
-                                            photo = photo.name,
+                                            photoName = photo.name,
                                             photoAspect = photo.aspect,
                                         )
                                     } else {
@@ -330,12 +330,12 @@ object SeedMessages {
   }
 
   private fun albumPhoto(name: String, aspect: Float): ChatAlbumItem =
-    ChatAlbumItem(name = name, aspect = aspect)
+    ChatAlbumItem(photoName = name, aspect = aspect)
 
   /**
    * These values repeat the VideoSpec in videoSlots: poster sopino-poster, 0.5625 (9/16), and 39.
    * If the video entries change, this must be updated by hand.
    */
   private fun albumVideo(): ChatAlbumItem =
-    ChatAlbumItem(name = "sopino-poster", aspect = 0.5625f, isVideo = true, videoName = "sopino", duration = 39)
+    ChatAlbumItem(photoName = "sopino-poster", aspect = 0.5625f, isVideo = true, videoName = "sopino", videoDuration = 39)
 }
