@@ -75,8 +75,8 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
      */
     private val morph = SpringAnimator(1f, MORPH_SPRING, 0.001f) { value ->
         layoutCard(
-            AndroidUtilities.lerp(morphFromW, morphToW, value).roundToInt(),
-            AndroidUtilities.lerp(morphFromH, morphToH, value).roundToInt(),
+            AndroidUtilities.lerp(morphFromW.toFloat(), morphToW.toFloat(), value).roundToInt(),
+            AndroidUtilities.lerp(morphFromH.toFloat(), morphToH.toFloat(), value).roundToInt(),
         )
     }
 
@@ -191,7 +191,7 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
             if (!animated) {
                 card.springSnap(ViewProperty.ALPHA, 1f)
                 card.springSnap(ViewProperty.SCALE, 1f)
-                card.layerType = View.LAYER_TYPE_NONE
+                card.setLayerType(View.LAYER_TYPE_NONE, null)
                 return
             }
             IosHaptics.impact(this, IosHaptics.Impact.LIGHT)
@@ -217,7 +217,7 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
                 }
             } else {
                 card.stopSprings()
-                card.layerType = View.LAYER_TYPE_NONE
+                card.setLayerType(View.LAYER_TYPE_NONE, null)
                 finish()
             }
         }
@@ -360,7 +360,7 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
         openGeneration++
         optionRows.forEach { row ->
             row.stopSprings()
-            row.layerType = View.LAYER_TYPE_NONE
+            row.setLayerType(View.LAYER_TYPE_NONE, null)
             row.visibility = View.VISIBLE
             row.isEnabled = true
             row.springSnap(ViewProperty.ALPHA, 1f)
@@ -669,7 +669,7 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
             ViewProperty.TRANSLATION_Y,
             0f,
             snap,
-            arrivalVelocity(snap, initialTrackVelocity, needed),
+            snap.arrivalVelocity(initialTrackVelocity, needed),
         )
     }
 
@@ -734,7 +734,7 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
         // velocity of 1500 px/s gives 5 per second.
         val distance = (morphToH - morphFromH).toFloat()
         val range = if (abs(distance) >= 1f) {
-            arrivalVelocity(MORPH_SPRING, heightVelocity / distance, 1f)
+            MORPH_SPRING.arrivalVelocity(heightVelocity / distance, 1f)
         } else {
             0f
         }

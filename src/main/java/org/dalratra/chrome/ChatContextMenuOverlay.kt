@@ -108,7 +108,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
     private var pinState: ((ChatSeed) -> Boolean)? = null
     /** Reports (messageId, reaction, on-screen rect of the tapped reaction) once the
      *  dismissal has finished. */
-    private var onReactionId: ((Int, String, RectF) -> Unit)? = null
+    private var onReactionId: ((Int, String, RectF?) -> Unit)? = null
     /** Reports (messageId, albumMediaIndex, forEveryone). A non-negative index
      *  reports which tile of an album this menu was lifted from. */
     private var onDelete: ((Int, Int, Boolean) -> Unit)? = null
@@ -378,8 +378,8 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
     @JvmName("setOnDismiss") fun setOnDismiss(value: (() -> Unit)?) { onDismiss = value }
     @JvmName("getOnHidden") fun getOnHidden(): (() -> Unit)? = onHidden
     @JvmName("setOnHidden") fun setOnHidden(value: (() -> Unit)?) { onHidden = value }
-    @JvmName("getOnReactionId") fun getOnReactionId(): ((Int, String, RectF) -> Unit)? = onReactionId
-    @JvmName("setOnReactionId") fun setOnReactionId(value: ((Int, String, RectF) -> Unit)?) { onReactionId = value }
+    @JvmName("getOnReactionId") fun getOnReactionId(): ((Int, String, RectF?) -> Unit)? = onReactionId
+    @JvmName("setOnReactionId") fun setOnReactionId(value: ((Int, String, RectF?) -> Unit)?) { onReactionId = value }
     @JvmName("getOnDelete") fun getOnDelete(): ((Int, Int, Boolean) -> Unit)? = onDelete
     @JvmName("setOnDelete") fun setOnDelete(value: ((Int, Int, Boolean) -> Unit)?) { onDelete = value }
     @JvmName("getOnReply") fun getOnReply(): ((ChatSeed) -> Unit)? = onReply
@@ -477,7 +477,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
     private fun resetLiveSticker() {
         liveSticker.apply(null, 192, false)
         liveSticker.visibility = GONE
-        resetMotion(liveSticker)
+        liveSticker.resetMotion()
         showingLiveSticker = false
     }
 
@@ -517,7 +517,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
         // The borrowed preview takes precedence. Otherwise the standalone view counts only while
         // visible.
         val row = liftedVideo ?: liveVideo.takeIf { it.visibility == VISIBLE }
-        if (showingLiveVideo && row?.isPreviewActive == true) return true
+        if (showingLiveVideo && row?.isPreviewActive() == true) return true
         if (showingLiveNote && liftedNote?.isPreviewActive == true) return true
         return false
     }
@@ -532,7 +532,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
             return true
         }
         val row = liftedVideo ?: liveVideo
-        if (row.isMuted == muted) return false
+        if (row.isMuted() == muted) return false
         row.setMuted(muted)
         return true
     }
@@ -635,7 +635,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
         dismissing = false
         liftedNote?.let { it.stopSprings() }
         liftedVideo?.let { it.stopSprings() }
-        resetMotion(lifted)
+        lifted.resetMotion()
         val cell = this.cell
         val seed = currentSeed
         // Playback of the standalone preview is handed to the cell's own preview.
@@ -645,7 +645,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
             showingLiveVideo && liftedVideo == null -> liveVideo.takeLivePlayback()
             else -> null
         }
-        resetMotion(liveVideo)
+        liveVideo.resetMotion()
         resetLiveVideo()
         resetLiveNote()
         resetLiveSticker()

@@ -20,7 +20,7 @@ import android.widget.FrameLayout
 @SuppressLint("ViewConstructor")
 class ChatDustOverlay(context: Context) : FrameLayout(context) {
 
-    private val thanos = if (ChatThanosView.deviceSupportsGl(context)) {
+    private val thanos: ChatThanosView? = if (ChatThanosView.deviceSupportsGl(context)) {
         ChatThanosView(context) { shots, broken ->
             if (broken) glBroken = true
             // Shots the renderer hands back are played through the fade instead.
@@ -43,7 +43,7 @@ class ChatDustOverlay(context: Context) : FrameLayout(context) {
     /**
      * Without a renderer this starts true, so every shot takes the fade path.
      */
-    private var glBroken = thanos == null
+    private var glBroken: Boolean = thanos == null
 
     init {
         setWillNotDraw(false)

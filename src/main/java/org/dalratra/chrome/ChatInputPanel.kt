@@ -863,8 +863,8 @@ class ChatInputPanel(context: Context) : FrameLayout(context) {
         pendingMediaStrip.submit(pendingMedia)
         if (added.isNotEmpty()) {
             // The strip fades in from transparent only when something new was added.
-            springSnap(pendingMediaStrip, ViewProperty.ALPHA, 0f)
-            springTo(pendingMediaStrip, ViewProperty.ALPHA, 1f, IosSpring.smooth)
+            pendingMediaStrip.springSnap(ViewProperty.ALPHA, 0f)
+            pendingMediaStrip.springTo(ViewProperty.ALPHA, 1f, IosSpring.smooth)
         }
         refreshSendIcon(); onHeightChanged?.invoke(); requestLayout()
     }
@@ -1151,8 +1151,8 @@ class ChatInputPanel(context: Context) : FrameLayout(context) {
     private fun bounceSend() {
         // Snaps button and glass to 72 % scale, then springs both back to full size together.
         listOf(sendButton, sendGlass).forEach {
-            springSnap(it, ViewProperty.SCALE, 0.72f)
-            springTo(it, ViewProperty.SCALE, 1f, IosSpring.bouncy)
+            it.springSnap(ViewProperty.SCALE, 0.72f)
+            it.springTo(ViewProperty.SCALE, 1f, IosSpring.bouncy)
         }
     }
 
@@ -1209,7 +1209,7 @@ class ChatInputPanel(context: Context) : FrameLayout(context) {
      * Sends "typing" again every 2.5 s while text remains; once the text is blank it sends "none"
      * one time and stops.
      */
-    private val typingPulse = Runnable {
+    private val typingPulse: Runnable = Runnable {
         if (activityPeerId.isEmpty()) return@Runnable
         if (recordActive) return@Runnable
         val hasText = !text.text.isNullOrBlank()

@@ -233,11 +233,11 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
         init {
             orientation = VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            addView(thumb, LayoutParams(AndroidUtilities.dp(64), AndroidUtilities.dp(64)).apply {
-                topMargin = AndroidUtilities.dp(4)
+            addView(thumb, LayoutParams(AndroidUtilities.dp(64f), AndroidUtilities.dp(64f)).apply {
+                topMargin = AndroidUtilities.dp(4f)
             })
-            addView(label, LayoutParams(LayoutParams.MATCH_PARENT, AndroidUtilities.dp(16)).apply {
-                topMargin = AndroidUtilities.dp(5)
+            addView(label, LayoutParams(LayoutParams.MATCH_PARENT, AndroidUtilities.dp(16f)).apply {
+                topMargin = AndroidUtilities.dp(5f)
             })
         }
         fun setThumb(bitmap: Bitmap?) {
@@ -251,7 +251,7 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
         fun setChosen(chosen: Boolean) {
             thumb.foreground = if (chosen) {
                 GradientDrawable().apply {
-                    setStroke(AndroidUtilities.dp(2), 0xFFFFFFFF.toInt())
+                    setStroke(AndroidUtilities.dp(2f), 0xFFFFFFFF.toInt())
                     cornerRadius = AndroidUtilities.dpf(14f)
                 }
             } else null
@@ -615,8 +615,8 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
 
         addView(cancel); addView(done); addView(counter); addView(spinner)
 
-        segmentTrack.background = pill(0x14FFFFFF, AndroidUtilities.dp(9))
-        segmentPill.background = pill(0x38FFFFFF, AndroidUtilities.dp(8))
+        segmentTrack.background = pill(0x14FFFFFF, AndroidUtilities.dp(9f))
+        segmentPill.background = pill(0x38FFFFFF, AndroidUtilities.dp(8f))
         addView(segmentTrack); addView(segmentPill)
         addView(filtersLabel); addView(adjustLabel)
 
@@ -631,13 +631,13 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
                 text = title; textSize = 14f; gravity = Gravity.CENTER
                 typeface = Typeface.DEFAULT_BOLD
                 setPadding(dp(14), 0, dp(14), 0)
-                background = pill(0x1FFFFFFF, AndroidUtilities.dp(16))
+                background = pill(0x1FFFFFFF, AndroidUtilities.dp(16f))
                 setOnClickListener { selectPreset(index) }
             }
             presetButtons += button
-            presetRow.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AndroidUtilities.dp(32)).apply {
-                marginStart = if (index == 0) AndroidUtilities.dp(16) else AndroidUtilities.dp(8)
-                topMargin = AndroidUtilities.dp(2)
+            presetRow.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AndroidUtilities.dp(32f)).apply {
+                marginStart = if (index == 0) AndroidUtilities.dp(16f) else AndroidUtilities.dp(8f)
+                topMargin = AndroidUtilities.dp(2f)
             })
         }
 
@@ -645,8 +645,8 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
             val cell = FilterCell(context, filter)
             cell.setOnClickListener { selectFilter(filter.id) }
             filterCells += cell
-            filterRow.addView(cell, LinearLayout.LayoutParams(AndroidUtilities.dp(72), LinearLayout.LayoutParams.MATCH_PARENT).apply {
-                marginStart = if (filterRow.childCount == 0) AndroidUtilities.dp(16) else AndroidUtilities.dp(8)
+            filterRow.addView(cell, LinearLayout.LayoutParams(AndroidUtilities.dp(72f), LinearLayout.LayoutParams.MATCH_PARENT).apply {
+                marginStart = if (filterRow.childCount == 0) AndroidUtilities.dp(16f) else AndroidUtilities.dp(8f)
             })
         }
 
@@ -681,7 +681,7 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
                 }
             }
             sliders[key] = slider
-            row.addView(label, LinearLayout.LayoutParams(AndroidUtilities.dp(96), ViewGroup.LayoutParams.WRAP_CONTENT))
+            row.addView(label, LinearLayout.LayoutParams(AndroidUtilities.dp(96f), ViewGroup.LayoutParams.WRAP_CONTENT))
             row.addView(slider, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             sliderStack.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
@@ -977,7 +977,7 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
         presetButtons.forEachIndexed { index, button ->
             val chosen = index == cropPreset
             button.setTextColor(if (chosen) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
-            button.background = pill(if (chosen) 0xFFFFFFFF.toInt() else 0x1FFFFFFF, AndroidUtilities.dp(16))
+            button.background = pill(if (chosen) 0xFFFFFFFF.toInt() else 0x1FFFFFFF, AndroidUtilities.dp(16f))
         }
         if (page != null) page.view.showPlay(page.original.isVideo)
     }
@@ -1213,7 +1213,7 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
         measure(MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(height.coerceAtLeast(0), MeasureSpec.EXACTLY))
 
-    private fun dp(value: Int) = AndroidUtilities.dp(value)
+    private fun dp(value: Int) = AndroidUtilities.dp(value.toFloat())
 
     private fun pill(color: Int, radius: Int) = GradientDrawable().apply {
         setColor(color)

@@ -54,9 +54,9 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
     /**
      * Arguments are the file, seconds capped at 60, and the waveform from the recorder.
      */
-    var onVoice: ((File, Double, String) -> Unit)? = null
+    var onVoice: ((File, Double, String?) -> Unit)? = null
     /** An interrupted voice take kept as a draft. */
-    var onVoiceDraft: ((File, Double, String) -> Unit)? = null
+    var onVoiceDraft: ((File, Double, String?) -> Unit)? = null
     /** A video note is finalizing. */
     var onVideoOpening: ((Double, Bitmap?) -> Unit)? = null
     var onVideo: ((File, Double) -> Unit)? = null

@@ -88,7 +88,7 @@ internal class ChatStrangerBanner(context: Context) : FrameLayout(context) {
     private var hasMessages = false
 
     fun applyChrome() {
-        val dark = AppearanceStore.getDark()
+        val dark = AppearanceStore.dark
         val ink = if (dark) Color.WHITE else 0xFF1F1F1F.toInt()
         title.setTextColor(ink)
         add.setTextColor(ink)
@@ -133,7 +133,7 @@ internal class ChatStrangerBanner(context: Context) : FrameLayout(context) {
 
     private fun wantsPresentation(): Boolean {
         if (!direct || !hasMessages || peerId.isEmpty()) return false
-        val me = AccountSession.getUserId()
+        val me = AccountSession.userId
         if (me.isEmpty() || peerId == me) return false
         // An unknown contact state (null) hides the banner. It shows only when the peer is known
         // not to be a contact.
@@ -190,7 +190,7 @@ internal class ChatStrangerBanner(context: Context) : FrameLayout(context) {
 
     private fun addTapped() {
         if (adding) return
-        val me = AccountSession.getUserId()
+        val me = AccountSession.userId
         // peerId is copied so a bind() during the request still records the original peer.
         val target = peerId
         if (me.isEmpty() || target.isEmpty() || me == target) return
@@ -211,7 +211,7 @@ internal class ChatStrangerBanner(context: Context) : FrameLayout(context) {
 
     private fun blockTapped() {
         val activity = context as? Activity ?: return
-        val me = AccountSession.getUserId()
+        val me = AccountSession.userId
         val target = peerId
         if (me.isEmpty() || target.isEmpty() || me == target) return
         // Block or unblock is decided from the cached relation at tap time.

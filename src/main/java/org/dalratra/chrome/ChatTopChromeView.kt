@@ -300,7 +300,7 @@ class ChatTopChromeView(context: Context) : FrameLayout(context) {
     }
 
     fun applyLayout(width: Int, safeTop: Int, leftInset: Int, rightInset: Int): Int {
-        val topInset = ChatTopChromeMetrics.resolvedSafeTop(safeTop)
+        val topInset = ChatTopChromeMetrics.resolvedSafeTop(safeTop.toFloat())
         val rowHeight = ChatTopChromeMetrics.rowHeight
         // For example, an inset of 40 px and a padding of 8 px give topY = 36 + 8 = 44.
         val topY = topInset * 0.9f +

@@ -11,7 +11,7 @@ import org.dalratra.theme.GlassBackdrop
 /**
  * Dimmed backdrop drawn from a blurred, 1/8-scale bitmap snapshot of a host view.
  */
-private class ContextBlurView(context: Context) : View(context) {
+internal class ContextBlurView(context: Context) : View(context) {
     private var snapshot: Bitmap? = null
     private val bitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG)
     private val dimPaint = Paint().apply { color = 0x66000A26 }

@@ -407,7 +407,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
         val cancelled = event.actionMasked == MotionEvent.ACTION_CANCEL
         when (mode) {
             // The seek is committed only here, once, with the last previewed fraction.
-            Mode.SCRUB -> { if (!cancelled) playback.seek(scrub); scrubbing = false }
+            Mode.SCRUB -> { if (!cancelled) playback.seek(scrub.toDouble()); scrubbing = false }
             Mode.VOLUME -> Unit
             Mode.ROWS -> {
                 // A row counts as tapped only if the finger moved less than 12 dp on both axes, so
@@ -1058,10 +1058,10 @@ class FullMusicPlayerView(context: Context) : View(context) {
         loader.execute {
             val bitmap = readArtwork(key)
             val palette = bitmap?.let(::average)
-            AndroidUtilities.runOnUiThread {
+            AndroidUtilities.runOnUiThread(Runnable {
                 // A newer request started after this one, so this result is dropped and its bitmap
                 // recycled.
-                if (generation != artGeneration) { bitmap?.recycle(); return@runOnUiThread }
+                if (generation != artGeneration) { bitmap?.recycle(); return@Runnable }
                 artwork = bitmap
                 artMiss = bitmap == null
                 if (palette != null) {
@@ -1076,7 +1076,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
                     rgbTop = intArrayOf(61, 31, 40); rgbBottom = intArrayOf(26, 14, 20)
                 }
                 invalidate()
-            }
+            })
         }
     }
 
@@ -1172,7 +1172,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
      * failure to start the activity is ignored.
      */
     private fun openOutput() {
-        val intent = if (Build.VERSION.SDK_INT >= 29) Intent(Settings.Panel.ACTION_MEDIA_OUTPUT)
+        val intent = if (Build.VERSION.SDK_INT >= 29) Intent("android.settings.panel.action.MEDIA_OUTPUT")
         else Intent(Settings.ACTION_SOUND_SETTINGS)
         runCatching { context.startActivity(intent) }
     }

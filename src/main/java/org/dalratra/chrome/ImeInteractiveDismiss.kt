@@ -298,7 +298,7 @@ internal class ImeInteractiveDismiss(
             settle = spring
             // Negated: finger velocity is +Y down, while a growing value raises the keyboard, so a
             // downward fling shrinks it.
-            spring.animateTo(to.toFloat(), initialVelocity = -releaseVelocityY) { completed ->
+            spring.animateTo(to.toFloat(), velocity = -releaseVelocityY) { completed ->
                 if (settle === spring) settle = null
                 settling = false
                 // A stopped spring has been replaced by finish() or resetControl(), which then own

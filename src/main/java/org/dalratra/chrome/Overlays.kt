@@ -4,7 +4,7 @@ import android.view.View
 import org.dalratra.anim.spring.stopSprings
 
 /** Stops running springs and returns the view to its untransformed, opaque state. */
-private fun View.resetMotion() {
+internal fun View.resetMotion() {
     // Springs stop first so no running one overwrites these values on its next frame.
     stopSprings()
     translationX = 0f
