@@ -61,7 +61,7 @@ abstract class ChatMiniPlayerBar internal constructor(context: Context) : FrameL
         scaleType = ImageView.ScaleType.CENTER
         setOnClickListener { onClose() }
     }
-    protected val scrubber = ChatScrubber(context)
+    internal val scrubber = ChatScrubber(context)
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = refresh()

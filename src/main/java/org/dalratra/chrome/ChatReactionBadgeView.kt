@@ -124,7 +124,7 @@ class ChatReactionBadgeView(context: Context) : FrameLayout(context) {
         if (animated && preparing) snapTo(APPEAR_FROM_SCALE, 0f)
         // If a hide spring is still running, it is retargeted to fully shown instead of finishing
         // the collapse.
-        if ((animated && preparing) || isSpringRunning()) {
+        if ((animated && preparing) || isSpringRunning) {
             scaleOnLayer(1f, IosSpring.bouncy)
             springTo(ViewProperty.ALPHA, 1f, IosSpring.smooth)
         } else if (preparing) {
