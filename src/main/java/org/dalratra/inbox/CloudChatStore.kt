@@ -457,11 +457,11 @@ object CloudChatStore {
         id = conversationId(id),
         name = title.ifBlank { "Облачный чат" },
         initials = "Об",
-        peerId = "",
-        message = if (lastMessage.isBlank()) "облако · ожидание гостя" else "облако · $lastMessage",
-        time = DialogText.time(lastMessageAt.ifBlank { createdAt }), sortMs = sortAt(this),
-        isVerified = false, color = DialogText.color(id), unread = unread,
-        openAtLastMessage = true,
+        avatarUrl = "",
+        preview = if (lastMessage.isBlank()) "облако · ожидание гостя" else "облако · $lastMessage",
+        time = DialogText.time(lastMessageAt.ifBlank { createdAt }), sortAt = sortAt(this),
+        premium = false, color = DialogText.color(id), unread = unread,
+        cloud = true,
     )
 
     private fun sortAt(room: Room): Long =

@@ -20,4 +20,5 @@ data class Dialog(
     val muted: Boolean = false,
     val actions: Boolean = true,
     val cloud: Boolean = false,
+    val subscribed: Boolean = true,
 )

@@ -97,7 +97,7 @@ class DialogsActivity : AppCompatActivity() {
     super.onCreate(state)
     // A logged-out user is sent to login before any view exists. Everything later that touches
     // views must check isInitialized.
-    if (!AccountSession.isLoggedIn) {
+    if (!AccountSession.isLoggedIn()) {
       startActivity(Intent(this, LoginActivity::class.java))
       finish()
       return
@@ -129,16 +129,16 @@ class DialogsActivity : AppCompatActivity() {
     adapter = DialogsAdapter { dialog ->
       openRow(dialog)
     }.apply {
-      setOnLongClick { dialog ->
+      onLongClick = { dialog ->
         longPressRow(dialog)
       }
-      setOnPin { dialog ->
+      onPin = { dialog ->
         InboxFlags.togglePin(dialog.id, dialog.channel)
       }
-      setOnMute { dialog ->
+      onMute = { dialog ->
         toggleMute(dialog)
       }
-      setOnDelete { dialog ->
+      onDelete = { dialog ->
         confirmDelete(dialog)
       }
     }
@@ -189,7 +189,7 @@ class DialogsActivity : AppCompatActivity() {
     }
     connectionCard = InboxConnectionPopover(this).apply {
       visibility = View.GONE
-      setOnOpen { item -> openActivity(item) }
+      onOpen = { item -> openActivity(item) }
     }
     composeMenu = InboxComposeMenu(this).apply {
       visibility = View.GONE
@@ -225,28 +225,28 @@ class DialogsActivity : AppCompatActivity() {
     }
     contacts = ContactsPanel(this).apply {
       visibility = View.GONE
-      setOnOpen { openChat(it, false) }
-      setOnQr { startActivity(SettingsPage.intent(this@DialogsActivity, "qr")) }
-      setOnCall { user, video -> CallStarter.start(this@DialogsActivity, user.id, user.displayName, user.avatarUrl, video) }
+      onOpen = { openChat(it, false) }
+      onQr = { startActivity(SettingsPage.intent(this@DialogsActivity, "qr")) }
+      onCall = { user, video -> CallStarter.start(this@DialogsActivity, user.id, user.displayName, user.avatarUrl, video) }
     }
     feed = ChannelFeedView(this).apply {
       visibility = View.GONE
-      setOnCallSlotMoved {
+      onCallSlotMoved = {
         // The call bar follows the feed only while the feed tab is showing.
         if (tab == 1) CallMiniBarHost.place(this@DialogsActivity, callBarTop())
       }
-      setOnOpenChannel { id, name ->
+      onOpenChannel = { id, name ->
         startActivity(ChannelActivity.intent(this@DialogsActivity, id, name))
       }
-      setOnOpenComments { channelId, messageId, name ->
+      onOpenComments = { channelId, messageId, name ->
         startActivity(ChannelCommentsActivity.intent(this@DialogsActivity, channelId, messageId, name))
       }
-      setOnAddStory { beginStory() }
-      setOnOpenStories { author -> if (StoryStore.focus(author)) startActivity(Intent(this@DialogsActivity, StoryViewerActivity::class.java)) }
-      setOnOpenMedia { post, name ->
+      onAddStory = { beginStory() }
+      onOpenStories = { author -> if (StoryStore.focus(author)) startActivity(Intent(this@DialogsActivity, StoryViewerActivity::class.java)) }
+      onOpenMedia = { post, name ->
         mediaHost?.open(post, name)
       }
-      setOnOpenMusic {
+      onOpenMusic = {
         musicFull.present()
       }
     }
@@ -259,7 +259,7 @@ class DialogsActivity : AppCompatActivity() {
       }
     }
     musicFull = FullMusicPlayerView(this).apply {
-      setOnVisibility {
+      onVisibility = {
         (musicMini.parent as? View)?.requestLayout()
       }
     }
@@ -549,7 +549,7 @@ class DialogsActivity : AppCompatActivity() {
     val top = !list.canScrollVertically(-1)
     editing = !editing
     chrome.setEditing(editing)
-    adapter.setEditing(editing)
+    adapter.editing = editing
     list.setHasFixedSize(!editing)
     DialogCell.closeOpen()
     publish(top)
@@ -1104,7 +1104,7 @@ class DialogsActivity : AppCompatActivity() {
       }.onFailure {
         InboxLink.markFailed()
         // The login screen is shown only when the 401 also ended the session.
-        if (it is ServerException && it.code == 401 && !AccountSession.isLoggedIn) {
+        if (it is ServerException && it.code == 401 && !AccountSession.isLoggedIn()) {
           AccountSession.showLoginIfVisible()
         }
       }

@@ -129,24 +129,24 @@ data class InboxActivityItem(
 
         private fun parse(obj: JSONObject, index: Int): InboxActivityItem {
             // A missing type becomes "like", which actionText renders through its else branch.
-            val type = str(obj, "type").ifEmpty { "like" }
-            val createdAt = str(obj, "createdAt", "created_at")
-            val userId = str(obj, "userId", "user_id")
-            val rawId = str(obj, "id")
+            val type = obj.str("type").ifEmpty { "like" }
+            val createdAt = obj.str("createdAt", "created_at")
+            val userId = obj.str("userId", "user_id")
+            val rawId = obj.str("id")
             return InboxActivityItem(
                 id = rawId.ifEmpty { "$type-$createdAt-$userId-$index" },
                 type = type,
                 createdAtMillis = DialogText.millis(createdAt),
                 userId = userId,
-                username = str(obj, "username", "name"),
-                avatarUrl = str(obj, "avatarUrl", "avatar_url"),
-                storyMediaUrl = str(obj, "storyMediaUrl", "story_media_url", "mediaUrl", "thumbnail"),
-                channelId = str(obj, "channelId", "channel_id"),
-                channelName = str(obj, "channelName", "channel_name"),
-                pollOption = str(obj, "pollOption", "poll_option"),
-                answer = str(obj, "answer"),
-                commentText = str(obj, "commentText", "comment_text"),
-                messageId = str(obj, "messageId", "message_id"),
+                username = obj.str("username", "name"),
+                avatarUrl = obj.str("avatarUrl", "avatar_url"),
+                storyMediaUrl = obj.str("storyMediaUrl", "story_media_url", "mediaUrl", "thumbnail"),
+                channelId = obj.str("channelId", "channel_id"),
+                channelName = obj.str("channelName", "channel_name"),
+                pollOption = obj.str("pollOption", "poll_option"),
+                answer = obj.str("answer"),
+                commentText = obj.str("commentText", "comment_text"),
+                messageId = obj.str("messageId", "message_id"),
             )
         }
 
