@@ -60,7 +60,7 @@ internal object AvatarImages {
         // Waiters still receive the disk bitmap; a changed network copy only replaces the cache
         // entry and is seen by later peeks.
         if (fromDisk != null) revalidate(url)
-        AndroidUtilities.runOnUiThread { dispatch(pending, url, bitmap) }
+        AndroidUtilities.runOnUiThread({ dispatch(pending, url, bitmap) })
     }
 
     private fun dispatch(pending: MutableList<Waiter>, url: String, bitmap: Bitmap?) {

@@ -157,8 +157,8 @@ object CloudChatStore {
         val fallbackId = message.id.ifBlank { message.createdAt }.let(HistoryMessages::stableInt)
         ChatSeed(
             id = fallbackId,
-            out = message.sender == "owner",
-            type = when {
+            outgoing = message.sender == "owner",
+            kind = when {
                 // An attachment is shown as a photo only once its image is in the cache; until
                 // then it is shown as a file.
                 cached != null -> ChatItemKind.PHOTO
@@ -166,13 +166,13 @@ object CloudChatStore {
                 else -> ChatItemKind.TEXT
             },
             text = if (attachment) "" else message.text,
-            clock = HistoryMessages.clock(rawAt),
-            sortMs = rawAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
-            photo = cached?.absolutePath,
-            aspect = cached?.let(::aspectOf) ?: 1f,
-            fileId = message.id,
-            fileIds = listOf(message.id).filter { it.isNotBlank() },
-            contentDescription = if (attachment && cached == null) message.text.ifBlank { "Файл" } else "",
+            time = HistoryMessages.clock(rawAt),
+            createdAtMillis = rawAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
+            photoName = cached?.absolutePath,
+            photoAspect = cached?.let(::aspectOf) ?: 1f,
+            serverId = message.id,
+            serverMessageIds = listOf(message.id).filter { it.isNotBlank() },
+            fileName = if (attachment && cached == null) message.text.ifBlank { "Файл" } else "",
         )
     }
 
@@ -464,7 +464,7 @@ object CloudChatStore {
         cloud = true,
     )
 
-    private fun sortAt(room: Room): Long =
+    internal fun sortAt(room: Room): Long =
         DialogText.millis(room.lastMessageAt).takeIf { it > 0 }
             ?: DialogText.millis(room.createdAt).takeIf { it > 0 }
             ?: 0

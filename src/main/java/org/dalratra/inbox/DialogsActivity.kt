@@ -480,7 +480,7 @@ class DialogsActivity : AppCompatActivity() {
   }
 
   // Pings the server: every 15 s while connected, every 3 s otherwise.
-  private val health = Runnable {
+  private val health: Runnable = Runnable {
     ServerApi.ping { healthy ->
       if (!healthArmed || isDestroyed) return@ping
       InboxLink.noteHealth(healthy)
