@@ -54,8 +54,12 @@ for a in $(tr ':' ' ' < $t/aar-test.txt); do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# Assets go through target/assets so the OCR models (Debian's tesseract-ocr-eng/-rus) join them at
+# build time without being committed.
+rm -rf $t/assets && mkdir -p $t/assets/tessdata
+[ -d src/main/assets ] && cp -al src/main/assets/. $t/assets/
+cp /usr/share/tesseract-ocr/*/tessdata/{eng,rus}.traineddata $t/assets/tessdata/ 2>/dev/null || true
+assets=(-A $t/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$fw" \
   -S src/main/res "${res_dirs[@]}" "${assets[@]}" -J $t/generated-sources/aapt \
   --extra-packages "$extra" -F $t/resources.ap_

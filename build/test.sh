@@ -7,4 +7,5 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
   apt-get update
   apt-get install -y aapt android-framework-res
 fi
+ls /usr/share/tesseract-ocr/*/tessdata/rus.traineddata >/dev/null 2>&1 || { apt-get update; apt-get install -y tesseract-ocr tesseract-ocr-eng tesseract-ocr-rus; }
 mvn -B clean test "$@"

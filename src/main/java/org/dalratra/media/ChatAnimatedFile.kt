@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference
 // Plays a chat video file, either decoding frames into bitmaps drawn by the host or rendering them straight
 // onto an output surface.
 
-internal class ChatAnimatedFile(
+class ChatAnimatedFile(
     context: Context,
     private val assetName: String?,
     private val uriString: String?,
@@ -43,7 +43,7 @@ internal class ChatAnimatedFile(
      */
     private val handler: Handler = frameHandlers[(System.identityHashCode(this) and 0x7fff_ffff) % frameHandlers.size]
 
-    private val prerender: Boolean = DevicePerformance.isAboveAverage()
+    private val prerender: Boolean = DevicePerformance.isAboveAverage
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val dst = RectF()
     var skipFrameUpdate: Boolean = false
@@ -60,7 +60,7 @@ internal class ChatAnimatedFile(
     var onPresented: ((Int, Int, Int, Int) -> Unit)? = null
     var onStreamEnded: (() -> Unit)? = null
 
-    fun isRunning(): Boolean = running && !heavyPaused
+    val isRunning: Boolean get() = running && !heavyPaused
 
     /**
      * This returns a copy of the bitmap on screen, or null before the first frame.
@@ -1084,7 +1084,7 @@ internal class ChatAnimatedFile(
         // Shared decode threads: one on low-end devices, three on the top class, two otherwise.
         val frameHandlers: List<Handler> by lazy {
             val count = when {
-                DevicePerformance.isLow() -> 1
+                DevicePerformance.isLow -> 1
                 DevicePerformance.performanceClass == 2 -> 3
                 else -> 2
             }

@@ -160,7 +160,7 @@ object ChatStickerImage {
             instanceFollowRedirects = true
             // The session token is only sent to the API's own host.
             if (apiHost != null && apiHost.equals(urlHost, ignoreCase = true)) {
-                AccountSession.getToken()?.let { setRequestProperty("Authorization", "Bearer $it") }
+                AccountSession.token?.let { setRequestProperty("Authorization", "Bearer $it") }
             }
         }
         return try {

@@ -52,7 +52,7 @@ class ChatVideoNotePreview(
     val isPlaying: Boolean get() = movie?.isRunning == true
 
     fun drawFrame(canvas: Canvas, width: Int, height: Int): Boolean =
-        movie?.draw(canvas, 0f, 0f, width, height) ?: false
+        movie?.draw(canvas, 0f, 0f, width.toFloat(), height.toFloat()) ?: false
 
     fun copyFrame(): Bitmap? = movie?.copyFrame()
 
@@ -269,7 +269,7 @@ class ChatVideoNotePreview(
     }
 
     fun setPlaybackSpeed(speed: Float) {
-        movie?.playbackSpeed = speed
+        movie?.setPlaybackSpeed(speed)
     }
 
     fun resume() {

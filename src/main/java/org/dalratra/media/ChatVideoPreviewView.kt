@@ -239,7 +239,7 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
         }
     }
 
-    fun isPreviewActive(): Boolean = wantsPlayback && visibility == VISIBLE
+    val isPreviewActive: Boolean get() = wantsPlayback && visibility == VISIBLE
 
     fun togglePlayback(): Boolean {
         // Toggles against the decoder's real running state, not the last requested state.
@@ -252,7 +252,7 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
 
     fun setMuted(muted: Boolean) = setMuted(muted, notify = true)
 
-    fun isMuted(): Boolean = mutedPlayback
+    val isMuted: Boolean get() = mutedPlayback
 
     fun elapsedText(): String = lastElapsed
 
@@ -355,7 +355,7 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
     override fun drawChild(canvas: Canvas, child: View, drawingTime: Long): Boolean {
         val more = super.drawChild(canvas, child, drawingTime)
         if (child === poster) {
-            movie?.draw(canvas, 0f, 0f, width, height)
+            movie?.draw(canvas, 0f, 0f, width.toFloat(), height.toFloat())
         }
         return more
     }

@@ -2,7 +2,7 @@ package org.dalratra.media
 
 import org.dalratra.layout.ChatVoicePlateMetrics
 
-private object ChatVoicePlateMetricsPlay {
+internal object ChatVoicePlateMetricsPlay {
     /**
      * Read from ChatVoicePlateMetrics on every access and converted to Int.
      */

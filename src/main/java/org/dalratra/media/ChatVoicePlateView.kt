@@ -95,7 +95,7 @@ class ChatVoicePlateView @JvmOverloads constructor(context: Context, attrs: Attr
         addView(play, LayoutParams(d, d))
         addView(waveform)
         addView(durationView)
-        waveform.setOnSeek { onSeek?.invoke(it) }
+        waveform.onSeek = { onSeek?.invoke(it) }
     }
 
     override fun onAttachedToWindow() {

@@ -68,7 +68,7 @@ object LinkPreviewLoader {
         memory.put(url, value)
         val callbacks = synchronized(lock) { inflight.remove(url) }.orEmpty()
         // Callbacks always run on the UI thread, even though finish runs on an executor thread.
-        AndroidUtilities.runOnUiThread { callbacks.forEach { it(value) } }
+        AndroidUtilities.runOnUiThread({ callbacks.forEach { it(value) } })
     }
 
     private fun fetchServer(url: String): WebPreview? {

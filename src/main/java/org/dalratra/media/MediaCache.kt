@@ -59,7 +59,7 @@ object MediaCache {
         val app = context.applicationContext
         executor.execute {
             val sizes = scan(app)
-            AndroidUtilities.runOnUiThread { callback(sizes) }
+            AndroidUtilities.runOnUiThread({ callback(sizes) })
         }
     }
 
@@ -101,7 +101,7 @@ object MediaCache {
                 Kind.SAVED -> historyFiles(app).filter(::savedFile).forEach { it.delete() }
                 else -> deleteContents(directory(app, kind))
             }
-            AndroidUtilities.runOnUiThread { callback() }
+            AndroidUtilities.runOnUiThread({ callback() })
         }
     }
 
@@ -122,7 +122,7 @@ object MediaCache {
             legacyMedia(app, ".mp4").forEach { it.delete() }
             legacyMedia(app, ".mp3").forEach { it.delete() }
             File(app.cacheDir, CIRCLE_FILE).delete()
-            AndroidUtilities.runOnUiThread { callback() }
+            AndroidUtilities.runOnUiThread({ callback() })
         }
     }
 

@@ -297,8 +297,8 @@ object MediaSender {
             ChatPhotoStore.getCached(item.part.imageKey)?.let { ChatPhotoStore.remember(it, file) }
             val serverId = item.serverId.ifBlank { seed.serverId }
             val serverIds = listOf(serverId).filter { it.isNotBlank() }
-            return if (item.part.isVideo) seed.copy(videoUri = file, serverId = serverId, serverIds = serverIds)
-            else seed.copy(imageKey = file, serverId = serverId, serverIds = serverIds)
+            return if (item.part.isVideo) seed.copy(videoUri = file, serverId = serverId, serverMessageIds = serverIds)
+            else seed.copy(photoName = file, serverId = serverId, serverMessageIds = serverIds)
         }
         val albumItems = items.map { item ->
             val file = ServerApi.absolute(item.fileUrl)
@@ -306,7 +306,7 @@ object MediaSender {
             // Video items keep the local preview key as imageKey and point videoUri at the server
             // file. Photos use the server file for both.
             ChatAlbumItem(
-                imageKey = if (item.part.isVideo) item.part.imageKey else file,
+                photoName = if (item.part.isVideo) item.part.imageKey else file,
                 aspect = item.part.aspect, isVideo = item.part.isVideo,
                 videoUri = if (item.part.isVideo) file else null,
                 videoDuration = item.part.duration,
@@ -316,7 +316,7 @@ object MediaSender {
         val serverId = groupId ?: items.firstOrNull()?.serverId.orEmpty()
         return seed.copy(albumItems = albumItems,
             serverId = serverId.ifBlank { seed.serverId },
-            serverIds = items.map { it.serverId }.filter { it.isNotBlank() })
+            serverMessageIds = items.map { it.serverId }.filter { it.isNotBlank() })
     }
 
     private fun putWithFreshPresign(
@@ -333,7 +333,7 @@ object MediaSender {
             // different maxBytes.
             presign.maxBytes?.let { objectLimit ->
                 if (size > objectLimit) {
-                    throw ServerException(PremiumStore.sizeNotice(objectLimit, PremiumStore.isPremium()))
+                    throw ServerException(PremiumStore.sizeNotice(objectLimit, PremiumStore.isPremium))
                 }
             }
             try {
@@ -589,17 +589,17 @@ object MediaSender {
     }
 
     private fun deliverProgress(peerId: String, localId: Int, snap: UploadSnap) {
-        AndroidUtilities.runOnUiThread { for (listener in listeners) listener.onProgress(peerId, localId, snap) }
+        AndroidUtilities.runOnUiThread({ for (listener in listeners) listener.onProgress(peerId, localId, snap) })
     }
 
     private fun deliverFinished(peerId: String, seed: ChatSeed): Boolean {
         var handled = false
         // Ждём ответа слушателей на главном потоке не дольше 2 секунд.
         val latch = CountDownLatch(1)
-        AndroidUtilities.runOnUiThread {
+        AndroidUtilities.runOnUiThread({
             for (listener in listeners) if (listener.onFinished(peerId, seed)) handled = true
             latch.countDown()
-        }
+        })
         // If the UI thread has not run the listeners within 2 s, handled is read as false and the
         // seed goes to HistoryStore.
         latch.await(2, TimeUnit.SECONDS)
@@ -607,7 +607,7 @@ object MediaSender {
     }
 
     private fun deliverFailed(peerId: String, localId: Int, message: String) {
-        AndroidUtilities.runOnUiThread {
+        AndroidUtilities.runOnUiThread({
             // Whether a failure is a tariff limit is decided from the message text alone.
             val limit = PremiumStore.noticeFor(message)
             val activity = AppForeground.resumed
@@ -619,13 +619,13 @@ object MediaSender {
             }
             // No listener claimed the failure, so the indicator is marked failed here.
             UploadIndicator.put(localId, UploadSnap.failed())
-        }
+        })
     }
 
     private fun deliverCancelled(peerId: String, localId: Int) {
-        AndroidUtilities.runOnUiThread {
+        AndroidUtilities.runOnUiThread({
             for (listener in listeners) listener.onCancelled(peerId, localId)
-        }
+        })
     }
 
     private class Job(
@@ -780,7 +780,7 @@ object MediaSender {
             val url = presign.uploadUrl
             presign.maxBytes?.let { objectLimit ->
                 if (bytes > objectLimit) {
-                    throw ServerException(PremiumStore.sizeNotice(objectLimit, PremiumStore.isPremium()))
+                    throw ServerException(PremiumStore.sizeNotice(objectLimit, PremiumStore.isPremium))
                 }
             }
             try {
@@ -853,20 +853,20 @@ object MediaSender {
             val serverIds = listOf(serverId).filter { it.isNotBlank() }
             val canonical = ServerApi.canonicalMediaPath(item.fileUrl)
             return when (seed.kind) {
-                ChatItemKind.STICKER -> seed.copy(stickerAsset = url, serverId = serverId,
-                    serverIds = serverIds, sourceFileUrl = canonical)
+                ChatItemKind.STICKER -> seed.copy(stickerName = url, serverId = serverId,
+                    serverMessageIds = serverIds, canonicalUrl = canonical)
                 ChatItemKind.VOICE -> seed.copy(voiceFileName = url.ifBlank { seed.voiceFileName },
-                    serverId = serverId, serverIds = serverIds, sourceFileUrl = canonical)
-                ChatItemKind.VIDEO_NOTE -> seed.copy(videoNoteUri = url, videoUri = url, serverId = serverId,
-                    serverIds = serverIds, sourceFileUrl = canonical)
-                ChatItemKind.VIDEO -> seed.copy(videoUri = url, serverId = serverId, serverIds = serverIds,
-                    sourceFileUrl = canonical)
-                ChatItemKind.MUSIC -> seed.copy(serverId = serverId, serverIds = serverIds,
-                    sourceFileUrl = canonical)
-                ChatItemKind.FILE -> seed.copy(serverId = serverId, serverIds = serverIds,
-                    sourceFileUrl = canonical, byteSize = item.size.takeIf { it > 0L } ?: seed.byteSize)
-                else -> seed.copy(imageKey = url, serverId = serverId, serverIds = serverIds,
-                    sourceFileUrl = canonical)
+                    serverId = serverId, serverMessageIds = serverIds, canonicalUrl = canonical)
+                ChatItemKind.VIDEO_NOTE -> seed.copy(videoUri = url, serverId = serverId,
+                    serverMessageIds = serverIds, canonicalUrl = canonical)
+                ChatItemKind.VIDEO -> seed.copy(videoUri = url, serverId = serverId, serverMessageIds = serverIds,
+                    canonicalUrl = canonical)
+                ChatItemKind.MUSIC -> seed.copy(serverId = serverId, serverMessageIds = serverIds,
+                    canonicalUrl = canonical)
+                ChatItemKind.FILE -> seed.copy(serverId = serverId, serverMessageIds = serverIds,
+                    canonicalUrl = canonical, byteSize = item.size.takeIf { it > 0L } ?: seed.byteSize)
+                else -> seed.copy(photoName = url, serverId = serverId, serverMessageIds = serverIds,
+                    canonicalUrl = canonical)
             }
         }
         val items = ArrayList<ChatAlbumItem>()
@@ -879,7 +879,7 @@ object MediaSender {
             val video = source?.serverKind == "video" || source?.serverKind == "videoMessage" ||
                 previous?.isVideo == true
             items.add(ChatAlbumItem(
-                imageKey = url, aspect = previous?.aspect ?: 1f, isVideo = video,
+                photoName = url, aspect = previous?.aspect ?: 1f, isVideo = video,
                 videoUri = url.takeIf { video },
                 videoDuration = previous?.videoDuration
                     ?: source?.audioDuration?.toInt() ?: 0,
@@ -891,7 +891,7 @@ object MediaSender {
             .ifBlank { uploaded.firstOrNull()?.serverId.orEmpty() }
         return seed.copy(
             albumItems = items, serverId = groupId,
-            serverIds = uploaded.map { it.serverId }.filter(String::isNotBlank))
+            serverMessageIds = uploaded.map { it.serverId }.filter(String::isNotBlank))
     }
 
     private fun resolveOutboundUri(context: Context, part: OutboundPart): Uri? {

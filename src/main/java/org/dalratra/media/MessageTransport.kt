@@ -61,19 +61,19 @@ object MessageTransport {
         val (uuid, int) = freshId()
         return ChatSeed(
             id = int,
-            mine = true,
+            outgoing = true,
             kind = ChatItemKind.TEXT,
             text = visible,
-            timeLabel = SeedMessages.nowClock(),
+            time = SeedMessages.nowClock(),
             createdAtMillis = System.currentTimeMillis(),
-            // Единый id текстового пузыря: serverId и stableIds совпадают с uuid.
+            // Единый id текстового пузыря: serverId и serverMessageIds совпадают с uuid.
             serverId = uuid,
-            stableIds = listOf(uuid),
+            serverMessageIds = listOf(uuid),
             replyStableId = quote?.stableId ?: "",
             replyAuthor = quote?.author ?: "",
             replySnippet = quote?.snippet ?: "",
             replyAnimoji = quote?.animoji == true,
-            replyAvatar = quote?.avatar ?: "",
+            replyAvatarUrl = quote?.avatar ?: "",
             forwardedFromName = forwardName,
         )
     }
@@ -131,10 +131,10 @@ object MessageTransport {
                         val sent2 =
                             seed.copy(
                                 serverId = sent.id,
-                                stableIds = listOf(sent.id),
+                                serverMessageIds = listOf(sent.id),
                             )
                         // If offer returns false, the bubble carrying the server id goes to
-                        // HistoryStore instead, so the update is kept either way. stableIds is
+                        // HistoryStore instead, so the update is kept either way. serverMessageIds is
                         // replaced, not extended, so the local uuid no longer identifies this
                         // bubble.
                         if (!LocalChatBus.offer(peerId, sent2)) {
@@ -174,13 +174,12 @@ object MessageTransport {
             if (alreadyMediaObject) null else if (url2.startsWith("http")) Uri.parse(url2) else Uri.fromFile(File(url2))
         val part =
             OutboundPart(
-                mediaUri = mediaUri,
-                mediaTypeName = "animoji",
-                mimeType = mime(fileName),
+                uri = mediaUri,
+                serverKind = "animoji",
+                mime = mime(fileName),
                 fileName = fileName.substringAfterLast('/'),
-                caption = wrapped,
-                text = caption,
-                packId = packId.takeIf { it.isNotBlank() },
+                messageText = wrapped,
+                searchText = caption,
                 canonicalUrl = if (alreadyMediaObject) serverPath else null,
                 byteSize = local?.takeIf { it.isFile }?.length() ?: 0L,
             )
@@ -210,12 +209,12 @@ object MessageTransport {
             seed,
             listOf(
                 OutboundPart(
-                    mediaUri = Uri.fromFile(file),
-                    mediaTypeName = "file",
-                    mimeType = mime.ifBlank { "application/octet-stream" },
+                    uri = Uri.fromFile(file),
+                    serverKind = "file",
+                    mime = mime.ifBlank { "application/octet-stream" },
                     fileName = fileName.ifBlank { file.name },
-                    caption = wrapped,
-                    text = "",
+                    messageText = wrapped,
+                    searchText = "",
                     byteSize = file.length(),
                 ),
             ),
@@ -239,13 +238,13 @@ object MessageTransport {
             seed,
             listOf(
                 OutboundPart(
-                    mediaUri = Uri.fromFile(file),
-                    mediaTypeName = "audio",
-                    mimeType = "audio/mp4",
+                    uri = Uri.fromFile(file),
+                    serverKind = "audio",
+                    mime = "audio/mp4",
                     fileName = file.name,
-                    caption = wrapped,
-                    text = "",
-                    duration = seed.voiceDuration,
+                    messageText = wrapped,
+                    searchText = "",
+                    audioDuration = seed.voiceDuration,
                     audioWaveform = seed.audioWaveform?.takeIf { it.isNotBlank() },
                 ),
             ),
@@ -271,15 +270,15 @@ object MessageTransport {
             seed,
             listOf(
                 OutboundPart(
-                    mediaUri = Uri.fromFile(file),
-                    mediaTypeName = "videoMessage",
-                    mimeType = "video/mp4",
+                    uri = Uri.fromFile(file),
+                    serverKind = "videoMessage",
+                    mime = "video/mp4",
                     fileName = file.name,
-                    caption = wrapped,
-                    text = "",
-                    duration = seed.videoDuration.toDouble(),
-                    videoWidth = 400,
-                    videoHeight = 400,
+                    messageText = wrapped,
+                    searchText = "",
+                    audioDuration = seed.videoDuration.toDouble(),
+                    imageWidth = 400,
+                    imageHeight = 400,
                     byteSize = file.length(),
                 ),
             ),
@@ -321,17 +320,15 @@ object MessageTransport {
                 seed.copy(
                     id = fwd,
                     serverId = fwdU,
-                    stableIds = listOf(fwdU),
-                    mine = true,
-                    timeLabel = SeedMessages.nowClock(),
+                    serverMessageIds = listOf(fwdU),
+                    outgoing = true,
+                    time = SeedMessages.nowClock(),
                     createdAtMillis = System.currentTimeMillis(),
-                    durableMedia = null,
                     // Поля ответа у пересланного сообщения очищаются.
-                    replyToId = "",
                     replyStableId = "",
                     replySnippet = "",
                     replyAuthor = "",
-                    replyAvatar = "",
+                    replyAvatarUrl = "",
                     replyAnimoji = false,
                     forwardedFromName = author,
                 )
@@ -402,7 +399,7 @@ object MessageTransport {
                         // Absolute paths go through File. content: and file: strings are parsed as
                         // they stand.
                         val uri = if (url.startsWith("/")) Uri.fromFile(File(url)) else Uri.parse(url)
-                        MediaSender.enqueuePayload(context, peerId, forwarded, listOf(mediaPart(seed, author, kind, url, seed.text).copy(mediaUri = uri)))
+                        MediaSender.enqueuePayload(context, peerId, forwarded, listOf(mediaPart(seed, author, kind, url, seed.text).copy(uri = uri)))
                     }
                 }
             }
@@ -430,15 +427,14 @@ object MessageTransport {
         val canonicalOnly = sCan.contains("/api/media/objects/")
         return OutboundPart(
             // Для уже зарегистрированного объекта локальный uri не передаётся.
-            mediaUri = if (canonicalOnly) null else Uri.parse(url),
-            mediaTypeName = kind,
-            mimeType = mime(url),
+            uri = if (canonicalOnly) null else Uri.parse(url),
+            serverKind = kind,
+            mime = mime(url),
             fileName = if (seed.kind == ChatItemKind.FILE) seed.fileName.orEmpty().ifBlank { leaf(url) } else leaf(seed.voiceFileName ?: seed.videoName ?: url),
-            caption = caption.orEmpty(),
-            text = caption.orEmpty(),
-            packId = seed.packId?.takeIf { it.isNotBlank() },
+            messageText = caption.orEmpty(),
+            searchText = caption.orEmpty(),
             forwardedFromName = author,
-            duration = when (seed.kind) {
+            audioDuration = when (seed.kind) {
                 // Duration is set only for voice and video notes. A video note also gets a fixed
                 // 400×400 frame.
                 ChatItemKind.VOICE -> seed.voiceDuration
@@ -446,8 +442,8 @@ object MessageTransport {
                 else -> null
             },
             audioWaveform = seed.audioWaveform?.takeIf { it.isNotBlank() },
-            videoWidth = if (seed.kind == ChatItemKind.VIDEO_NOTE) 400 else null,
-            videoHeight = if (seed.kind == ChatItemKind.VIDEO_NOTE) 400 else null,
+            imageWidth = if (seed.kind == ChatItemKind.VIDEO_NOTE) 400 else null,
+            imageHeight = if (seed.kind == ChatItemKind.VIDEO_NOTE) 400 else null,
             canonicalUrl = if (canonicalOnly) sCan else null,
             byteSize = seed.byteSize,
         )
@@ -466,16 +462,16 @@ object MessageTransport {
         val sCan = org.dalratra.net.ServerApi.canonicalMediaPath(url)
         val canonicalOnly = sCan.contains("/api/media/objects/")
         return OutboundPart(
-            mediaUri = if (canonicalOnly) null else Uri.parse(url),
-            mediaTypeName = if (item.isVideo) "video" else "photo",
-            mimeType = mime(url),
+            uri = if (canonicalOnly) null else Uri.parse(url),
+            serverKind = if (item.isVideo) "video" else "photo",
+            mime = mime(url),
             fileName = leaf(url),
-            caption = caption,
-            text = caption,
-            packId = group,
-            albumItemCount = count,
+            messageText = caption,
+            searchText = caption,
+            groupId = group,
+            albumCount = count,
             forwardedFromName = author,
-            duration = if (item.isVideo && item.videoDuration > 0) item.videoDuration else null,
+            audioDuration = if (item.isVideo && item.videoDuration > 0) item.videoDuration.toDouble() else null,
             canonicalUrl = if (canonicalOnly) sCan else null,
         )
     }

@@ -24,7 +24,7 @@ class NotePlayback(
 
     /** Рисует текущий кадр в Canvas от начала координат. */
     fun draw(canvas: Canvas, width: Int, height: Int): Boolean =
-        file.draw(canvas, 0f, 0f, width, height)
+        file.draw(canvas, 0f, 0f, width.toFloat(), height.toFloat())
 
     /** Копия текущего кадра. */
     fun copyFrame(): Bitmap? = file.copyFrame()

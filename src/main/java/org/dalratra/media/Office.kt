@@ -510,7 +510,7 @@ object Office {
         val value = raw.trim().toDoubleOrNull() ?: return raw
         // Integral values below 1e15 in magnitude fit a Long exactly, so "42.0" prints as "42".
         // Larger integral values take the rounding path below instead.
-        if (value == kotlin.math.rint(value) && kotlin.math.abs(value) < 1e15) {
+        if (value == Math.rint(value) && kotlin.math.abs(value) < 1e15) {
             return value.toLong().toString()
         }
         // BigDecimal(value) holds the exact binary value of the double, and rounding to 12

@@ -8,7 +8,7 @@ import java.io.FileOutputStream
 /**
  * Returns null on any failure, including a missing asset or a failed copy.
  */
-private fun assetFile(context: Context, assetPath: String, outName: String, kind: MediaCache.Kind): Uri? = try {
+internal fun assetFile(context: Context, assetPath: String, outName: String, kind: MediaCache.Kind): Uri? = try {
     val target = MediaCache.file(context, kind, outName)
     // A zero-length file counts as absent, so an empty leftover from an interrupted copy is
     // extracted again.

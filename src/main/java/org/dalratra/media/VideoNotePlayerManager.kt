@@ -432,7 +432,7 @@ object VideoNotePlayerManager {
         val current = state.playbackSpeed
         val index = speeds.indexOfFirst { kotlin.math.abs(it - current) < 0.01f }.coerceAtLeast(0)
         val slow = speeds[(index + 1) % speeds.size]
-        player?.playbackSpeed = slow
+        player?.setPlaybackSpeed(slow)
         parked?.let { it.file?.setPlaybackSpeed(slow) }
         org.dalratra.media.FeedPlaybackAudio.setPlaybackSpeed(slow)
         state = state.copy(playbackSpeed = slow)
@@ -503,7 +503,7 @@ object VideoNotePlayerManager {
                     videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
                     // Starts silent; applyPipVolume raises the volume when appropriate.
                     volume = 0f
-                    playbackSpeed = state.playbackSpeed
+                    setPlaybackSpeed(state.playbackSpeed)
                 }
         exo.addListener(
             object : Player.Listener {
