@@ -35,7 +35,11 @@ unpack() { # aar, classes folder
     fi
     touch "$dir/.done"
   fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+  if [ -f "$dir/classes.jar" ]; then
+    unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+    # Kotlin finds an AAR's top-level functions (enableEdgeToEdge, …) through its .kotlin_module
+    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
+  fi
   if [ -d "$dir/libs" ]; then
     for j in "$dir"/libs/*.jar; do unzip -q -o "$j" -d "$dest" -x 'META-INF/*'; done
   fi

@@ -43,7 +43,7 @@ class AppearanceMenu(
     }
     private val modeSegment = ThemeSegment(context, arrayOf("Светлая", "Тёмная")) {
         // Segment index 1 is «Тёмная», matching the index reload() passes back in.
-        AppearanceStore.mchatDark = it == 1
+        AppearanceStore.setMchatDark(it == 1)
     }
     private val modeGlyph: TextView
     private val modeBadge: FrameLayout
@@ -83,7 +83,7 @@ class AppearanceMenu(
                             val tile = if (slot < presets.size) WallpaperTile(
                                 context, presets[slot].kind, presets[slot].title
                             ).also {
-                                it.setOnClickListener { AppearanceStore.appKind = presets[slot].kind }
+                                it.setOnClickListener { AppearanceStore.setAppKind(presets[slot].kind) }
                                 tiles.add(it)
                             } else {
                                 // Плитка «Ещё» открывает экран дополнительных обоев.
@@ -196,7 +196,7 @@ class AppearanceMenu(
         }
 
     private fun label(value: String, size: Float, bold: Boolean) =
-        context.settingsLabel(size, 0xFF1C1C1E.toInt(), bold).apply {
+        settingsLabel(context, size, 0xFF1C1C1E.toInt(), bold).apply {
             text = value
             titles.add(this)
         }
@@ -212,8 +212,8 @@ class AppearanceMenu(
             // sun and moon.
             if (icon != 0) {
                 addView(
-                    context.settingsIcon(icon, 0xFFFFFFFF.toInt()),
-                    LayoutParams(AndroidUtilities.dp(16f), AndroidUtilities.dp(16f), Gravity.CENTER)
+                    settingsIcon(context, icon, 0xFFFFFFFF.toInt()),
+                    FrameLayout.LayoutParams(AndroidUtilities.dp(16f), AndroidUtilities.dp(16f), Gravity.CENTER)
                 )
             } else {
                 addView(TextView(context).apply {
@@ -240,7 +240,7 @@ class AppearanceMenu(
                 marginStart = AndroidUtilities.dp(12f)
             })
             addView(
-                context.settingsIcon(R.drawable.ic_set_chevron, ChatSecondary),
+                settingsIcon(context, R.drawable.ic_set_chevron, ChatSecondary),
                 LinearLayout.LayoutParams(AndroidUtilities.dp(16f), AndroidUtilities.dp(16f))
             )
         }

@@ -13,7 +13,7 @@ import android.view.View
  * A stylised phone: gradient body, white pill near the top and a light triangle at the
  * bottom-right corner.
  */
-private class DeviceHero(context: Context) : View(context) {
+class DeviceHero(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val path = Path()
 

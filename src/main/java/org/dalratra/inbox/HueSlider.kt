@@ -13,7 +13,7 @@ import org.dalratra.theme.AppearanceStore
 import org.dalratra.util.AndroidUtilities
 
 /** Rainbow hue-picker slider — drags a thumb across the spectrum and reports the chosen hue (0..1). */
-private class HueSlider(context: Context, private val onHue: (Float) -> Unit) : View(context) {
+class HueSlider(context: Context, private val onHue: (Float) -> Unit) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var value = 0.52f
     fun setValue(next: Float) { value = next.coerceIn(0f, 1f); invalidate() }

@@ -70,3 +70,11 @@ fun settingsIconPlate(
 		layoutParams = LinearLayout.LayoutParams(px, px)
 	}
 }
+
+/** A full-width button plate of the settings pages; destructive ones read in red. */
+fun actionPlate(context: Context, text: String, destructive: Boolean = false): TextView =
+	settingsLabel(context, 17f, if (destructive) SettingsColors.red else 0xFF007AFF.toInt(), true).apply {
+		this.text = text
+		gravity = Gravity.CENTER
+		background = settingsPlate(16f)
+	}

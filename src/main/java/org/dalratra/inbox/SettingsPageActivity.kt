@@ -23,7 +23,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -98,9 +98,8 @@ class SettingsPageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Без входа страница настроек не открывается
-        if (!AccountSession.isLoggedIn) { finish(); return }
-        EdgeToEdge.enable(
-            this,
+        if (!AccountSession.isLoggedIn()) { finish(); return }
+        enableEdgeToEdge(
             SystemBarStyle.dark(Color.TRANSPARENT),
             SystemBarStyle.dark(Color.TRANSPARENT)
         )
@@ -369,7 +368,7 @@ class SettingsPageActivity : AppCompatActivity() {
         }
         val multiline = key == "about"
         val input = EditText(this).apply {
-            setText(accountField(user, key))
+            setText(user.accountField(key))
             setTextColor(Color.BLACK)
             setHintTextColor(ChatPalette.secondaryLabel)
             hint = "Не указано"
@@ -428,7 +427,7 @@ class SettingsPageActivity : AppCompatActivity() {
         val value = fields[key]?.text?.toString().orEmpty().trim()
         save.isEnabled = false
         // The button stays disabled until the server answers, which prevents duplicate saves.
-        ServerApi.updateProfile(withAccountField(user, key, value)) { result ->
+        ServerApi.updateProfile(user.withAccountField(key, value)) { result ->
             save.isEnabled = true
             if (isDestroyed) return@updateProfile
             result.onSuccess { updated ->
@@ -451,7 +450,7 @@ class SettingsPageActivity : AppCompatActivity() {
         // Choosing "Не указано" saves an empty string, matching how a blank status is shown on
         // entry.
         choiceList(panel, options.map { it to it }, current, "Этот статус виден в профиле.") { value ->
-            saveProfile(withAccountField(user, "relationship", if (value == "Не указано") "" else value))
+            saveProfile(user.withAccountField("relationship", if (value == "Не указано") "" else value))
         }
     }
 
@@ -482,7 +481,7 @@ class SettingsPageActivity : AppCompatActivity() {
                 }.time
             )
             save.isEnabled = false
-            ServerApi.updateProfile(withAccountField(user, "birthDate", value)) { result ->
+            ServerApi.updateProfile(user.withAccountField("birthDate", value)) { result ->
                 save.isEnabled = true
                 if (isDestroyed) return@updateProfile
                 result.onSuccess { updated ->
@@ -513,7 +512,7 @@ class SettingsPageActivity : AppCompatActivity() {
                     // After a successful change, the cached user gets the privacy settings that
                     // AccountPrivacy now holds locally.
                     AccountSession.user?.let {
-                        AccountSession.updateUser(it.copy(privacySettings = AccountPrivacy.current(this)))
+                        AccountSession.updateUser(it.copy(privacy = AccountPrivacy.current(this)))
                     }
                 }
                 // On failure only a toast is shown, and the check mark stays on the option just

@@ -113,13 +113,13 @@ class StickerStorePage(context: Context) : FrameLayout(context) {
 
     init {
         segments = IosSegmentedControl(context).apply {
-            setSegments(listOf("Стикеры", "Мои", "Генератор"))
-            setCapsule(true)
-            setTrackColor(0xE6E5E5EA.toInt())
-            setThumbColor(Color.WHITE)
-            setTextColor(0x993C3C43.toInt())
-            setSelectedTextColor(Color.BLACK)
-            setOnSelected { index ->
+            segments = listOf("Стикеры", "Мои", "Генератор")
+            capsule = true
+            trackColor = 0xE6E5E5EA.toInt()
+            thumbColor = Color.WHITE
+            textColor = 0x993C3C43.toInt()
+            selectedTextColor = Color.BLACK
+            onSelected = { index ->
                 if (tab != index) {
                     // The outgoing tab's offset is saved before tab changes, because savedScroll
                     // is indexed by tab.

@@ -88,5 +88,5 @@ class SupportMenu(
         }, LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
     }
 
-    private fun dp(value: Int): Int = AndroidUtilities.dp(value)
+    private fun dp(value: Int): Int = AndroidUtilities.dp(value.toFloat())
 }

@@ -1,7 +1,7 @@
 /*
  * Holds the static content of a support page: an ordered list of question-and-answer text pairs in
  * Russian, plus a helper that builds a white rounded background drawable. Both are top-level
- * `private`, so only code in this file can reach them. The list is plain data and the helper has
+ * `internal`, shared with SupportFaq and SupportMenu. The list is plain data and the helper has
  * no state, so nothing here needs to be called in any particular order.
  */
 package org.dalratra.inbox
@@ -17,7 +17,7 @@ import org.dalratra.util.AndroidUtilities
  * answers name menu paths in «» quotes, and those paths must stay in step with the app's real
  * labels.
  */
-private val entries: List<Pair<String, String>> = listOf(
+internal val entries: List<Pair<String, String>> = listOf(
     "Как зарегистрироваться?" to "На экране входа откройте «Регистрация», придумайте логин и пароль. Номер телефона и почта для регистрации не нужны.",
     "Как найти собеседника?" to "Введите его логин в поиске или отсканируйте QR-код его профиля во вкладке контактов. Свой QR-код можно показать из профиля в настройках.",
     "Защищены ли мои сообщения?" to "Все соединения с сервером зашифрованы. Текст личных сообщений дополнительно шифруется на устройстве, но для поиска, уведомлений и синхронизации между устройствами на сервере хранится служебная копия текста. Медиа, каналы и истории хранятся на сервере без сквозного шифрования. Подробнее — в политике конфиденциальности.",
@@ -33,7 +33,7 @@ private val entries: List<Pair<String, String>> = listOf(
 )
 
 // White plate with rounded corners of `radiusDp`.
-private fun whitePlate(radiusDp: Float): GradientDrawable =
+internal fun whitePlate(radiusDp: Float): GradientDrawable =
     GradientDrawable().apply {
         // `GradientDrawable.cornerRadius` is measured in pixels, so the dp value goes through
         // `AndroidUtilities.dpf` first. The one radius is used for all four corners.

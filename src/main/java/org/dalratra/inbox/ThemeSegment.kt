@@ -15,7 +15,7 @@ import org.dalratra.util.AndroidUtilities.dpf
  * Each label gets an equal share of the width. A tap only reports its position through onPick; the
  * highlight moves only when apply is called.
  */
-private class ThemeSegment(context: Context, titles: Array<String>,
+class ThemeSegment(context: Context, titles: Array<String>,
                            private val onPick: (Int) -> Unit) : LinearLayout(context) {
 
     private val labels = ArrayList<TextView>()

@@ -43,7 +43,7 @@ class WallpaperGallery(context: Context) : LinearLayout(context) {
                 val tile = WallpaperTile(context, preset.kind, preset.emoji, true)
                 // A tap only writes appKind. The highlight follows through the store listener
                 // calling reload.
-                tile.setOnClickListener { AppearanceStore.appKind = preset.kind }
+                tile.setOnClickListener { AppearanceStore.setAppKind(preset.kind) }
                 tiles += tile
                 val params = LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
                 if (column > 0) params.marginStart = dp(10f)
