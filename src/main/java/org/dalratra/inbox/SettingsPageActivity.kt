@@ -769,7 +769,7 @@ class SettingsPageActivity : AppCompatActivity() {
     }
 
     private fun debug(panel: LinearLayout) {
-        val socket = if (ChatRealtime.isConnected) "сокет подключён" else "сокет не подключён"
+        val socket = if (ChatRealtime.isConnected()) "сокет подключён" else "сокет не подключён"
         // A blank user id is shown as a dash.
         val userId = AccountSession.userId.ifBlank { "—" }
         note(panel, "Base URL\n${ServerApi.BASE}\n\nuser: $userId\n$socket")

@@ -9,8 +9,11 @@ import android.view.Gravity
 import android.widget.EditText
 import android.widget.LinearLayout
 
+import java.io.File
+
 import org.dalratra.net.AccountSession
 import org.dalratra.net.ServerApi
+import org.dalratra.signal.SignalProtocol
 import org.dalratra.theme.ChatPalette
 import org.dalratra.util.AndroidUtilities
 
@@ -68,23 +71,36 @@ class SupportTicketForm(
 
     private fun submit(send: android.widget.TextView) {
         val message = text.text.toString().trim()
-        val me = AccountSession.userId
-        if (message.isEmpty() || me.isEmpty()) return
-        val picked = file
-        val bytes = picked?.let { uri -> runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
-        if (picked != null && bytes == null) {
-            status.setTextColor(ChatPalette.contextDestructive)
-            status.text = "Не удалось прочитать файл"
-            return
+        if (message.isEmpty() || AccountSession.userId.isEmpty()) return
+        // The picked document is copied into the cache under its own name, since the ticket
+        // carries a file; the copy is removed once the ticket is answered.
+        val copy = file?.let { uri ->
+            runCatching {
+                val target = File(context.cacheDir, "ticket-" + name(uri).replace('/', '_'))
+                context.contentResolver.openInputStream(uri)!!.use { input -> target.outputStream().use { input.copyTo(it) } }
+                target
+            }.getOrNull() ?: run {
+                status.setTextColor(ChatPalette.contextDestructive)
+                status.text = "Не удалось прочитать файл"
+                return
+            }
         }
-        val mime = picked?.let { context.contentResolver.getType(it) }.orEmpty()
         send.isEnabled = false
         status.setTextColor(ChatPalette.secondaryLabel)
         status.text = "Отправляем…"
-        ServerApi.submitSupportTicket(me, request, message, picked?.let(::name), mime, bytes) { result ->
+        ServerApi.submitSupportTicket(
+            kind = request,
+            chatId = "",
+            messageId = "",
+            attachment = copy,
+            message = message,
+            deviceId = SignalProtocol.localInstallId(),
+            onProgress = { percent -> status.text = "Отправляем… $percent%" },
+        ) { result ->
+            copy?.delete()
             send.isEnabled = true
             if (result.isSuccess) {
-                status.text = "Обращение отправлено. Мы ответим в чате поддержки."
+                status.text = "Обращение отправлено"
                 text.setText("")
                 file = null
                 attachment.text = "Приложить файл"
