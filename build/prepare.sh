@@ -35,11 +35,9 @@ unpack() { # aar, classes folder
     fi
     touch "$dir/.done"
   fi
-  if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
-    # Kotlin finds an AAR's top-level functions (enableEdgeToEdge, …) through its .kotlin_module
-    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
-  fi
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+  # Kotlin finds top-level extensions (core-ktx's View.isVisible) through the .kotlin_module files.
+  [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true; }
   if [ -d "$dir/libs" ]; then
     for j in "$dir"/libs/*.jar; do unzip -q -o "$j" -d "$dest" -x 'META-INF/*'; done
   fi
