@@ -75,9 +75,10 @@ object ServerApi {
         type: String = "application/octet-stream",
         auth: Boolean = true,
         ticket: String? = null,
+        bearer: String? = null,
     ): String {
         val conn = URL(absolute(path)).openConnection() as HttpURLConnection
-        val sent = if (auth) AccountSession.token else null
+        val sent = if (auth) bearer ?: AccountSession.token else null
         try {
             conn.requestMethod = method
             conn.connectTimeout = 15_000
@@ -372,6 +373,17 @@ object ServerApi {
 
     fun callKeepalive(callId: String, userId: String, cb: (Result<Unit>) -> Unit) =
         unit(cb, "POST", "/api/calls/${enc(callId)}/keepalive", JSONObject().put("userId", userId))
+
+    // -- push -------------------------------------------------------------------------------------
+
+    fun registerPushToken(token: String, cb: (Result<Unit>) -> Unit) =
+        unit(cb, "POST", "/api/push/tokens", JSONObject().put("token", token).put("platform", "android"))
+
+    /** Sent with the session token of the moment, so a logout that follows can't strip it. */
+    fun unregisterPushToken(token: String) {
+        val bearer = AccountSession.token ?: return
+        pool.execute { runCatching { request("DELETE", "/api/push/tokens/${enc(token)}", bearer = bearer) } }
+    }
 
     // -- media, links, stickers -----------------------------------------------------------------
 

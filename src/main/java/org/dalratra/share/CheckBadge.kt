@@ -10,7 +10,7 @@ import android.view.View
 import org.dalratra.util.AndroidUtilities
 
 // Круглый бейдж с кольцом и белой галочкой.
-private class CheckBadge(context: Context) : View(context) {
+internal class CheckBadge(context: Context) : View(context) {
     private val disc = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF34C759.toInt() }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF2C2C2E.toInt() }
     private val tick = Paint(Paint.ANTI_ALIAS_FLAG).apply {

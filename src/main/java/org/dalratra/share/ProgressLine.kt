@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.view.View
 
 // Тонкая линия прогресса; при ошибке становится красной.
-private class ProgressLine(context: Context) : View(context) {
+internal class ProgressLine(context: Context) : View(context) {
     private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x33FFFFFF.toInt() }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
     var fraction: Float = 0f

@@ -1,0 +1,14 @@
+// Stand-in for Firebase's RemoteMessage (not served here): a push's data payload.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) { this.data = new HashMap<>(data); }
+
+    public Map<String, String> getData() { return Collections.unmodifiableMap(data); }
+}
