@@ -16,7 +16,7 @@ class GlideSettleListener(
         if (observer.isAlive) observer.removeOnPreDrawListener(this)
         if (!activity.deleteGlide) return true
         // Don't finish the glide anchor while the item animator is still settling the glide.
-        if ((activity.list.itemAnimator as? ChatListItemAnimator)?.isSettlingGlide == true) return true
+        if ((activity.list.itemAnimator as? ChatListItemAnimator)?.isSettlingGlide() == true) return true
         activity.finishGlideAnchor()
         return true
     }

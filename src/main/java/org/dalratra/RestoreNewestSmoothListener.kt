@@ -15,7 +15,7 @@ class RestoreNewestSmoothListener(
     override fun onPreDraw(): Boolean {
         // Removed on the first call so the snap and settle run once per registration.
         if (observer.isAlive) observer.removeOnPreDrawListener(this)
-        springSnap(activity.list, ViewProperty.TRANSLATION_Y, gap)
+        activity.list.springSnap(ViewProperty.TRANSLATION_Y, gap)
         activity.settleListToNewest()
         // Returning true lets this frame draw.
         return true
