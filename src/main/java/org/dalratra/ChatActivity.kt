@@ -1383,7 +1383,7 @@ private val pinWhenIdle = object : Runnable {
             }
             // Without IME tracking the list springs back to its resting offset.
             if (!activity.listFollowsIme) {
-                springTo(activity.list, ViewProperty.TRANSLATION_Y, 0f, IosSpring.sheet)
+                activity.list.springTo(ViewProperty.TRANSLATION_Y, 0f, IosSpring.sheet)
             }
         }
     }
@@ -1685,12 +1685,12 @@ private val pinWhenIdle = object : Runnable {
     val items = media.mapIndexed { index, part ->
       ViewerMediaItem(
         // Positive, non-zero id derived from the message id and the media position
-        id = "${seed.id}#ch$index".hashCode().and(Integer.MAX_VALUE).let { if (it == 0) 1 else it },
+        messageId = "${seed.id}#ch$index".hashCode().and(Integer.MAX_VALUE).let { if (it == 0) 1 else it },
         outgoing = seed.outgoing,
         kind = if (part.isVideo) ChatItemKind.VIDEO else ChatItemKind.PHOTO,
-        url = part.url,
-        aspectRatio = if (part.width > 0 && part.height > 0) part.width.toFloat() / part.height.toFloat() else 1f,
-        videoUrl = if (part.isVideo) part.videoUrl ?: part.url else null,
+        photoName = part.url,
+        aspect = if (part.width > 0 && part.height > 0) part.width.toFloat() / part.height.toFloat() else 1f,
+        videoUri = if (part.isVideo) part.videoUrl ?: part.url else null,
         time = seed.time,
         createdAtMillis = seed.createdAtMillis,
       )
@@ -1717,10 +1717,10 @@ private val pinWhenIdle = object : Runnable {
       .format(Date(seed.createdAtMillis)) + ", " + seed.time
     videoViewer.show(
       item = seed,
-      headerTitle = chrome.titleText,
-      headerTime = dateTime,
-      onClosed = { if (!photoViewer.isShowing) resumeVisibleMedia() },
-      onOpenOriginal = {
+      senderName = chrome.titleText,
+      date = dateTime,
+      dismissCallback = { if (!photoViewer.isShowing) resumeVisibleMedia() },
+      showInChatCallback = {
         val pos = adapter.positionOf(seed.id)
         if (pos >= 0) list.smoothScrollToPosition(pos)
       },
@@ -2281,8 +2281,8 @@ private val pinWhenIdle = object : Runnable {
         )
         catalog.clear()
         catalog.addAll(uniq)
-        // Newest first. Entries without a numeric id sort to the end.
-        catalog.sortByDescending { it.numericId() ?: Long.MIN_VALUE }
+        // Newest first, by time.
+        catalog.sortWith(MergeNewestDescComparator())
         shown = minOf(catalog.size, shown + unseen.size)
         if (stickToNewest) {
             showWindow(reset = true)
@@ -2291,7 +2291,7 @@ private val pinWhenIdle = object : Runnable {
             unread += unseen.size
             down.setUnreadCount(unread)
             // Вставляем по одному, от старых к новым.
-            unseen.sortedBy { it.numericId() ?: Long.MIN_VALUE }.forEach {
+            unseen.sortedWith(MergeNewestAscComparator()).forEach {
                 adapter.insertNewest(it)
             }
             updateDownButton()
@@ -2572,7 +2572,7 @@ private val pinWhenIdle = object : Runnable {
             catalog.clear()
             catalog.addAll(merged)
             // Appended entries break newest-first order, so it is restored here.
-            if (catalog.size > 1) catalog.sortByDescending { it.id }
+            if (catalog.size > 1) catalog.sortWith(AbsorbDescComparator())
             // hasMore alone is not enough: a blank cursor would have nowhere to continue from.
             historyHasMore = page.hasMore && !nextCursor.isNullOrBlank()
             historyCursor = olderAnchor() ?: nextCursor
@@ -2814,10 +2814,10 @@ private val pinWhenIdle = object : Runnable {
                 if (media.isVideo) ChatItemKind.VIDEO else ChatItemKind.PHOTO,
                 caption,
                 SeedMessages.nowClock(),
-                imageKey = media.imageKey,
-                aspect = media.aspect,
+                photoName = media.imageKey,
+                photoAspect = media.aspect,
                 videoUri = media.videoUri,
-                duration = media.duration,
+                videoDuration = media.duration,
             )
         } else {
             // The random album id feeds stableInt to derive the item id.
@@ -2834,10 +2834,10 @@ private val pinWhenIdle = object : Runnable {
                         media.aspect,
                         media.isVideo,
                         videoUri = media.videoUri,
-                        duration = media.duration,
+                        videoDuration = media.duration,
                     )
                 },
-                albumId = albumId,
+                serverId = albumId,
             )
         }
         if (quoted) seed = withQuote(seed)
@@ -3270,10 +3270,10 @@ private val pinWhenIdle = object : Runnable {
         if (::recordHud.isInitialized) recordHud.keepInterrupted()
         CallStarter.start(
             this,
-            peerId = peerId,
-            peerName = peerName.ifBlank { chrome.titleText },
-            peerDeviceKey = "",
-            cameraOn = false,
+            id = peerId,
+            name = peerName.ifBlank { chrome.titleText },
+            avatar = peerAvatar,
+            video = false,
         )
     }
 
@@ -3301,16 +3301,16 @@ private val pinWhenIdle = object : Runnable {
         }.orEmpty()
         val (messageId, seq) = MessageTransport.freshId()
         val seed = withQuote(ChatSeed(
-            seq = seq,
-            isMine = true,
-            itemKind = ChatItemKind.STICKER,
+            id = seq,
+            outgoing = true,
+            kind = ChatItemKind.STICKER,
             text = cleaned,
-            timestampText = SeedMessages.nowClock(),
+            time = SeedMessages.nowClock(),
             createdAtMillis = System.currentTimeMillis(),
-            messageId = messageId,
+            serverId = messageId,
             serverMessageIds = listOf(messageId),
-            mediaPath = item.url.takeIf { it.isNotBlank() }?.let(ServerApi::absolute) ?: item.name,
-            stickerId = item.packId,
+            stickerName = item.url.takeIf { it.isNotBlank() }?.let(ServerApi::absolute) ?: item.name,
+            packId = item.packId,
         ))
         // With no peer the sticker only shows locally and is never sent.
         if (peerId.isEmpty()) {
@@ -3347,7 +3347,7 @@ private val pinWhenIdle = object : Runnable {
         val mime = contentResolver.getType(uri) ?: ""
         Thread {
             val copy = copyPickedFile(uri, name)
-            AndroidUtilities.runOnUiThread {
+            AndroidUtilities.runOnUiThread({
                 // A copy finished after the screen closed is deleted instead of sent.
                 if (isDestroyed) {
                     copy?.delete()
@@ -3358,7 +3358,7 @@ private val pinWhenIdle = object : Runnable {
                     return@runOnUiThread
                 }
                 sendFileBubble(copy, name, mime)
-            }
+            })
         }.start()
     }
     private fun pickedDisplayName(uri: Uri): String {
@@ -3434,16 +3434,15 @@ private fun sendFileBubble(file: File, name: String, mime: String) {
     val seed = withQuote(
         ChatSeed(
             id = localId,
-            isMine = true,
+            outgoing = true,
             kind = ChatItemKind.FILE,
             text = "",
-            timeLabel = SeedMessages.nowClock(),
+            time = SeedMessages.nowClock(),
             createdAtMillis = System.currentTimeMillis(),
-            clientMessageId = messageId,
-            messageIds = listOf(messageId),
-            fileUrl = file.absolutePath,
+            serverId = messageId,
+            serverMessageIds = listOf(messageId),
             fileName = name,
-            fileSize = file.length(),
+            byteSize = file.length(),
         ),
     )
     val active = peerId
@@ -3469,16 +3468,16 @@ private fun deliverVoice(file: File, duration: Double, wave: String?) {
     val seed = withQuote(
         ChatSeed(
             id = localId,
-            isMine = true,
+            outgoing = true,
             kind = ChatItemKind.VOICE,
             text = "",
-            timeLabel = SeedMessages.nowClock(),
+            time = SeedMessages.nowClock(),
             createdAtMillis = System.currentTimeMillis(),
-            clientMessageId = messageId,
-            messageIds = listOf(messageId),
-            localMediaPath = file.absolutePath,
-            mediaDuration = duration,
-            waveform = wave.orEmpty(),
+            serverId = messageId,
+            serverMessageIds = listOf(messageId),
+            voiceFileName = file.absolutePath,
+            voiceDuration = duration,
+            audioWaveform = wave.orEmpty(),
         ),
     )
     val active = peerId
@@ -3502,14 +3501,14 @@ private fun openOutgoingNote(duration: Double, poster: Bitmap?) {
     val seed = withQuote(
         ChatSeed(
             id = localId,
-            isMine = true,
+            outgoing = true,
             kind = ChatItemKind.VIDEO_NOTE,
             text = "",
-            timeLabel = SeedMessages.nowClock(),
+            time = SeedMessages.nowClock(),
             createdAtMillis = System.currentTimeMillis(),
-            durationSec = length,
-            clientMessageId = messageId,
-            messageIds = listOf(messageId),
+            videoDuration = length,
+            serverId = messageId,
+            serverMessageIds = listOf(messageId),
         ),
     )
     val active = peerId
@@ -3547,9 +3546,9 @@ private fun commitOutgoingNote(file: File, duration: Double) {
         return
     }
     val seed = catalog[index].copy(
-        videoUrl = file.absolutePath,
-        videoPath = file.absolutePath,
-        durationSec = duration.roundToInt().coerceIn(1, 60),
+        videoName = file.absolutePath,
+        videoUri = file.absolutePath,
+        videoDuration = duration.roundToInt().coerceIn(1, 60),
     )
     catalog[index] = seed
     adapter.updateSeed(pendingId, seed)
@@ -3559,7 +3558,7 @@ private fun commitOutgoingNote(file: File, duration: Double) {
     val active = peerId
     if (active.isEmpty()) return
     HistoryStore.save(active, catalog, historyCursor, historyHasMore)
-    MessageTransport.sendVideoNote(this, active, seed, file, staged = false)
+    MessageTransport.sendVideoNote(this, active, seed, file, announce = false)
 }
 
 private fun abandonOutgoingNote() {
@@ -3611,16 +3610,16 @@ private fun deliverNote(file: File, duration: Double) {
     val seed = withQuote(
         ChatSeed(
             id = localId,
-            isMine = true,
+            outgoing = true,
             kind = ChatItemKind.VIDEO_NOTE,
             text = "",
-            timeLabel = SeedMessages.nowClock(),
+            time = SeedMessages.nowClock(),
             createdAtMillis = System.currentTimeMillis(),
-            videoUrl = file.absolutePath,
-            videoPath = file.absolutePath,
-            durationSec = length,
-            clientMessageId = messageId,
-            messageIds = listOf(messageId),
+            videoName = file.absolutePath,
+            videoUri = file.absolutePath,
+            videoDuration = length,
+            serverId = messageId,
+            serverMessageIds = listOf(messageId),
         ),
     )
     val active = peerId
@@ -3663,7 +3662,7 @@ private fun deliverNote(file: File, duration: Double) {
             replyStableId = q.stableId,
             replySnippet = q.snippet,
             replyAuthor = q.author,
-            replyAvatar = q.avatar,
+            replyAvatarUrl = q.avatar,
             replyAnimoji = q.animoji,
         )
     }
@@ -3933,7 +3932,7 @@ private fun enterSelection(seed: ChatSeed) {
     input.hideKeyboard()
 
     selectBar.visibility = View.VISIBLE
-    selectBar.count = selectedIds.size
+    selectBar.setCount(selectedIds.size)
     adapter.notifyDataSetChanged()
     root.requestLayout()
 }
@@ -3948,7 +3947,7 @@ private fun toggleSelected(seed: ChatSeed) {
     if (selectedIds.isEmpty()) {
         clearSelection()
     } else {
-        selectBar.count = selectedIds.size
+        selectBar.setCount(selectedIds.size)
         adapter.notifyDataSetChanged()
     }
 }
@@ -4333,7 +4332,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         nextMessageId++
         adapter.insertNewest(ChatSeed(
             id = nextMessageId,
-            isOwn = false,
+            outgoing = false,
             kind = ChatItemKind.TEXT,
             text = incomingReply(replyingTo),
             time = SeedMessages.nowClock(),
@@ -4545,7 +4544,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
     private fun assignListTranslation(target: Float) {
         val previous = list.translationY
         if (previous == target) return
-        springSnap(list, ViewProperty.TRANSLATION_Y, target)
+        list.springSnap(ViewProperty.TRANSLATION_Y, target)
         if (stickToNewest) return
         // For example, springing from 0 to -300 scrolls by -300, which offsets the lift so the
         // rows keep their place on screen.
@@ -4860,7 +4859,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
                 // selection does not need a re-layout to show it.
                 input.visibility = if (selecting) View.INVISIBLE else View.VISIBLE
 
-                selectBar.setBottomInset(imePad)
+                selectBar.bottomInset = imePad
                 selectBar.setPadding(insetsLeft, 0, insetsRight, 0)
                 selectBar.measure(
                     View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -5075,7 +5074,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
                 // Comparing first means a pass with the list already at the held translation
                 // starts no new snap.
                 if (list.translationY != heldListTranslation) {
-                    springSnap(list, ViewProperty.TRANSLATION_Y, heldListTranslation)
+                    list.springSnap(ViewProperty.TRANSLATION_Y, heldListTranslation)
                 }
             } else {
                 applyListImeTranslation()
