@@ -45,7 +45,7 @@ class DalraTraApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Speed up all iOS-style animations.
-        IosAnimation.setSpeed(2.5f)
+        IosAnimation.speed = 2.5f
         AndroidUtilities.init(this)
         // Restore a saved login before any screen reads it.
         AccountSession.restore()
