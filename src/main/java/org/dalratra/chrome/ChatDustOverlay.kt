@@ -156,8 +156,9 @@ class ChatDustOverlay(context: Context) : FrameLayout(context) {
                 val t = ((now - shot.born) / FADE_MS).coerceIn(0f, 1f)
                 if (t >= 1f) {
                     if (!shot.bitmap.isRecycled) shot.bitmap.recycle()
-                    shot.onDone()
+                    // Removed before onDone, so the overlay's finishOne sees the fade as idle.
                     it.remove()
+                    shot.onDone()
                     continue
                 }
                 paint.alpha = ((1f - t) * 255f).toInt()

@@ -16,7 +16,7 @@ import org.dalratra.theme.composerGlass
 import org.dalratra.util.AndroidUtilities.dp
 
 internal class ChatSelectionBar(context: Context) : FrameLayout(context) {
-    private val plate = composerGlass(context, GlassShape.PLATE).apply { setTintColor(ChatPalette.lightweightGlass) }
+    private val plate = composerGlass(context, GlassShape.PLATE).apply { tintColor = ChatPalette.lightweightGlass }
     private val cancel = icon(R.drawable.ic_close, ChatPalette.navigationTitle) { onCancel?.invoke() }
     private val title = TextView(context).apply {
         setTextColor(ChatPalette.navigationTitle)
