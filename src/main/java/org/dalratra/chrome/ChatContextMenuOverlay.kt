@@ -517,7 +517,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
         // The borrowed preview takes precedence. Otherwise the standalone view counts only while
         // visible.
         val row = liftedVideo ?: liveVideo.takeIf { it.visibility == VISIBLE }
-        if (showingLiveVideo && row?.isPreviewActive() == true) return true
+        if (showingLiveVideo && row?.isPreviewActive == true) return true
         if (showingLiveNote && liftedNote?.isPreviewActive == true) return true
         return false
     }
@@ -532,7 +532,7 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
             return true
         }
         val row = liftedVideo ?: liveVideo
-        if (row.isMuted() == muted) return false
+        if (row.isMuted == muted) return false
         row.setMuted(muted)
         return true
     }

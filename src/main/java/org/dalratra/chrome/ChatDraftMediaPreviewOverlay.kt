@@ -245,7 +245,7 @@ class ChatDraftMediaPreviewOverlay(context: Context) : FrameLayout(context) {
     fun setMutedIfChanged(muted: Boolean): Boolean {
         // Returns false, without touching the icon, when no video is showing or the state already
         // matches.
-        if (!hasVideoPreview() || video.isMuted() == muted) return false
+        if (!hasVideoPreview() || video.isMuted == muted) return false
         video.setMuted(muted)
         refreshSoundIcon()
         return true
@@ -372,14 +372,14 @@ class ChatDraftMediaPreviewOverlay(context: Context) : FrameLayout(context) {
     private fun toggleSound() {
         val media = item ?: return
         if (!media.isVideo || video.visibility != View.VISIBLE) return
-        video.setMuted(!video.isMuted())
+        video.setMuted(!video.isMuted)
         refreshSoundIcon()
         IosHaptics.selection(sound)
     }
 
     private fun refreshSoundIcon() {
         sound.setImageBitmap(
-            if (video.isMuted()) Icons.speakerSlash(Color.WHITE, 15f)
+            if (video.isMuted) Icons.speakerSlash(Color.WHITE, 15f)
             else Icons.speaker(Color.WHITE, 15f)
         )
     }

@@ -588,7 +588,7 @@ class ChatMessageCell(context: Context) : FrameLayout(context) {
 
     fun videoPreview(): ChatVideoPreviewView? = video?.takeIf { !videoLent && it.visibility == VISIBLE }
 
-    fun videoPreviewIfActive(): ChatVideoPreviewView? = videoPreview()?.takeIf { it.isPreviewActive() }
+    fun videoPreviewIfActive(): ChatVideoPreviewView? = videoPreview()?.takeIf { it.isPreviewActive }
 
     /** Hands the cell's video view to the context menu; the cell keeps its frame empty meanwhile. */
     fun borrowVideoPreview(): ChatVideoPreviewView {
@@ -711,7 +711,7 @@ class ChatMessageCell(context: Context) : FrameLayout(context) {
 
     /** Mutes or unmutes whichever preview plays; true when one changed. */
     fun setAnyPreviewMuted(muted: Boolean): Boolean {
-        videoPreviewIfActive()?.let { if (it.isMuted() != muted) { it.setMuted(muted); return true } }
+        videoPreviewIfActive()?.let { if (it.isMuted != muted) { it.setMuted(muted); return true } }
         videoNotePreviewIfActive()?.let { if (it.isMuted != muted) { it.setMuted(muted); return true } }
         return false
     }
