@@ -13,7 +13,7 @@ import org.dalratra.util.AndroidUtilities
 /**
  * The contacts list, flattened into header, person and empty rows.
  */
-private class ContactsAdapter(
+internal class ContactsAdapter(
     private val onOpen: (ServerUser) -> Unit,
     private val onCall: (ServerUser, Boolean) -> Unit,
     private val onAdd: (ServerUser) -> Unit,

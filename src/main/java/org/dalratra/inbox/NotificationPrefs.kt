@@ -14,10 +14,14 @@ object NotificationPrefs {
 
     fun enabled(key: String): Boolean = prefs()?.getBoolean(key, true) ?: true
 
+    fun setEnabled(key: String, on: Boolean) { prefs()?.edit()?.putBoolean(key, on)?.apply() }
+
     fun channelsEnabled(): Boolean = enabled(CHANNELS)
 
     /** The in-app banner sound is the bell unless set to another value. */
     fun bannerIsBell(): Boolean = (prefs()?.getString(BANNER_SOUND, "bell") ?: "bell") == "bell"
+
+    fun setBannerSound(sound: String) { prefs()?.edit()?.putString(BANNER_SOUND, sound)?.apply() }
 
     /** Whether activity of [type] goes into the feed; null for a type no switch covers. */
     fun showsActivity(type: String): Boolean? = when (type) {
