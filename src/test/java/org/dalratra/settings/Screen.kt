@@ -1,0 +1,31 @@
+package org.dalratra.settings
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.dalratra.net.StandIn
+import org.robolectric.Shadows.shadowOf
+
+/** Test helper: finds views of a started screen by type or text and lets its timers run. */
+object Screen {
+    fun all(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it)) } else emptyList()
+
+    inline fun <reified T : View> find(activity: Activity, noinline match: (T) -> Boolean = { true }): T =
+        all(activity.window.decorView).filterIsInstance<T>().first(match)
+
+    fun text(activity: Activity, text: String): TextView =
+        all(activity.window.decorView).filterIsInstance<TextView>().first { it.text?.toString() == text }
+
+    fun hasText(activity: Activity, text: String): Boolean =
+        all(activity.window.decorView).filterIsInstance<TextView>().any { it.text?.toString() == text }
+
+    /** Idles the main looper for [millis] of clock time, running the screen's delayed steps. */
+    fun wait(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Idles until [done], for server answers. */
+    fun until(done: () -> Boolean) = StandIn.until(done = done)
+}

@@ -1,0 +1,266 @@
+package org.dalratra.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.Switch
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.dalratra.auth.LoginActivity
+import org.dalratra.call.CallLog
+import org.dalratra.call.CallP2PSettings
+import org.dalratra.call.CallSnapshot
+import org.dalratra.call.SecureCallRelay
+import org.dalratra.inbox.HueSlider
+import org.dalratra.inbox.NotificationPrefs
+import org.dalratra.inbox.SettingsPage
+import org.dalratra.inbox.SettingsPageActivity
+import org.dalratra.inbox.StoryNotifyPerson
+import org.dalratra.media.AnimojiLibrary
+import org.dalratra.media.AvatarEditorActivity
+import org.dalratra.media.DataMode
+import org.dalratra.media.MediaCache
+import org.dalratra.net.AccountSession
+import org.dalratra.net.AuthEnvelope
+import org.dalratra.net.PremiumStore
+import org.dalratra.net.ServerApi
+import org.dalratra.net.ServerUser
+import org.dalratra.net.StandIn
+import org.dalratra.net.StandIn.call
+import org.dalratra.theme.AppearanceStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The settings pages, each opened with its real intent, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsPageTest {
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var me: AuthEnvelope
+
+    @Before fun setUp() {
+        StandIn.ensure()
+        AppearanceStore.attach(app)
+        me = StandIn.signUp("Жанна")
+        AccountSession.apply(me)
+    }
+
+    @After fun tearDown() = AccountSession.logout()
+
+    private fun page(id: String, title: String = "", key: String? = null): SettingsPageActivity {
+        val intent = SettingsPage.intent(app, id, title).apply { key?.let { putExtra("field_key", it) } }
+        return Robolectric.buildActivity(SettingsPageActivity::class.java, intent).setup().resume().get()
+            .also { Screen.wait(300) }
+    }
+
+    private fun tap(activity: Activity, text: String) {
+        Screen.text(activity, text).performClick()
+        Screen.wait(100)
+    }
+
+    private fun server(): ServerUser = call { ServerApi.profile(me.user.id, it) }
+
+    private fun image(name: String): Uri {
+        val file = File(app.cacheDir, name)
+        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", file)
+        return Uri.fromFile(file)
+    }
+
+    @Test fun profileFieldsRelationshipAndBirthDateAreSaved() {
+        val city = page("field", "Город", "city")
+        Screen.find<EditText>(city).setText("Мариуполь")
+        tap(city, "Сохранить")
+        Screen.until { city.isFinishing }
+        assertEquals("Мариуполь", server().city)
+
+        val relationship = page("field", "Семейное положение", "relationship")
+        tap(relationship, "В отношениях")
+        Screen.until { relationship.isFinishing }
+        assertEquals("В отношениях", server().relationshipStatus)
+
+        val birth = page("field", "Дата рождения", "birthDate")
+        Screen.find<DatePicker>(birth).updateDate(1990, 2, 5)
+        tap(birth, "Сохранить")
+        Screen.until { birth.isFinishing }
+        assertEquals("5 марта 1990", server().birthDate)
+        assertEquals("Мариуполь", AccountSession.user?.city)
+    }
+
+    @Test fun anAvatarCroppedInTheEditorIsUploaded() {
+        val before = AccountSession.user!!.avatarUrl
+        val profile = page("profile")
+        tap(profile, "Изменить фото")
+        val picker = shadowOf(profile).nextStartedActivityForResult
+        shadowOf(profile).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image("me.png")))
+        val edit = shadowOf(profile).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(AvatarEditorActivity::class.java, edit.intent).setup().get()
+        Screen.wait(100)
+        tap(editor, "Готово")
+        shadowOf(profile).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        Screen.until { AccountSession.user!!.avatarUrl != before }
+        assertTrue(server().avatarUrl.contains("/api/media/objects/"))
+    }
+
+    @Test fun privacyChoicesReachTheServer() {
+        val calls = page("privacy", "Звонки", "calls")
+        tap(calls, "Никто")
+        Screen.until { server().privacy?.calls == "nobody" }
+        val lastSeen = page("privacy", "Время захода", "lastSeen")
+        tap(lastSeen, "Мои контакты")
+        Screen.until { server().privacy?.lastSeen == "contacts" }
+        assertEquals("nobody", AccountSession.user?.privacy?.calls)
+    }
+
+    @Test fun passwordChangesOnlyWithTheRightOldPassword() {
+        val screen = page("password")
+        val inputs = Screen.all(screen.window.decorView).filterIsInstance<EditText>()
+        inputs[0].setText("not-it")
+        inputs[1].setText("secret2")
+        inputs[2].setText("secret2")
+        tap(screen, "Сменить пароль")
+        Screen.until { Screen.hasText(screen, "Неверный пароль") }
+        inputs[0].setText("secret1")
+        tap(screen, "Сменить пароль")
+        Screen.until { Screen.hasText(screen, "Пароль изменён") }
+        call<AuthEnvelope> { ServerApi.login(me.user.login, "secret2", it) }
+        assertTrue(StandIn.await<Result<AuthEnvelope>> { ServerApi.login(me.user.login, "secret1", it) }.isFailure)
+    }
+
+    @Test fun deletingTheAccountSignsOutAndOpensTheLoginScreen() {
+        val screen = page("delete")
+        Screen.find<EditText>(screen).setText("secret1")
+        tap(screen, "Удалить аккаунт")
+        Screen.until { !AccountSession.isLoggedIn() }
+        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertTrue(StandIn.await<Result<AuthEnvelope>> { ServerApi.login(me.user.login, "secret1", it) }.isFailure)
+    }
+
+    @Test fun aBlockedContactIsListedAndUnblocked() {
+        val other = StandIn.signUp("Зоя")
+        call<Any?> { cb -> ServerApi.addContact(me.user.id, other.user.id) { cb(it.map { null }) } }
+        call<Unit> { ServerApi.blockUser(me.user.id, other.user.id, it) }
+        val screen = page("blocked")
+        Screen.until { Screen.hasText(screen, "Зоя") }
+        tap(screen, "Разблокировать")
+        Screen.until { !Screen.hasText(screen, "Зоя") }
+        assertFalse(call<Pair<Boolean, Boolean>> { ServerApi.blockRelation(me.user.id, other.user.id, it) }.first)
+    }
+
+    @Test fun callsPageListsTheHistoryAndSetsTheP2PAndRelaySwitches() {
+        CallLog.record(CallSnapshot(peerId = "u-x", name = "Ирина"), "call-1", outgoing = true, localHangup = true, reason = "")
+        val screen = page("calls")
+        assertTrue(Screen.hasText(screen, "Ирина"))
+        val switches = Screen.all(screen.window.decorView).filterIsInstance<Switch>()
+        switches[0].performClick()
+        switches[1].performClick()
+        assertFalse(CallP2PSettings.isEnabled(app))
+        assertFalse(SecureCallRelay.isEnabled(app))
+    }
+
+    @Test fun soundsAreChosenAndSwitched() {
+        val sounds = page("sounds")
+        tap(sounds, "Без звука")
+        assertFalse(NotificationPrefs.bannerIsBell())
+        tap(sounds, "Колокольчик")
+        assertTrue(NotificationPrefs.bannerIsBell())
+        val messages = page("message-sounds")
+        Screen.all(messages.window.decorView).filterIsInstance<Switch>().first().performClick()
+        assertFalse(NotificationPrefs.enabled("mchatMsgSoundIncomingEnabled"))
+    }
+
+    @Test fun storageIsMeasuredClearedAndDataSavingSwitched() {
+        File(MediaCache.directory(app, MediaCache.Kind.PHOTO), "p.jpg").writeBytes(ByteArray(4096))
+        val screen = page("cache")
+        Screen.until { Screen.hasText(screen, "4 КБ") }
+        tap(screen, "Фото")
+        Screen.until { MediaCache.directory(app, MediaCache.Kind.PHOTO).list().isNullOrEmpty() }
+        Screen.all(screen.window.decorView).filterIsInstance<Switch>().first().performClick()
+        assertTrue(DataMode.deferMedia(app))
+    }
+
+    @Test fun appearanceSetsTheThemePresetAndChatWallpaper() {
+        val menu = page("appearance")
+        tap(menu, "Чёрная")
+        assertEquals("black", AppearanceStore.theme)
+        tap(menu, "Фон 2")
+        assertEquals("fon2", AppearanceStore.appKind)
+
+        val chat = page("chat-wall")
+        val slider = Screen.find<HueSlider>(chat)
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, slider.width / 2f, 5f, 0))
+        assertEquals("color", AppearanceStore.kind(false))
+        tap(chat, "Выбрать фото")
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image("wall.png")))
+        assertEquals("custom", AppearanceStore.kind(false))
+        assertEquals("fon2", AppearanceStore.appKind)
+    }
+
+    @Test fun stickerStoreInstallsAndRemovesAPack() {
+        val store = page("animoji")
+        Screen.until { Screen.hasText(store, "Котики") }
+        tap(store, "Добавить")
+        Screen.until { AnimojiLibrary.isInstalled("p1") || AnimojiLibrary.isInstalled("p2") }
+        tap(store, "Мои")
+        Screen.wait(300)
+        tap(store, "Удалить")
+        Screen.until { AnimojiLibrary.installed().isEmpty() }
+    }
+
+    @Test fun aPremiumCodeIsRefusedByTheServer() {
+        val screen = page("premium")
+        Screen.until { Screen.hasText(screen, "mchat Premium") }
+        Screen.find<EditText>(screen).setText("ANY-CODE")
+        tap(screen, "Активировать")
+        Screen.until { Screen.hasText(screen, "Код активации недействителен") }
+        assertFalse(PremiumStore.isPremium)
+    }
+
+    @Test fun supportTicketIsSentWithItsAttachment() {
+        val menu = page("support")
+        tap(menu, "Сообщить о проблеме")
+        val next = shadowOf(menu).nextStartedActivity
+        assertEquals("ticket", next.getStringExtra("page"))
+        assertEquals("problem", next.getStringExtra("field_key"))
+        val form = Robolectric.buildActivity(SettingsPageActivity::class.java, next).setup().get()
+        Screen.find<EditText>(form).setText("Не приходят уведомления")
+        tap(form, "Приложить файл")
+        val picker = shadowOf(form).nextStartedActivityForResult
+        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image("shot.png")))
+        tap(form, "Отправить")
+        Screen.until { Screen.hasText(form, "Обращение отправлено") }
+    }
+
+    @Test fun faqQrAndDebugPagesShowTheirContent() {
+        assertTrue(Screen.hasText(page("faq"), "Как удалить аккаунт?"))
+        assertTrue(Screen.hasText(page("qr"), "@" + me.user.login))
+        assertTrue(Screen.all(page("debug").window.decorView).filterIsInstance<android.widget.TextView>()
+            .any { it.text.contains(ServerApi.BASE) })
+    }
+
+    @Test fun storyNotificationsAreSwitchedOffForAContact() {
+        val other = StandIn.signUp("Зоя")
+        call<Any?> { cb -> ServerApi.addContact(me.user.id, other.user.id) { cb(it.map { null }) } }
+        val screen = page("story-notify")
+        Screen.until { Screen.hasText(screen, "Зоя") }
+        (Screen.text(screen, "Зоя").parent.parent as android.view.View).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, 2, 2L)
+        Screen.until {
+            call<Pair<List<StoryNotifyPerson>, List<StoryNotifyPerson>>> { ServerApi.storyNotifyLists(me.user.id, it) }
+                .second.any { it.userId == other.user.id }
+        }
+    }
+}
