@@ -37,10 +37,7 @@ class LoginActivityTest {
     private fun open(): LoginActivity =
         Robolectric.buildActivity(LoginActivity::class.java).setup().get().also { Screen.wait(3000) }
 
-    private fun tap(activity: Activity, title: String) {
-        Screen.text(activity, title).performClick()
-        Screen.wait(500)
-    }
+    private fun tap(activity: Activity, title: String) = Screen.tap(activity, title)
 
     private fun field(activity: Activity) = Screen.find<LoginField>(activity)
 
@@ -67,7 +64,7 @@ class LoginActivityTest {
         assertEquals(AvatarEditorActivity::class.java.name, started.intent.component?.className)
         val editor = Robolectric.buildActivity(AvatarEditorActivity::class.java, started.intent).setup().get()
         Screen.wait(100)
-        Screen.text(editor, "Готово").performClick()
+        Screen.tap(editor, "Готово")
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
     }
 

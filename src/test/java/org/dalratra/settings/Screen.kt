@@ -23,6 +23,14 @@ object Screen {
     fun hasText(activity: Activity, text: String): Boolean =
         all(activity.window.decorView).filterIsInstance<TextView>().any { it.text?.toString() == text }
 
+    /** Taps the view that handles taps on the text [text] (the text itself or a row around it). */
+    fun tap(activity: Activity, text: String) {
+        var view: View = text(activity, text)
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        wait(300)
+    }
+
     /** Idles the main looper for [millis] of clock time, running the screen's delayed steps. */
     fun wait(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

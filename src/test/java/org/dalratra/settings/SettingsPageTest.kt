@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.dalratra.anim.widget.IosSegmentedControl
 import org.dalratra.auth.LoginActivity
 import org.dalratra.call.CallLog
 import org.dalratra.call.CallP2PSettings
@@ -22,6 +23,7 @@ import org.dalratra.inbox.SettingsPageActivity
 import org.dalratra.inbox.StoryNotifyPerson
 import org.dalratra.media.AnimojiLibrary
 import org.dalratra.media.AvatarEditorActivity
+import org.dalratra.media.ChatPhotoStore
 import org.dalratra.media.DataMode
 import org.dalratra.media.MediaCache
 import org.dalratra.net.AccountSession
@@ -52,7 +54,7 @@ class SettingsPageTest {
 
     @Before fun setUp() {
         StandIn.ensure()
-        AppearanceStore.attach(app)
+        ChatPhotoStore.init(app)
         me = StandIn.signUp("Жанна")
         AccountSession.apply(me)
     }
@@ -61,14 +63,11 @@ class SettingsPageTest {
 
     private fun page(id: String, title: String = "", key: String? = null): SettingsPageActivity {
         val intent = SettingsPage.intent(app, id, title).apply { key?.let { putExtra("field_key", it) } }
-        return Robolectric.buildActivity(SettingsPageActivity::class.java, intent).setup().resume().get()
+        return Robolectric.buildActivity(SettingsPageActivity::class.java, intent).setup().get()
             .also { Screen.wait(300) }
     }
 
-    private fun tap(activity: Activity, text: String) {
-        Screen.text(activity, text).performClick()
-        Screen.wait(100)
-    }
+    private fun tap(activity: Activity, text: String) = Screen.tap(activity, text)
 
     private fun server(): ServerUser = call { ServerApi.profile(me.user.id, it) }
 
@@ -213,7 +212,7 @@ class SettingsPageTest {
         Screen.until { Screen.hasText(store, "Котики") }
         tap(store, "Добавить")
         Screen.until { AnimojiLibrary.isInstalled("p1") || AnimojiLibrary.isInstalled("p2") }
-        tap(store, "Мои")
+        Screen.find<IosSegmentedControl>(store).onSelected!!(1)
         Screen.wait(300)
         tap(store, "Удалить")
         Screen.until { AnimojiLibrary.installed().isEmpty() }
