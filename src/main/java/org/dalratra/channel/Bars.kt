@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.view.View
 import org.dalratra.util.AndroidUtilities
 
-private class Bars(context: Context) : View(context) {
+class Bars(context: Context) : View(context) {
     var count = 1
     var index = 0
     var fraction = 0f

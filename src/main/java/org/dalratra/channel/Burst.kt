@@ -8,7 +8,7 @@ import android.os.SystemClock
 import android.view.View
 import org.dalratra.util.AndroidUtilities
 
-private class Burst(context: Context) : View(context) {
+class Burst(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF2D55.toInt() }
     private val path = Path(); private val spots = ArrayList<Spot>(); private var started = 0L
     private class Spot(val x: Float, val y: Float, val dx: Float, val dy: Float)

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.SystemBarStyle
 import androidx.activity.result.contract.ActivityResultContracts
@@ -142,12 +142,11 @@ class ChannelActivity : AppCompatActivity() {
         // isInitialized guards in the callbacks rely on this.
         channelId = intent.getStringExtra(EXTRA_ID).orEmpty()
         focusId = intent.getStringExtra(EXTRA_FOCUS)?.takeIf { it.isNotBlank() }
-        if (channelId.isEmpty() || !AccountSession.isLoggedIn) {
+        if (channelId.isEmpty() || !AccountSession.isLoggedIn()) {
             finish()
             return
         }
-        EdgeToEdge.enable(
-            this,
+        enableEdgeToEdge(
             SystemBarStyle.dark(Color.TRANSPARENT),
             SystemBarStyle.dark(Color.TRANSPARENT),
         )
@@ -319,9 +318,9 @@ class ChannelActivity : AppCompatActivity() {
             setDownPressed { scrollToNewest() }
         }
         input = ChatInputPanel(this).apply {
-            setOnSend { text -> sendText(text) }
+            onSend = { text -> sendText(text) }
             limitToChannelPost()
-            setOnHeightChanged { root.requestLayout() }
+            onHeightChanged = { root.requestLayout() }
         }
         subscribe = TextView(this).apply {
             text = "Подписаться"
@@ -456,7 +455,7 @@ class ChannelActivity : AppCompatActivity() {
             root.requestLayout()
         }
         musicMini.setOnVisibilityChanged { root.requestLayout() }
-        musicFull.setOnVisibility { root.requestLayout() }
+        musicFull.onVisibility = { root.requestLayout() }
         root.addView(musicMini)
         root.addView(musicFull)
         setContentView(root)
@@ -563,7 +562,7 @@ class ChannelActivity : AppCompatActivity() {
         subscribe.visibility = if (showsSubscribe) View.VISIBLE else View.GONE
         subscribe.text = when {
             value?.joinRequested == true -> "Заявка отправлена · Отменить"
-            value?.isPrivate() == true -> "Подать заявку"
+            value?.isPrivate == true -> "Подать заявку"
             else -> "Подписаться"
         }
         applyLockedPlate()
@@ -574,7 +573,7 @@ class ChannelActivity : AppCompatActivity() {
         // With no channel record yet, the screen is not treated as locked.
         val value = ChannelStore.channel(channelId) ?: return false
         val me = AccountSession.userId
-        return value.isPrivate() && !value.isSubscribed(me) && !value.containsAdmin(me)
+        return value.isPrivate && !value.isSubscribed(me) && !value.containsAdmin(me)
     }
 
     private fun applyLockedPlate() {
@@ -667,7 +666,7 @@ class ChannelActivity : AppCompatActivity() {
         // The info card opens only for subscribers. It is built once and reused.
         if (value?.isSubscribed(AccountSession.userId) != true) return
         val panel = info ?: ChannelInfoOverlay(this).also {
-            it.setOnLeave { leaveFromCard() }
+            it.onLeave = { leaveFromCard() }
             info = it
             root.addView(it)
         }
@@ -997,7 +996,7 @@ class ChannelActivity : AppCompatActivity() {
                     // have changed meanwhile.
                     val index = posts.indexOfFirst { it.id == current.id }
                     if (index < 0) return@toggleLike
-                    posts[index] = posts[index].copy(liked = liked, likeCount = count)
+                    posts[index] = posts[index].copy(likedByMe = liked, likeCount = count)
                     adapter.notifyItemChanged(index)
                 }
             }

@@ -186,7 +186,7 @@ class ChannelFeedView(context: Context) : RecyclerView(context) {
                         view.layoutParams = lp
                     }
                 }
-                is TextView -> view.text = if (ChannelStore.isFeedLoading() || StoryStore.isLoading())
+                is TextView -> view.text = if (ChannelStore.isFeedLoading || StoryStore.isLoading)
                     "Загрузка…" else "Пока нет постов"
                 is ChannelPostCell -> {
                     val card = cards[bodyIndex(position)]

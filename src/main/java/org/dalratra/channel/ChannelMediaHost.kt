@@ -43,7 +43,7 @@ internal class ChannelMediaHost(
     fun handleBack(): Boolean = when {
         // Video is checked first because it can be stacked over an open photo viewer, and back
         // should close the top one.
-        videos.isShowing -> { videos.handleBack(); true }
+        videos.isShowing() -> { videos.handleBack(); true }
         photos.isShowing -> { photos.dismiss(); true }
         else -> false
     }
@@ -82,9 +82,9 @@ internal class ChannelMediaHost(
         val items = photoUrls.mapIndexed { index, url ->
             ViewerMediaItem(
                 messageId = messageId(post.id, index),
-                mine = false,
+                outgoing = false,
                 kind = ChatItemKind.PHOTO,
-                remoteUrl = ServerApi.absolute(url),
+                photoName = ServerApi.absolute(url),
                 aspect = if (post.imageWidth > 0 && post.imageHeight > 0) {
                     post.imageWidth.toFloat() / post.imageHeight
                 } else {
@@ -109,12 +109,12 @@ internal class ChannelMediaHost(
         showVideoSeed(
             ChatSeed(
                 id = messageId(post.id, 0),
-                mine = false,
+                outgoing = false,
                 kind = ChatItemKind.VIDEO,
                 text = "",
                 time = CLOCK.format(Date(post.createdAtMillis)),
                 createdAtMillis = post.createdAtMillis,
-                remoteUrl = ServerApi.absolute(url),
+                videoUri = ServerApi.absolute(url),
             ),
             channelName,
         )
@@ -126,10 +126,10 @@ internal class ChannelMediaHost(
         val subtitle = "${DATE.format(Date(seed.createdAtMillis))}, ${seed.time}"
         reveal(videos)
         videos.show(
-            message = seed,
-            titleName = channelName,
-            subtitle = subtitle,
-            onBind = {}, onUnbind = {},
+            item = seed,
+            senderName = channelName,
+            date = subtitle,
+            dismissCallback = {}, showInChatCallback = {},
         )
     }
 

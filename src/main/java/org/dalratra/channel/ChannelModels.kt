@@ -58,27 +58,26 @@ internal fun profileFeedCard(json: JSONObject): FeedCard? {
         id = id,
         text = json.text("caption", "text"),
         kind = "photo",
-        mediaId = "",
+        fileName = "",
         createdAtMillis = json.epoch("createdAt", "created_at"),
-        viewsCount = json.int("likeCount", "like_count").coerceAtLeast(0),
-        repliesCount = 0,
-        reactionsCount = 0,
-        topReactionImage = "",
-        mediaCount = urls.size,
-        imageUrl = firstUrl,
+        likeCount = json.int("likeCount", "like_count").coerceAtLeast(0),
+        commentCount = 0,
+        viewCount = 0,
+        groupId = "",
+        albumCount = urls.size,
         likedByMe = json.bool("likedByMe", "liked_by_me") == true,
         mediaUrls = urls,
-        previewUrl = firstUrl,
+        photoUrl = firstUrl,
         imageWidth = firstWidth,
         imageHeight = firstHeight,
-        isAlbum = urls.size > 1 && !json.text("layout").equals("grid", true),
+        albumCarousel = urls.size > 1 && !json.text("layout").equals("grid", true),
         mediaAspects = flags,
-        profileLayout = true,
+        profile = true,
     )
     return FeedCard(
-        avatarColor = "",
-        name = displayName,
-        photoUrl = json.text("avatarUrl", "avatar_url"),
+        channelId = "",
+        channelName = displayName,
+        avatarUrl = json.text("avatarUrl", "avatar_url"),
         post = post,
     )
 }
@@ -87,7 +86,7 @@ internal fun profileFeedCard(json: JSONObject): FeedCard? {
  * Keys are tried in order. The first present non-null key decides, even when its value is an
  * unsupported type and yields "".
  */
-private fun JSONObject.text(vararg keys: String): String {
+internal fun JSONObject.text(vararg keys: String): String {
     for (key in keys) {
         if (!has(key) || isNull(key)) continue
         return when (val value = get(key)) {
@@ -99,7 +98,7 @@ private fun JSONObject.text(vararg keys: String): String {
     return ""
 }
 
-private fun JSONObject.bool(vararg keys: String): Boolean? {
+internal fun JSONObject.bool(vararg keys: String): Boolean? {
     for (key in keys) {
         if (!has(key) || isNull(key)) continue
         // Unlike the numeric readers, an unrecognised string returns null instead of trying the
@@ -119,7 +118,7 @@ private fun JSONObject.bool(vararg keys: String): Boolean? {
     return null
 }
 
-private fun JSONObject.double(vararg keys: String): Double {
+internal fun JSONObject.double(vararg keys: String): Double {
     for (key in keys) {
         if (!has(key) || isNull(key)) continue
         return when (val value = get(key)) {
@@ -131,7 +130,7 @@ private fun JSONObject.double(vararg keys: String): Double {
     return 0.0
 }
 
-private fun JSONObject.long(vararg keys: String): Long {
+internal fun JSONObject.long(vararg keys: String): Long {
     for (key in keys) {
         if (!has(key) || isNull(key)) continue
         return when (val value = get(key)) {
@@ -143,7 +142,7 @@ private fun JSONObject.long(vararg keys: String): Long {
     return 0L
 }
 
-private fun JSONObject.int(vararg keys: String): Int {
+internal fun JSONObject.int(vararg keys: String): Int {
     for (key in keys) {
         if (!has(key) || isNull(key)) continue
         // A numeric string like "12.7" is accepted and truncated to 12. An unparseable string
@@ -157,7 +156,7 @@ private fun JSONObject.int(vararg keys: String): Int {
     return 0
 }
 
-private fun JSONObject.strings(vararg keys: String): List<String> {
+internal fun JSONObject.strings(vararg keys: String): List<String> {
     for (key in keys) {
         val values = optJSONArray(key) ?: continue
         return buildList {
@@ -170,7 +169,7 @@ private fun JSONObject.strings(vararg keys: String): List<String> {
     return emptyList()
 }
 
-private fun JSONObject.epoch(vararg keys: String): Long {
+internal fun JSONObject.epoch(vararg keys: String): Long {
     for (key in keys) {
         if (!has(key) || isNull(key)) continue
         // Numbers up to 10_000_000_000 are taken as seconds, for example 1_700_000_000 becomes

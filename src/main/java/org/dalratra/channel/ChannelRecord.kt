@@ -59,7 +59,7 @@ data class ChannelRecord(
         return adminUserId == id || adminUserIds.contains(id)
     }
     fun isSubscribed(userId: String): Boolean =
-        when (true) {
+        when {
             isMember == true -> true
             // An explicit isMember answer takes precedence over the member lists.
             isMember == false -> false

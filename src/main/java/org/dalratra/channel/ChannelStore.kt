@@ -243,7 +243,7 @@ object ChannelStore {
         ServerApi.cancelChannelJoin(channelId, userId) { result ->
             result.onSuccess {
                 channel(channelId)?.let { current ->
-                    upsert(current.copy(subscribed = false, joinRequested = false, isMember = false))
+                    upsert(current.copy(fromMyList = false, joinRequested = false, isMember = false))
                 }
             }
             callback(result)
@@ -263,12 +263,12 @@ object ChannelStore {
                 // can still be shown and joined again.
                 discover.indexOfFirst { it.id == channelId }.takeIf { it >= 0 }?.let { index ->
                     discover[index] = discover[index].copy(
-                        subscribed = false,
+                        fromMyList = false,
                         joinRequested = false,
                         isMember = false,
                     )
                 }
-                previews[channelId]?.let { previews[channelId] = it.copy(subscribed = false, isMember = false) }
+                previews[channelId]?.let { previews[channelId] = it.copy(fromMyList = false, isMember = false) }
                 persist()
                 feed.removeAll { it.channelId == channelId }
                 notifyListeners()
@@ -286,7 +286,7 @@ object ChannelStore {
             return
         }
         ServerApi.createChannel(userId, cleanName) { result ->
-            result.onSuccess { created -> upsert(created.copy(subscribed = true, isMember = true)) }
+            result.onSuccess { created -> upsert(created.copy(fromMyList = true, isMember = true)) }
             callback(result)
         }
     }
@@ -339,7 +339,7 @@ object ChannelStore {
                     if (current.joinRequested || current.isMember != true) {
                         rows.indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let { index ->
                             rows[index] = current.copy(
-                                subscribed = true,
+                                fromMyList = true,
                                 joinRequested = false,
                                 isMember = true,
                             )
@@ -375,7 +375,7 @@ object ChannelStore {
 
     private fun adoptApproved(record: ChannelRecord) {
         val adopted = (channel(record.id)?.merging(record) ?: record).copy(
-            subscribed = true,
+            fromMyList = true,
             joinRequested = false,
             isMember = true,
         )
@@ -649,7 +649,7 @@ object ChannelStore {
     private fun card(channel: ChannelRecord, post: ChannelPost) = FeedCard(
         channelId = channel.id,
         channelName = channel.name?.takeIf { it.isNotBlank() } ?: "Канал",
-        channelAvatarUrl = channel.avatarUrl,
+        avatarUrl = channel.avatarUrl,
         post = post,
     )
 

@@ -3,7 +3,7 @@ package org.dalratra.channel
 /**
  * One feed entry: a post with its channel's id, name and avatar.
  */
-internal data class FeedCard(
+data class FeedCard(
     val channelId: String,
     val channelName: String,
     val avatarUrl: String,

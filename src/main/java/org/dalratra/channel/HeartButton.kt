@@ -8,7 +8,7 @@ import android.view.View
 import org.dalratra.util.AndroidUtilities
 
 /** Heart-shaped toggle drawn from bezier curves, outlined or filled. */
-private class HeartButton(context: Context) : View(context) {
+class HeartButton(context: Context) : View(context) {
     var filled = false
         set(value) {
             field = value

@@ -443,7 +443,7 @@ class StoryCameraActivity : AppCompatActivity() {
       StoryCameraEngine.Flash.ON -> StoryCameraEngine.Flash.AUTO
       StoryCameraEngine.Flash.AUTO -> StoryCameraEngine.Flash.OFF
     }
-    engine.setFlash(next)
+    engine.flash = next
     // The icon is drawn from engine.flash read back from the engine, not from next, so it shows
     // whatever the engine accepted.
     flashButton.setImageBitmap(bolt(engine.flash))

@@ -335,8 +335,8 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
         StoryScene.draw(
             canvas,
             current,
-            width,
-            height,
+            width.toFloat(),
+            height.toFloat(),
             width.toFloat().coerceAtLeast(1f),
             current.zoom * gestureZoom,
             current.offsetX + liveDx,
@@ -658,7 +658,7 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
             if (!current.isVideo || videoFailed) {
                 return
             }
-            StoryScene.paintStrokes(canvas, current, width, height, 1f, liveStroke)
+            StoryScene.paintStrokes(canvas, current, width.toFloat(), height.toFloat(), 1f, liveStroke)
         }
     }
 }

@@ -87,18 +87,18 @@ data class StoryOverlay(
             // A missing or blank id gets a fresh random UUID, so parsing the same JSON twice gives
             // different ids.
             return StoryOverlay(
-                id = str(o, "id").ifBlank { UUID.randomUUID().toString() },
-                text = str(o, "text"),
-                colorHex = str(o, "colorHex", "color_hex").ifBlank { "#FFFFFF" },
-                fontName = str(o, "fontName", "font_name").ifBlank { "System" },
-                fontSize = num(o, "fontSize", "font_size", default = 28f),
-                x = num(o, "x", default = 0.5f),
-                y = num(o, "y", default = 0.5f),
-                scale = num(o, "scale", default = 1f),
-                rotation = num(o, "rotation", default = 0f),
-                kind = str(o, "kind").ifBlank { "text" }.lowercase(Locale.US),
+                id = o.str("id").ifBlank { UUID.randomUUID().toString() },
+                text = o.str("text"),
+                colorHex = o.str("colorHex", "color_hex").ifBlank { "#FFFFFF" },
+                fontName = o.str("fontName", "font_name").ifBlank { "System" },
+                fontSize = o.num(arrayOf("fontSize", "font_size"), 28f),
+                x = o.num(arrayOf("x"), 0.5f),
+                y = o.num(arrayOf("y"), 0.5f),
+                scale = o.num(arrayOf("scale"), 1f),
+                rotation = o.num(arrayOf("rotation"), 0f),
+                kind = o.str("kind").ifBlank { "text" }.lowercase(Locale.US),
                 pollOptions = opts,
-                mentionUserId = str(o, "mentionUserId", "mention_user_id"),
+                mentionUserId = o.str("mentionUserId", "mention_user_id"),
                 stickerStyle = stickerStyle.coerceIn(0, 4)
             )
         }

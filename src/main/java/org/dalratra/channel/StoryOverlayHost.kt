@@ -33,7 +33,7 @@ class StoryOverlayHost(context: Context) : FrameLayout(context) {
         placed.addAll(story.overlays)
         for (overlay in story.overlays) {
             val v = StoryStickerView(context)
-            v.bind(overlay, tally = null, interactive = true, onVote = { idx ->
+            v.bind(overlay, tally = null, viewer = true, onVote = { idx ->
                 onVote?.invoke(overlay.id, idx)
             }, onAnswer = {
                 onAnswer?.invoke(overlay.id, overlay.text)
@@ -48,7 +48,7 @@ class StoryOverlayHost(context: Context) : FrameLayout(context) {
         val v = views[overlayId] ?: return
         val overlay = placed.firstOrNull { it.id == overlayId } ?: return
         // After a tally is applied, the question callback is no longer wired.
-        v.bind(overlay, tally, interactive = true, onVote = { idx ->
+        v.bind(overlay, tally, viewer = true, onVote = { idx ->
             onVote?.invoke(overlay.id, idx)
         }, onAnswer = null)
         requestLayout()

@@ -49,7 +49,7 @@ object StoryReplyPreview {
                 val bitmap = runCatching { decode(url) }.getOrNull()
                 // Decoding runs on the two-thread pool, and the result is posted back to the UI
                 // thread before the maps are updated.
-                AndroidUtilities.runOnUiThread { finish(storyId, bitmap) }
+                AndroidUtilities.runOnUiThread({ finish(storyId, bitmap) })
             }
         }
     }

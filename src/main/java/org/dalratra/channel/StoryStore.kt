@@ -174,7 +174,7 @@ object StoryStore {
     Thread {
       val bytes = runCatching { compress(context, uri) }.getOrNull()
       if (bytes == null) {
-        AndroidUtilities.runOnUiThread { callback(Result.failure(IllegalStateException("Не удалось прочитать фото"))) }
+        AndroidUtilities.runOnUiThread({ callback(Result.failure(IllegalStateException("Не удалось прочитать фото"))) })
         return@Thread
       }
       ServerApi.uploadStory(uid, bytes) { r ->

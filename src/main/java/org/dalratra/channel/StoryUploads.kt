@@ -44,8 +44,8 @@ object StoryUploads {
             userId = AccountSession.userId,
             mediaUrl = draft.file.absolutePath,
             mediaType = if (draft.isVideo) "video" else "image",
-            live = true,
-            createdAt = draft.createdAt,
+            viewed = true,
+            createdAtMillis = draft.createdAt,
             overlays = runCatching { StoryOverlay.parse(JSONArray(draft.overlays)) }.getOrDefault(emptyList()),
         )
     }

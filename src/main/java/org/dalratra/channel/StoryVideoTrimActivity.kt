@@ -293,7 +293,7 @@ class StoryVideoTrimActivity : AppCompatActivity() {
         }
     }
 
-    private fun dp(value: Int) = AndroidUtilities.dp(value)
+    private fun dp(value: Int) = AndroidUtilities.dp(value.toFloat())
 
     private class TrimBar(context: Context) : View(context) {
         var total = 1L

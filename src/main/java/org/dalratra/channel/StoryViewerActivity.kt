@@ -312,8 +312,8 @@ class StoryViewerActivity : AppCompatActivity() {
             setOnClickListener { openStats() }
         }
         overlays = StoryOverlayHost(this).apply {
-            setOnVote { overlay, option -> votePoll(overlay, option) }
-            setOnAnswer { overlay, title -> answerQuestion(overlay, title) }
+            onVote = { overlay, option -> votePoll(overlay, option) }
+            onAnswer = { overlay, title -> answerQuestion(overlay, title) }
         }
         missing = label(20f, Typeface.BOLD, Color.WHITE).apply {
             text = "История недоступна"; gravity = Gravity.CENTER; visibility = View.GONE
@@ -337,8 +337,8 @@ class StoryViewerActivity : AppCompatActivity() {
             setOnClickListener { }
         }
         sheet = ForwardSheet(this).apply {
-            setOnSend { ids -> forwardTo(ids) }
-            setOnHide { resumePlayback() }
+            onSend = { ids -> forwardTo(ids) }
+            onHide = { resumePlayback() }
         }
         burst = Burst(this)
         val scrim = View(this).apply {
@@ -473,8 +473,8 @@ class StoryViewerActivity : AppCompatActivity() {
         // `liked` only gains server-reported likes here. Local toggles therefore survive moving
         // back and forth within this screen.
         if (story.liked) liked.add(story.id)
-        heart.setFilled(story.id in liked)
-        bars.setCount(stories.size); bars.setIndex(index); bars.setFraction(0f); bars.invalidate()
+        heart.filled = story.id in liked
+        bars.count = stories.size; bars.index = index; bars.fraction = 0f; bars.invalidate()
         StoryStore.markViewed(story.id)
         // Reset the clock before loading new media. It starts again only once the image is set or
         // the video is prepared, so the bar does not move while media loads.
@@ -649,7 +649,7 @@ class StoryViewerActivity : AppCompatActivity() {
         // seeks to the start.
         if (index == 0) {
             elapsed = 0
-            bars.setFraction(0f)
+            bars.fraction = 0f
             bars.invalidate()
             stories.getOrNull(index)?.let { if (it.isVideo) video.seekTo(0) }
         } else {
@@ -701,7 +701,7 @@ class StoryViewerActivity : AppCompatActivity() {
         // The clock advances in fixed 40 ms ticks, so a 5000 ms story takes 125 ticks to reach a
         // fraction of 1.
         elapsed += 40
-        bars.setFraction((elapsed / duration.toFloat()).coerceIn(0f, 1f))
+        bars.fraction = (elapsed / duration.toFloat()).coerceIn(0f, 1f)
         bars.invalidate()
         // Reaching the duration advances to the next story. Otherwise exactly one tick is
         // re-posted, so there is never more than one pending.
@@ -737,7 +737,7 @@ class StoryViewerActivity : AppCompatActivity() {
         // The heart updates at once. The server reply then sets the final state, but only if the
         // same story is still shown.
         if (want) liked.add(story.id) else liked.remove(story.id)
-        heart.setFilled(want)
+        heart.filled = want
         heart.animate().scaleX(1.2f).scaleY(1.2f).setDuration(140).withEndAction {
             heart.animate().scaleX(1f).scaleY(1f).setDuration(180).start()
         }.start()
@@ -757,7 +757,7 @@ class StoryViewerActivity : AppCompatActivity() {
             if (stories.getOrNull(index)?.id != story.id) return@likeStory
             result.onSuccess { serverLiked ->
                 if (serverLiked) liked.add(story.id) else liked.remove(story.id)
-                heart.setFilled(story.id in liked)
+                heart.filled = story.id in liked
             }
         }
     }
