@@ -89,7 +89,7 @@ class DalraTraApp : Application() {
                 InAppBanner.attach(activity)
                 CallMiniBarHost.sync()
                 // ScreenShareActivity doesn't host the call layer.
-                if (activity !is ScreenShareActivity) CallLayer.setForeground(activity)
+                if (activity !is ScreenShareActivity) CallLayer.foreground = activity
                 // A live, non-minimized call is shown over any resumed activity other than the call screens.
                 val callPhase = CallEngine.current().phase
                 if (callPhase != CallPhase.IDLE &&

@@ -36,7 +36,7 @@ class CallAudioIO(
         private set
 
     // buffer de jitter de la reproducción
-    val playout = CallSampleRing(96000, 2880, 14400, 4800)
+    internal val playout = CallSampleRing(96000, 2880, 14400, 4800)
 
     fun start() {
         // Tries 48 kHz then 16 kHz. If neither rate opens, start throws IllegalStateException

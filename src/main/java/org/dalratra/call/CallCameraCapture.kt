@@ -146,7 +146,7 @@ internal class CallCameraCapture(
         // post runs, already see the new value.
         bitrate = bps
         handler.post {
-            encoder?.bitrate = bps
+            encoder?.setBitrate(bps)
             if (framesPerSecond != fps) {
                 fps = framesPerSecond
                 repeatRequest()
@@ -270,7 +270,7 @@ internal class CallCameraCapture(
         capture = cap
         previewSize = previewSizeFor(sources, cap)
         Log.i(TAG, CallVideoProfile.describe(
-            profile, hd, front = false, capture = cap) +
+            profile, hd, cellular = false, capture = cap) +
             " → camera encodes ${eW}x$eH preview ${previewSize?.width}x${previewSize?.height}",
         )
         // An unchanged encoder still needs a new session for a changed capture. If rebuildEncoder
@@ -315,12 +315,12 @@ internal class CallCameraCapture(
         for (size in (listOf(wanted) + candidates + Size(640, 480)).distinct()) {
             try {
                 encoder = CallVideoEncoder(size.width, size.height, bitrate, floor,
-                    onAccessUnit = { au, key ->
+                    onFrame = { au, key ->
                         if (generation == encoderGeneration) {
                             onFrame(CallEncodedVideo(au, key,
-                                front = front,
+                                frontCamera = front,
                                 rotation = rotationQuarter(),
-                                encodedWidth = size.width, encodedHeight = size.height))
+                                width = size.width, height = size.height))
                         }
                     },
                     onError = { reason ->

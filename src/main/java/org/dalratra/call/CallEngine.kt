@@ -57,7 +57,7 @@ object CallEngine {
     const val NO_CONNECTION = "Нет соединения"
 
     private var state = CallSnapshot()
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private val work: ExecutorService = Executors.newCachedThreadPool()
     private val seen = LinkedHashSet<String>()
     private val dismissed = LinkedHashSet<String>()
@@ -326,7 +326,7 @@ object CallEngine {
     // Mirrors the mute state into the media session and the UI.
     fun setMuted(muted: Boolean) {
         if (!visible() || state.muted == muted) return
-        secureMedia?.setMuted(muted)
+        secureMedia?.isMuted = muted
         state = state.copy(muted = muted)
         publish()
     }
@@ -586,19 +586,19 @@ object CallEngine {
         videoPipeline?.let { return it }
         val context = AndroidUtilities.appContext ?: return null
         val pipeline = CallVideoPipeline(context)
-        pipeline.setOnEncoded { frame -> secureMedia?.sendVideo(frame) }
-        pipeline.setOnRemoteKeyframeNeeded { secureMedia?.requestRemoteKeyframe() }
+        pipeline.onEncoded = { frame -> secureMedia?.sendVideo(frame) }
+        pipeline.onRemoteKeyframeNeeded = { secureMedia?.requestRemoteKeyframe() }
         // Remote rendering state drives the remote camera flag.
-        pipeline.setOnRemoteRendering { active ->
+        pipeline.onRemoteRendering = setOnRemoteRendering@{ active ->
             if (videoPipeline !== pipeline) return@setOnRemoteRendering
             remoteRendering = active
             refreshRemoteCamera()
         }
-        pipeline.setOnCameraFailure { failureContext ->
+        pipeline.onCameraFailure = setOnCameraFailure@{ failureContext ->
             if (videoPipeline !== pipeline) return@setOnCameraFailure
             cameraFailed(failureContext)
         }
-        pipeline.setOnScreenStopped {
+        pipeline.onScreenStopped = setOnScreenStopped@{
             if (videoPipeline !== pipeline) return@setOnScreenStopped
             // The system can stop the capture on its own.
             sharingEnded(resumeCamera = true)
@@ -1021,7 +1021,7 @@ object CallEngine {
         mediaRelay = relay
         // Descriptor version 2. Any other version on the peer's side is rejected as Unsupported.
         val descriptor = SecureCallDescriptor(localCallId, exchange.ephemeralPublicKey, 2, state.video, relay)
-        sendSignal("offer", descriptor.signalingText) { sent ->
+        sendSignal("offer", descriptor.getSignalingText()) { sent ->
             if (session != generation || state.phase != CallPhase.OUTGOING) return@sendSignal
             if (!sent) {
                 // An undelivered offer can never reach the peer.
@@ -1188,7 +1188,7 @@ object CallEngine {
             2,
             relay = mediaRelay,
         )
-        sendSignal("answer", descriptor.signalingText) { sent ->
+        sendSignal("answer", descriptor.getSignalingText()) { sent ->
             if (session != generation) return@sendSignal
             if (!sent || !visible()) {
                 done(false)
@@ -1259,47 +1259,47 @@ object CallEngine {
         Log.i(TAG, "joining call-media relay=${mediaRelay.name} callId=$callId")
         // Mute, camera, screen and key are pushed in before `connect()`, so the first packets
         // already reflect the UI state.
-        session.setMuted(state.muted)
+        session.isMuted = state.muted
         // Every callback compares against `secureMedia`. Events from a session that failed or was
         // replaced are ignored.
-        session.setOnFirstPeerFrame {
+        session.onFirstPeerFrame = setOnFirstPeerFrame@{
             if (secureMedia !== session) return@setOnFirstPeerFrame
             secureMediaDidReceiveFirstFrame()
         }
-        session.setOnFailure { reason, transport ->
+        session.onFailure = setOnFailure@{ reason, transport ->
             if (secureMedia !== session) return@setOnFailure
             secureMediaDidFail(reason, transport)
         }
-        session.setOnReconnecting {
+        session.onReconnecting = setOnReconnecting@{
             if (secureMedia !== session) return@setOnReconnecting
             secureMediaReconnecting(true)
         }
-        session.setOnReconnected {
+        session.onReconnected = setOnReconnected@{
             if (secureMedia !== session) return@setOnReconnected
             secureMediaReconnecting(false)
         }
-        session.setOnTransportChange { wordOfMouth ->
+        session.onTransportChange = setOnTransportChange@{ wordOfMouth ->
             if (secureMedia !== session || state.p2p == wordOfMouth) return@setOnTransportChange
             state = state.copy(p2p = wordOfMouth)
             publish()
         }
-        session.setOnRelayChange { relay ->
+        session.onRelayChange = setOnRelayChange@{ relay ->
             if (secureMedia !== session) return@setOnRelayChange
             // The session failed over to another relay mid-call.
             Log.i(TAG, "secure media moved to relay=${relay.name} mid-call")
             mediaRelay = relay
         }
-        session.setOnRemoteCamera { enabled ->
+        session.onRemoteCamera = setOnRemoteCamera@{ enabled ->
             if (secureMedia !== session) return@setOnRemoteCamera
             remoteCameraChanged(enabled)
         }
-        session.setOnRemoteScreen { enabled ->
+        session.onRemoteScreen = setOnRemoteScreen@{ enabled ->
             if (secureMedia !== session) return@setOnRemoteScreen
             remoteScreenChanged(enabled)
         }
-        session.setOnVideoFrame { frame -> videoPipeline?.pushRemote(frame) }
-        session.setOnKeyframeNeeded { videoPipeline?.requestKeyframe() }
-        session.setOnVideoRate { fps, bitrate -> videoPipeline?.setRate(fps, bitrate) }
+        session.onVideoFrame = { frame -> videoPipeline?.pushRemote(frame) }
+        session.onKeyframeNeeded = { videoPipeline?.requestKeyframe() }
+        session.onVideoRate = { fps, bitrate -> videoPipeline?.setRate(fps, bitrate) }
         session.setCameraOn(state.cameraOn)
         session.setScreenOn(state.sharing)
         callMediaKey?.let(session::install)
@@ -1641,7 +1641,7 @@ object CallEngine {
             }
             // Descriptors before candidates: the server may return the batch
             // in any order.
-            .sortedBy { message -> eventRank(message.optString("type")) }
+            .sortedWith(EventRankComparator())
             .forEach(::onEvent)
     }
 
@@ -1655,7 +1655,7 @@ object CallEngine {
     private fun callIdsMatch(a: String, b: String) = a.trim().equals(b.trim(), ignoreCase = true)
 
     // Offers and answers lead, ends sink; equal ranks keep their order.
-    private fun eventRank(type: String): Int = when (type) {
+    internal fun eventRank(type: String): Int = when (type) {
         "offer", "answer" -> 0
         "end", "busy" -> 3
         else -> 2
@@ -1783,7 +1783,7 @@ object CallEngine {
             publish()
             holdEnded(holdMs)
         } else {
-            state = finishing.copy(phase = CallPhase.IDLE, status = status, detail = "", p2p = false)
+            state = finishing.copy(phase = CallPhase.IDLE, status = status, p2p = false)
             publish()
         }
     }
@@ -1835,11 +1835,7 @@ object CallEngine {
         val manager = context.getSystemService(
             Context.CONNECTIVITY_SERVICE,
         ) as? ConnectivityManager ?: return
-        val watching = object : ConnectivityManager.NetworkCallback() {
-            override fun onLost(network: Network) {
-                main.post { onNetworkLost() }
-            }
-        }
+        val watching = WatchNetworkCallback()
         // If registration fails, the field stays null, so the next call tries again.
         if (runCatching { manager.registerDefaultNetworkCallback(watching) }.isSuccess) {
             networkCallback = watching
@@ -1856,7 +1852,7 @@ object CallEngine {
         runCatching { manager?.unregisterNetworkCallback(callback) }
     }
 
-    private fun onNetworkLost() {
+    internal fun onNetworkLost() {
         // `onLost` fires for any lost network. The default may already have moved to another one,
         // so this re-checks before ending anything.
         if (!offline()) return

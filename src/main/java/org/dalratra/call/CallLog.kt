@@ -79,13 +79,11 @@ object CallLog {
         val messageId = HistoryMessages.stableInt(stableId)
         val item = ChatSeed(
             id = messageId,
-            isOut = outgoing,
+            outgoing = outgoing,
             kind = ChatItemKind.CALL,
             text = entry.label,
-            date = HistoryMessages.clock(now * 1000L),
-            timestamp = now * 1000L,
-            stableId = stableId,
-            groupedIds = listOf(stableId),
+            time = HistoryMessages.clock(now * 1000L),
+            createdAtMillis = now * 1000L,
         )
         // The item is written to HistoryStore only when LocalChatBus.offer returns false.
         if (!LocalChatBus.offer(entry.peerId, item)) HistoryStore.upsert(entry.peerId, item)
@@ -98,14 +96,15 @@ object CallLog {
                 avatarUrl = entry.avatarUrl,
                 preview = entry.label,
                 time = DialogText.time(Instant.ofEpochSecond(now).toString()),
-                lastMessageTimestamp = now * 1000L,
-                isPinned = false,
-                colorLong = DialogText.color(entry.peerId),
+                sortAt = now * 1000L,
+                premium = false,
+                pinned = false,
+                color = DialogText.color(entry.peerId),
             ),
         )
         // Iterates over a copy so a listener that calls unlisten while running does not disturb
         // the loop.
-        AndroidUtilities.runOnUiThread { listeners.toList().forEach { it() } }
+        AndroidUtilities.runOnUiThread({ listeners.toList().forEach { it() } })
     }
 
     fun missed(status: String): Boolean {

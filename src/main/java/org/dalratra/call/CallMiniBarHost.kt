@@ -53,7 +53,7 @@ object CallMiniBarHost {
         // View work must run on the main thread; calls from other threads re-post themselves there
         // and return.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            AndroidUtilities.runOnUiThread { sync() }
+            AndroidUtilities.runOnUiThread({ sync() })
             return
         }
         // With no resumed activity there is nowhere to host the bar.
@@ -256,7 +256,7 @@ object CallMiniBarHost {
         init {
             // A ViewGroup skips onDraw by default; without this the plate and rim are never
             // painted.
-            willNotDraw = false
+            setWillNotDraw(false)
             elevation = AndroidUtilities.dpf(8f)
             setOnClickListener {
                 CallEngine.expand()

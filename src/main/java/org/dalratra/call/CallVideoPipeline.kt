@@ -30,7 +30,7 @@ internal class CallVideoPipeline(private val context: Context) {
     var onRemoteKeyframeNeeded: (() -> Unit)? = null
 
     // ── 本機相機媒體
-    private val camera = CallCameraCapture(
+    private val camera: CallCameraCapture = CallCameraCapture(
         context,
         { enc -> onEncoded?.invoke(enc) },
         { r -> main.post { if (!released && cameraRunning) { cameraRunning = false; orientation.disable(); onCameraFailure?.invoke(r) } } },
@@ -225,7 +225,7 @@ internal class CallVideoPipeline(private val context: Context) {
         fun enable() { if (enabled) return; enabled = true; dm?.registerDisplayListener(this, main); sync() }
         fun disable() { if (!enabled) return; enabled = false; dm?.unregisterDisplayListener(this) }
         // Degrees are inverted, so ROTATION_90 gives setDeviceDegrees(270) and ROTATION_0 gives 0.
-        private fun sync() { val disp = dm?.getDisplay(Display.DEFAULT_DISPLAY) ?: return; val deg = when (disp.rotation) { Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180; Surface.ROTATION_270 -> 270; else -> 0 }; camera.setDeviceDegrees((360 - deg) % 360) }
+        private fun sync() { val disp = dm?.getDisplay(Display.DEFAULT_DISPLAY) ?: return; val deg = when (disp.rotation) { Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180; Surface.ROTATION_270 -> 270; else -> 0 }; camera.deviceDegrees = (360 - deg) % 360 }
         override fun onDisplayChanged(p0: Int) { if (p0 == Display.DEFAULT_DISPLAY) sync() }
         override fun onDisplayAdded(p0: Int) {}
         override fun onDisplayRemoved(p0: Int) {}

@@ -15,7 +15,7 @@ enum class SecureCallRelay(val wire: String?) {
   MAIN(null),
   CALLS("calls");
 
-  val endpointUrl: String
+  val endpointUrl: String?
     get() = if (this == CALLS) {
       "wss://${CALLS_HOST}/ws/messages/call-media"
     } else {
