@@ -193,7 +193,6 @@ function premiumJson(u) {
     features: {
       createChannels: gate(true), publishStories: gate(true), p2pFiles: gate(false), storyHd: gate(false),
       videoCalls: gate(true), longStories: gate(false), screenShare: gate(false), hdCalls: gate(false),
-      largeFiles: gate(false),
     },
   };
 }

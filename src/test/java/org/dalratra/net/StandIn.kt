@@ -64,6 +64,20 @@ object StandIn {
     fun signUp(name: String): AuthEnvelope =
         call { ServerApi.register("t" + System.nanoTime().toString(36), "secret1", name, null, it) }
 
+    /** Test-only: sets an account's premium status on the stand-in server (STANDIN_TEST=1). */
+    fun setPremium(userId: String, premium: Boolean) {
+        val done = Thread {
+            val conn = java.net.URL("${ServerApi.BASE}/api/test/premium").openConnection() as java.net.HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(org.json.JSONObject().put("userId", userId).put("premium", premium).toString().toByteArray()) }
+            check(conn.responseCode == 200) { "premium not set" }
+        }
+        done.start()
+        done.join()
+    }
+
     /** Runs [block] with [who]'s token, as a second device of that account would. */
     fun <T> asUser(who: AuthEnvelope, block: () -> T): T {
         val keep = AccountSession.token.orEmpty()
