@@ -33,9 +33,9 @@ class FrontFrameMirror(
 
     private val thread = HandlerThread("front-mirror").apply { start() }
     private val handler = Handler(thread.looper)
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var window: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var display: EGLDisplay? = null
+    private var context: EGLContext? = null
+    private var window: EGLSurface? = null
     private var texture: SurfaceTexture? = null
     private var program = 0
     private var textureId = 0
@@ -139,13 +139,13 @@ class FrontFrameMirror(
         input = null
         texture?.release()
         texture = null
-        if (display != EGL14.EGL_NO_DISPLAY && display != null) {
+        if (display != null && display != EGL14.EGL_NO_DISPLAY) {
             EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-            if (window != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, window)
-            if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
+            if (window != null && window != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, window)
+            if (context != null && context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
             EGL14.eglTerminate(display)
         }
-        display = EGL14.EGL_NO_DISPLAY
+        display = null
     }
 
     private companion object {
