@@ -27,8 +27,11 @@ import org.dalratra.util.AndroidUtilities
  * "Переслать · N" once something is selected. Tapping a row toggles its selection.
  */
 class ForwardSheet(context: Context) : FrameLayout(context) {
-    var onSend: ((List<String>) -> Unit)? = null
-    var onHide: (() -> Unit)? = null
+    private var onSend: ((List<String>) -> Unit)? = null
+    private var onHide: (() -> Unit)? = null
+
+    fun setOnSend(action: (List<String>) -> Unit) { onSend = action }
+    fun setOnHide(action: () -> Unit) { onHide = action }
 
     private val card: FrameLayout
     private val grabber: View
