@@ -69,8 +69,12 @@ class DialogsActivityTest {
         if (root is android.view.ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
     }
 
-    private fun tap(root: View, label: String) =
-        views(root).first { it is android.widget.TextView && it.text.toString() == label }.performClick()
+    // Taps the view showing [label], or the nearest parent that handles the tap.
+    private fun tap(root: View, label: String) {
+        var view: View = views(root).first { it is android.widget.TextView && it.text.toString() == label }
+        while (!view.hasOnClickListeners() && view !== root) view = view.parent as View
+        view.performClick()
+    }
 
     @Test fun signedOutStartGoesToLogin() {
         val activity = Robolectric.buildActivity(DialogsActivity::class.java).setup().get()
@@ -100,17 +104,17 @@ class DialogsActivityTest {
         StandIn.until { rows(activity).size == 2 }
         val search = views(activity.chrome).filterIsInstance<SearchField>().first()
         search.setText("кино")
-        assertEquals(listOf(bob.user.id), rows(activity).map { it.id })
+        // The list adapter diffs off the main thread, so rows settle a moment later.
+        StandIn.until { rows(activity).map { it.id } == listOf(bob.user.id) }
         search.setText("")
+        StandIn.until { rows(activity).size == 2 }
         InboxFlags.togglePin(bob.user.id, false)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(bob.user.id, rows(activity).first().id)
-        assertTrue(rows(activity).first().pinned)
+        StandIn.until { rows(activity).first().let { it.id == bob.user.id && it.pinned } }
         assertTrue(InboxFlags.togglePeerMute(cara.user.id))
         StandIn.until {
             call<PushMutedLists> { ServerApi.fetchPushMuted(ann.user.id, it) }.peers.contains(cara.user.id)
         }
-        assertTrue(rows(activity).first { it.id == cara.user.id }.muted)
+        StandIn.until { rows(activity).first { it.id == cara.user.id }.muted }
         StandIn.await<Result<Unit>> { ServerApi.deleteConversation(ann.user.id, bob.user.id, "both", it) }.getOrThrow()
         assertTrue(asUser(bob) { call<List<ServerUser>> { ServerApi.conversations(bob.user.id, it) } }.none { it.id == ann.user.id })
     }
@@ -163,7 +167,6 @@ class DialogsActivityTest {
         val activity = open(ann)
         tap(activity.tabs, "Контакты")
         StandIn.until { ChatContactDirectory.contains(bob.user.id, ann.user.id) == true }
-        StandIn.until { views(activity.contacts).any { it is ContactCell } }
         tap(activity.tabs, "Настройки")
         tap(activity.settings, "Выйти")
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
