@@ -12,4 +12,5 @@ if ! command -v node >/dev/null || ! command -v npm >/dev/null || ! command -v o
   apt-get install -y nodejs npm openssl
 fi
 (cd stubs/server && npm ci --no-audit --no-fund)
+ls /usr/share/tesseract-ocr/*/tessdata/rus.traineddata >/dev/null 2>&1 || { apt-get update; apt-get install -y tesseract-ocr tesseract-ocr-eng tesseract-ocr-rus; }
 mvn -B clean test "$@"

@@ -26,7 +26,7 @@ class SoundsPage(context: Context, onOpen: (sub: String, title: String) -> Unit)
         }, 16f)
         add(SettingsGroup(context).apply {
             toggle("#", SettingsColors.teal, "Уведомления каналов", NotificationPrefs.channelsEnabled()) {
-                NotificationPrefs.setEnabled(CHANNELS, it)
+                NotificationPrefs.setEnabled("mchatChannelNotificationsEnabled", it)
             }
         }, 16f)
         mark()
@@ -48,19 +48,3 @@ class SoundsPage(context: Context, onOpen: (sub: String, title: String) -> Unit)
     }
 }
 
-/**
- * Writers for the switches NotificationPrefs reads, in its own preference file. NotificationPrefs
- * has readers only; these belong there once its owner takes them.
- */
-private const val NOTIFY_FILE = "dalratra.notify"
-private const val CHANNELS = "mchatChannelNotificationsEnabled"
-
-internal fun NotificationPrefs.setEnabled(key: String, on: Boolean) {
-    AndroidUtilities.appContext?.getSharedPreferences(NOTIFY_FILE, Context.MODE_PRIVATE)
-        ?.edit()?.putBoolean(key, on)?.apply()
-}
-
-internal fun NotificationPrefs.setBannerSound(sound: String) {
-    AndroidUtilities.appContext?.getSharedPreferences(NOTIFY_FILE, Context.MODE_PRIVATE)
-        ?.edit()?.putString("mchatBannerSound", sound)?.apply()
-}
