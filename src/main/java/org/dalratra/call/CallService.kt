@@ -29,12 +29,10 @@ class CallService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Started for a call that has already ended: leave at once.
-        if (!live()) {
-            stopSelf()
-            return START_NOT_STICKY
-        }
+        // startForegroundService obliges startForeground even for a call that has already ended,
+        // which then leaves at once.
         post(this)
+        if (!live()) stop()
         return START_NOT_STICKY
     }
 
