@@ -12,7 +12,6 @@ import org.dalratra.media.viewer.PhotoViewerOverlay
 import org.dalratra.media.viewer.viewerMediaItems
 import org.dalratra.model.ChatAlbumItem
 import org.dalratra.model.ChatItemKind
-import org.dalratra.model.ChatPickedMedia
 import org.dalratra.model.ChatSeed
 import org.dalratra.util.AndroidUtilities
 import org.junit.Assert.assertEquals
@@ -37,7 +36,7 @@ class PhotoViewerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
     }
 
-    /** An album opens on its item; a drawing on the photo is sent as a new picked photo and the viewer closes. */
+    /** An album opens on its item; a drawing on the photo is handed on as the photo with the drawing, and the viewer closes. */
     @Test
     fun showsAnAlbumAndSendsADrawing() {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -51,7 +50,7 @@ class PhotoViewerTest {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         viewer.layout(0, 0, 1080, 1920)
         var closed = false
-        var sent: List<ChatPickedMedia>? = null
+        var sent: Bitmap? = null
         viewer.setOnSendDrawing { sent = it }
         viewer.show(album.viewerMediaItems(), 1) { closed = true }
         shadowOf(Looper.getMainLooper()).idle()
@@ -66,11 +65,10 @@ class PhotoViewerTest {
         button(viewer, "Отправить").performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val drawing = sent?.single()
+        val drawing = sent
         assertNotNull(drawing)
-        assertFalse(drawing!!.isVideo)
-        assertEquals(2f, drawing.aspect, 0.01f)
-        assertNotNull(ChatPhotoStore.source(drawing.imageKey))
+        assertEquals(200, drawing!!.width)
+        assertEquals(100, drawing.height)
         assertTrue(closed)
         assertFalse(viewer.isShowing)
     }

@@ -18,10 +18,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import kotlin.math.abs
-import org.dalratra.media.AnnotatedPhoto
 import org.dalratra.media.ChatPhotoStore
 import org.dalratra.media.ZoomImage
-import org.dalratra.model.ChatPickedMedia
 import org.dalratra.util.AndroidUtilities
 
 /**
@@ -49,8 +47,8 @@ class PhotoViewerOverlay(context: Context) : FrameLayout(context) {
     /** Runs once when the viewer closes. */
     private var onBind: (() -> Unit)? = null
     private var onVideoRequested: ((ViewerMediaItem) -> Unit)? = null
-    private var onSendDrawing: ((List<ChatPickedMedia>) -> Unit)? = null
-    var requestLegacyWritePermission: (((Boolean) -> Unit) -> Unit)? = null
+    private var onSendDrawing: ((Bitmap) -> Unit)? = null
+    private var requestLegacyWritePermission: (((Boolean) -> Unit) -> Unit)? = null
 
     private val swipe = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
@@ -113,8 +111,14 @@ class PhotoViewerOverlay(context: Context) : FrameLayout(context) {
         onVideoRequested = callback
     }
 
-    fun setOnSendDrawing(callback: (List<ChatPickedMedia>) -> Unit) {
+    /** Receives the photo with the drawing baked in. */
+    fun setOnSendDrawing(callback: (Bitmap) -> Unit) {
         onSendDrawing = callback
+    }
+
+    /** Asks the host for the storage permission saving needs below API 29. */
+    fun setRequestLegacyWritePermission(request: ((Boolean) -> Unit) -> Unit) {
+        requestLegacyWritePermission = request
     }
 
     fun dismiss() {
@@ -128,21 +132,6 @@ class PhotoViewerOverlay(context: Context) : FrameLayout(context) {
         val callback = onBind
         onBind = null
         callback?.invoke()
-    }
-
-    fun close() = dismiss()
-
-    /** Drops a stroke in progress. */
-    fun dismissTouches() = markup.cancelStroke()
-
-    fun handleBack(): Boolean {
-        if (visibility != VISIBLE) return false
-        when {
-            markup.visibility == VISIBLE -> setDrawing(false)
-            liveText.visibility == VISIBLE -> liveText.visibility = GONE
-            else -> dismiss()
-        }
-        return true
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -193,12 +182,7 @@ class PhotoViewerOverlay(context: Context) : FrameLayout(context) {
     private fun sendDrawing() {
         val source = bitmap ?: return
         if (markup.strokes.isEmpty()) return
-        val picked = AnnotatedPhoto.picked(context, ChatPhotoMarkup.render(source, markup.strokes))
-        if (picked == null) {
-            Toast.makeText(context, "Не удалось сохранить рисунок", Toast.LENGTH_SHORT).show()
-            return
-        }
-        onSendDrawing?.invoke(listOf(picked))
+        onSendDrawing?.invoke(ChatPhotoMarkup.render(source, markup.strokes))
         dismiss()
     }
 
@@ -246,12 +230,6 @@ class PhotoViewerOverlay(context: Context) : FrameLayout(context) {
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
-        }
-
-        fun cancelStroke() {
-            current?.let { strokes.remove(it) }
-            current = null
-            invalidate()
         }
 
         override fun onTouchEvent(event: MotionEvent): Boolean {

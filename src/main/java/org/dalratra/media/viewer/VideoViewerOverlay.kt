@@ -210,20 +210,8 @@ class VideoViewerOverlay(context: Context) : ViewGroup(context) {
   }
 
   val isShowing: Boolean get() = visibility == VISIBLE
-  val isOpen: Boolean get() = isShowing
   /** Showing and not on its way out. */
   val isReallyOpen: Boolean get() = isShowing && !dismissing
-
-  /** The overlay has no close animation, so every close is immediate. */
-  fun close(immediate: Boolean = true) = dismiss()
-
-  /** Ends a touch in progress (e.g. a scrub) as if it were cancelled. */
-  fun dismissTouches() {
-    if (scrubbing && resumeAfterScrub) player?.play()
-    scrubbing = false
-    resumeAfterScrub = false
-    touchMoved = true
-  }
 
   fun handleBack(): Boolean {
     if (visibility != VISIBLE) return false
