@@ -212,7 +212,7 @@ class ChatActivity : ComponentActivity() {
             // Example at density 3: system inset 48 px, IME 900 px, keyboard open. The guard is 48
             // + 30 = 78, because the IME is being hidden. The guard is stored on the overlay and
             // also passed to show().
-            activity.contextMenu.bottomGuard = bottomGuard
+            activity.contextMenu.setBottomGuard(bottomGuard)
             activity.raiseContextMenu()
             activity.contextMenu.show(cell, item, index, bottomGuard)
             activity.restoreMenuAnchorLayout()
@@ -314,7 +314,7 @@ class ChatActivity : ComponentActivity() {
         internal fun bringCoverFront(activity: ChatActivity) {
             // The cover is raised only during a locked recording. Otherwise the view order is left
             // unchanged.
-            if (activity.recordHud.isLockedRecording) {
+            if (activity.recordHud.isLockedRecording()) {
             activity.root.bringChildToFront(activity.lockedSendCover)
             }
         }
@@ -330,7 +330,7 @@ class ChatActivity : ComponentActivity() {
             )
         }
 
-        internal fun forwardSelected(activity: ChatActivity, chats: List<Any>) {
+        internal fun forwardSelected(activity: ChatActivity, chats: List<String>) {
             // An empty selection forwards nothing but still clears the selection.
             activity.forwardSeeds.forEach {
             // Outgoing messages are credited to the local user. Incoming ones use the peer name,
@@ -812,7 +812,7 @@ class ChatActivity : ComponentActivity() {
                 adapter.removeById(localMessageId)
                 // The placeholder waits for history to settle, so an empty list during a load
                 // doesn't show it.
-                empty.visibility = if (adapter.isEmpty() && historySettled) View.VISIBLE else View.GONE
+                empty.visibility = if (adapter.isEmpty && historySettled) View.VISIBLE else View.GONE
                 HistoryStore.save(peerId, catalog, historyCursor, historyHasMore)
             }
             return true
@@ -1007,10 +1007,10 @@ private val pinWhenIdle = object : Runnable {
         videoViewer = VideoViewerOverlay(this)
         draftPreview = ChatDraftMediaPreviewOverlay(this).apply { onHostHidden = { key, hidden -> hideDraft(this@ChatActivity, key, hidden) } }
         mediaEditor = ChatMediaEditorOverlay(this).apply { onTileHidden = { key, hidden -> hideDraftAgain(this@ChatActivity, key, hidden) } }
-        photoViewer.setRequestLegacyWritePermission(LegacyWriteRequestA(this))
+        photoViewer.requestLegacyWritePermission = LegacyWriteRequestA(this)
         videoViewer.requestLegacyWritePermission = LegacyWriteRequestB(this)
         photoViewer.setOnVideoRequested { item -> openVideoItem(this, item) }
-        photoViewer.setOnSendDrawing { drawing -> sendPhoto(this, drawing) }
+        photoViewer.setOnSendDrawing { drawing -> sendPicked(drawing) }
         musicMini.setOnVisibilityChanged { relayoutRootA(this) }
         voiceMini.setOnVisibilityChanged { relayoutRootB(this) }
         videoNoteMini.setOnVisibilityChanged { relayoutRootC(this) }
@@ -1056,7 +1056,7 @@ private val pinWhenIdle = object : Runnable {
         contextMenu.setOnSelect { seed -> onSelectRequested(this, seed) }
         contextMenu.setOnEdit { seed -> onEditRequested(this, seed) }
         contextMenu.setOnPin { seed -> onPinRequested(this, seed) }
-        contextMenu.setPinState { seed -> onPinStateRequested(this, seed) }
+        contextMenu.setPinState { seed -> onPinStateRequested(this, seed) ?: false }
         contextMenu.setOnDismiss { onMenuHoldReleased(this) }
         contextMenu.setOnHidden { onComposerRaised(this) }
         contextMenu.setHideForBlur(videoNoteOverlay)
@@ -1179,13 +1179,13 @@ private val pinWhenIdle = object : Runnable {
         // shows the id without its "cloud:" prefix.
         if (cloudChat()) {
             chrome.showCloud(peerName.ifBlank { "Облачный чат" }, peerId.removePrefix("cloud:"))
-            input.setActivityPeerId("")
-            recordHud.setActivityPeerId("")
+            input.activityPeerId = ""
+            recordHud.activityPeerId = ""
         } else if (peerName.isNotBlank() || peerId.isNotEmpty()) {
             chrome.showPeer(peerName, peerId, peerAvatar)
-            input.setActivityPeerId(peerId)
+            input.activityPeerId = peerId
             input.bindConversation(peerId)
-            recordHud.setActivityPeerId(peerId)
+            recordHud.activityPeerId = peerId
         }
         // Show the call prompt once the list has been posted to.
         if (intent.getBooleanExtra("prompt_call", false) && !cloudChat()) {
@@ -1454,9 +1454,9 @@ private val pinWhenIdle = object : Runnable {
             // Back on the record HUD abandons the recording only when keepInterrupted() returns
             // false.
             recordHud.visibility == View.VISIBLE -> if (!recordHud.keepInterrupted()) recordHud.abandon()
-            contextMenu.isShowing -> contextMenu.dismiss()
-            mediaEditor.isShowing -> mediaEditor.dismiss()
-            draftPreview.isShowing -> draftPreview.dismiss()
+            contextMenu.isShowing() -> contextMenu.dismiss()
+            mediaEditor.isShowing() -> mediaEditor.dismiss()
+            draftPreview.isShowing() -> draftPreview.dismiss()
             videoViewer.isShowing -> videoViewer.handleBack()
             photoViewer.isShowing -> photoViewer.dismiss()
             musicFull.isShowing -> musicFull.dismiss()
@@ -1596,8 +1596,8 @@ private val pinWhenIdle = object : Runnable {
         InboxStore.markRead(peerId)
         MediaSender.addListener(uploadListener)
         LocalChatBus.listen(localBus)
-        ChatVoicePlayback.shared.setOnEnded { id -> playNextVoice(id) }
-        VideoNotePlayerManager.setOnEnded { id -> playNextNote(id) }
+        ChatVoicePlayback.shared.onEnded = { id -> playNextVoice(id) }
+        VideoNotePlayerManager.onEnded = { id -> playNextNote(id) }
         PremiumStore.refresh()
         ChannelStore.addListener(onChannels)
         DeletedMessages.flush()
@@ -1642,8 +1642,8 @@ private val pinWhenIdle = object : Runnable {
     input.stopPeerActivity()
     MediaSender.removeListener(uploadListener)
     LocalChatBus.unlisten(localBus)
-    ChatVoicePlayback.shared.setOnEnded(null)
-    VideoNotePlayerManager.setOnEnded(null)
+    ChatVoicePlayback.shared.onEnded = null
+    VideoNotePlayerManager.onEnded = null
     pauseVisibleMedia()
     contextMenu.onHostStop()
     draftPreview.onHostStop()
@@ -1756,7 +1756,7 @@ private val pinWhenIdle = object : Runnable {
   }
 
   private fun hasActiveVideoPreview(): Boolean {
-    if (draftPreview.isShowing && draftPreview.hasVideoPreview()) return true
+    if (draftPreview.isShowing() && draftPreview.hasVideoPreview()) return true
     if (::contextMenu.isInitialized && contextMenu.hasVideoPreview()) return true
     if (::videoNoteOverlay.isInitialized && videoNoteOverlay.isPreviewActive) return true
     for (i in 0 until list.childCount) {
@@ -1769,7 +1769,7 @@ private val pinWhenIdle = object : Runnable {
   private fun setPreviewMuted(muted: Boolean): Boolean {
     // Same priority order as hasActiveVideoPreview: draft preview, then context menu, then video
     // note overlay, then list cells.
-    if (draftPreview.isShowing && draftPreview.hasVideoPreview()) return draftPreview.setMutedIfChanged(muted)
+    if (draftPreview.isShowing() && draftPreview.hasVideoPreview()) return draftPreview.setMutedIfChanged(muted)
     if (::contextMenu.isInitialized && contextMenu.hasVideoPreview()) return contextMenu.setMutedIfChanged(muted)
     if (::videoNoteOverlay.isInitialized && videoNoteOverlay.isPreviewActive) return videoNoteOverlay.setMutedIfChanged(muted)
     // Otherwise pick the most visible list cell with an active preview
@@ -1906,8 +1906,8 @@ private val pinWhenIdle = object : Runnable {
         // The bottom guard uses whichever of the navigation bar and keyboard covers more.
         val ins = maxOf(insetsBottom, imeBottom)
 
-        imeDismiss.setImeHeight(imeBottom)
-        imeDismiss.setComposerHeight(composerHeight)
+        imeDismiss.imeHeight = imeBottom
+        imeDismiss.composerHeight = composerHeight
         applyListImeTranslation()
         layoutStickerPackPrompt(w)
         layoutDownButton(w)
@@ -1923,10 +1923,10 @@ private val pinWhenIdle = object : Runnable {
         }
         contextMenu.layout(0, 0, w, h)
         if (::reactionBurst.isInitialized) reactionBurst.layout(0, 0, w, h)
-        draftPreview.setTopGuard(insetsTop + AndroidUtilities.dp(8f))
+        draftPreview.topGuard = insetsTop + AndroidUtilities.dp(8f)
         layoutFullscreenOverlay(draftPreview, w, h)
-        mediaEditor.setTopGuard(insetsTop + AndroidUtilities.dp(8f))
-        mediaEditor.setBottomGuard(maxOf(insetsBottom, imeBottom))
+        mediaEditor.topGuard = insetsTop + AndroidUtilities.dp(8f)
+        mediaEditor.bottomGuard = maxOf(insetsBottom, imeBottom)
         layoutFullscreenOverlay(mediaEditor, w, h)
     }
 
@@ -2646,7 +2646,7 @@ private val pinWhenIdle = object : Runnable {
             IosHaptics.impact(list, IosHaptics.Impact.MEDIUM)
             // The placeholder shows only once history loading has settled, so an empty list
             // mid-load stays blank.
-            empty.setVisibility(if (adapter.isEmpty() && historySettled) View.VISIBLE else View.GONE)
+            empty.setVisibility(if (adapter.isEmpty && historySettled) View.VISIBLE else View.GONE)
             updateDownButton()
             return
         }
@@ -2680,7 +2680,7 @@ private val pinWhenIdle = object : Runnable {
                 DeletedMessages.enqueue(ids.distinct(), scope)
             }
             IosHaptics.impact(list, IosHaptics.Impact.MEDIUM)
-            empty.setVisibility(if (adapter.isEmpty() && historySettled) View.VISIBLE else View.GONE)
+            empty.setVisibility(if (adapter.isEmpty && historySettled) View.VISIBLE else View.GONE)
             updateDownButton()
         }
     }
@@ -3592,7 +3592,7 @@ private fun removeNoteRow(id: Int) {
         }
         adapter.removeById(id)
         // The placeholder waits for history to settle, so it does not show while loading.
-        empty.visibility = if (adapter.isEmpty() && historySettled) View.VISIBLE else View.GONE
+        empty.visibility = if (adapter.isEmpty && historySettled) View.VISIBLE else View.GONE
         val active = peerId
         if (active.isNotEmpty()) HistoryStore.save(active, catalog, historyCursor, historyHasMore)
     }
@@ -3685,7 +3685,7 @@ private fun deliverNote(file: File, duration: Double) {
         val avatar = if (seed.outgoing) AccountSession.user?.avatarUrl.orEmpty()
         else peerAvatar
         pendingQuote = MessageTransport.Quote(
-            ReplyWire.targetId(seed),
+            ReplyWire.targetId(seed).orEmpty(),
             false,
             snippet,
             author,
@@ -3925,9 +3925,9 @@ private fun enterSelection(seed: ChatSeed) {
     adapter.selectedIds = selectedIds.toSet()
 
     attach.setPresented(false)
-    input.attachmentMenuPresented = false
+    input.setAttachmentMenuPresented(false)
     stickers.setPresented(false)
-    input.stickerPickerPresented = false
+    input.setStickerPickerPresented(false)
     hideStickerPackPrompt()
     input.hideKeyboard()
 
@@ -4236,7 +4236,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
      * composer.
      */
     private fun chatIsAtBottom(): Boolean {
-        if (adapter.isEmpty()) return true
+        if (adapter.isEmpty) return true
         // A menu hold entered at the bottom counts as still at the bottom.
         if (menuHoldsList && heldStickToNewest) return true
 
@@ -4581,17 +4581,8 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             }
             restoringNewest = true
             val observer = list.viewTreeObserver
-            observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-                override fun onPreDraw(): Boolean {
-                    // One-shot listener: it removes itself on the first frame so the drift is
-                    // applied exactly once.
-                    if (observer.isAlive) observer.removeOnPreDrawListener(this)
-                    // Start the first frame from the drift, then spring back to rest.
-                    list.translationY = driftTranslation
-                    settleListToNewest()
-                    return true
-                }
-            })
+            // Start the first frame from the drift, then spring back to rest.
+            observer.addOnPreDrawListener(RestoreNewestSmoothListener(observer, this, driftTranslation))
             list.invalidate()
             return
         }
@@ -4644,7 +4635,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
     private fun maybeReleaseMenuListHold() {
         // The hold stays while the menu is shown, the keyboard animates, or it is more than 8dp
         // open.
-        if (!menuHoldsList || contextMenu.isShowing || imeAnimating ||
+        if (!menuHoldsList || contextMenu.isShowing() || imeAnimating ||
             imeBottom > AndroidUtilities.dp(8f)
         ) {
             return
@@ -4708,14 +4699,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         if (anchorRestoreArmed || heldLayoutTop == null) return
         anchorRestoreArmed = true
         val observer = list.viewTreeObserver
-        observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-            override fun onPreDraw(): Boolean {
-                if (observer.isAlive) observer.removeOnPreDrawListener(this)
-                anchorRestoreArmed = false
-                restoreMenuAnchorLayout()
-                return true
-            }
-        })
+        observer.addOnPreDrawListener(AnchorRestoreListener(observer, this))
     }
 
     private fun releaseMenuListHold() {
@@ -4940,7 +4924,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         // While the keyboard-dismiss gesture, a pin, a restore or a scroll to the newest item is
         // in progress, the list is between positions, so the flag keeps its last value.
         if (imeDismiss.isControlling || pinAfterImeDismiss || restoringNewest || scrollingToNewest) return
-        if (adapter.isEmpty())
+        if (adapter.isEmpty)
         {
             stickToNewest = true
             return
@@ -4971,7 +4955,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
     private fun updateDownButton()
     {
         // The down button stays hidden while the attachment menu or the sticker picker is open.
-        if (adapter.isEmpty() || attach.isPresented || stickers.isPresented)
+        if (adapter.isEmpty || attach.isPresented || stickers.isPresented)
         {
             shouldShowDown = false
             down.setVisible(false)
@@ -5019,7 +5003,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             var musicTop = topBar + callBar
             musicMini.applyLayout(w, musicTop, insetsLeft, insetsRight,
                 // Off while the full player is showing.
-                !musicFull.isShowing())
+                !musicFull.isShowing)
             // The voice dock follows the music dock in the stack.
             if (musicMini.visibility == View.VISIBLE) {
                 musicTop = musicMini.bottom + ChatMusicMiniMetrics.belowHeaderGap
@@ -5041,7 +5025,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             val pinnedBottom = musicTop + pinnedBar.extraHeight()
 
             // The stranger banner, directly under the pinned bar.
-            stranger.bind(peerId, ChatPeerPlates.direct(peerId), !adapter.isEmpty())
+            stranger.bind(peerId, ChatPeerPlates.direct(peerId), !adapter.isEmpty)
             val stripH = stranger.applyLayout(w, pinnedBottom, insetsLeft, insetsRight)
 
             // The composer, bottom-anchored — see placeComposer.
@@ -5049,8 +5033,8 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
 
             // Hand the keyboard and composer heights to the interactive keyboard dismiss.
             val lift = h - bottomChromeTop
-            imeDismiss.setImeHeight(imeBottom)
-            imeDismiss.setComposerHeight(panelH)
+            imeDismiss.imeHeight = imeBottom
+            imeDismiss.composerHeight = panelH
 
             updateListFollowsIme()
 
@@ -5087,14 +5071,14 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             // newest message, or scroll by the pad delta. Skipped mid-scroll, during the keyboard
             // drag, while a menu is up, and once after suppressPadScroll was set.
             val settling = list.scrollState != RecyclerView.SCROLL_STATE_IDLE
-                || imeDismiss.isControlling() || scrollingToNewest || restoringNewest
+                || imeDismiss.isControlling || scrollingToNewest || restoringNewest
             // The flag is read and cleared in the same pass, so setting it skips the pad scroll
             // for exactly one layout; a later pass with a pad change scrolls again.
             val setJustHappened = suppressPadScroll
             suppressPadScroll = false
             // A pad change of zero, or an empty adapter, needs no correction; a scroll here would
             // only disturb the rest position.
-            if (!setJustHappened && !menuHoldsList && !contextMenu.isShowing && !settling
+            if (!setJustHappened && !menuHoldsList && !contextMenu.isShowing() && !settling
                 && lifted != 0 && adapter.itemCount > 0
             ) {
                 if (stickToNewest) {
@@ -5114,9 +5098,9 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             // The empty placeholder occupies the conversation space under the chrome.
             empty.layout(0, topBar, w, h)
             // Shown only when there are no messages and history has settled.
-            val resting = adapter.isEmpty() && historySettled
+            val resting = adapter.isEmpty && historySettled
             // An empty cloud chat shows its link.
-            val caption = if (cloudChat() && adapter.isEmpty()) CloudChatStore.link(peerId) else null
+            val caption = if (cloudChat() && adapter.isEmpty) CloudChatStore.link(peerId) else null
             // h - lift - topBar reduces to bottomChromeTop - topBar, the space between chrome and
             // composer. With h 2000, bottomChromeTop 1700 and topBar 200, the placeholder gets
             // 1500.
@@ -5128,7 +5112,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             contextMenu.setTopGuard(insetsTop + AndroidUtilities.dp(8f))
             // While a menu holds the list or is showing, the guard keeps its last value, so
             // keyboard or inset changes during a pass do not move an open menu.
-            if (!menuHoldsList && !contextMenu.isShowing) {
+            if (!menuHoldsList && !contextMenu.isShowing()) {
                 contextMenu.setBottomGuard(Math.max(insetsBottom, imeBottom) + AndroidUtilities.dp(10f))
             }
             contextMenu.layout(0, 0, w, h)
@@ -5137,19 +5121,19 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
             videoNotePip.layoutInHost(w, h, chrome.bottom, h - bottomChromeTop)
             // Fullscreen overlays: draft preview, media editor, viewers, call prompt, recording HUD,
             // forward sheet and the full music player.
-            draftPreview.setTopGuard(insetsTop + AndroidUtilities.dp(8f))
+            draftPreview.topGuard = insetsTop + AndroidUtilities.dp(8f)
             layoutFullscreenOverlay(draftPreview, w, h)
-            mediaEditor.setTopGuard(insetsTop + AndroidUtilities.dp(8f))
+            mediaEditor.topGuard = insetsTop + AndroidUtilities.dp(8f)
             // The larger of the nav inset and the keyboard height is used, so the editor clears
             // whichever one currently covers the bottom.
-            mediaEditor.setBottomGuard(Math.max(insetsBottom, imeBottom))
+            mediaEditor.bottomGuard = Math.max(insetsBottom, imeBottom)
             layoutFullscreenOverlay(mediaEditor, w, h)
             photoViewer.layout(0, 0, w, h)
             videoViewer.layout(0, 0, w, h)
             layoutFullscreenOverlay(callPrompt, w, h)
             // The recording HUD needs the composer top and the safe top.
-            recordHud.setComposerTop(bottomChromeTop)
-            recordHud.setSafeTop(insetsTop)
+            recordHud.composerTop = bottomChromeTop
+            recordHud.safeTop = insetsTop
             layoutFullscreenOverlay(recordHud, w, h)
             layoutFullscreenOverlay(forwardSheet, w, h)
             layoutFullscreenOverlay(musicFull, w, h)
@@ -5180,7 +5164,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         val id = active.expandedMessageId?.toIntOrNull()
         // The picture-in-picture view shows only while the expanded note's own cell is off screen
         // and the context menu is not showing that note.
-        val visible = active.isActive && id != null && !isVideoNoteOnScreen(id) && (!this::contextMenu.isInitialized || !contextMenu.isShowingVideoNote())
+        val visible = active.isActive && id != null && !isVideoNoteOnScreen(id) && (!this::contextMenu.isInitialized || !contextMenu.isShowingVideoNote)
         videoNotePip.setPresented(visible)
         if (visible) updateVideoNoteOverlay()
     }
@@ -5207,7 +5191,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
         if (pos < 0) return
         val holder = list.findViewHolderForAdapterPosition(pos)
         val child = holder?.itemView as? ChatMessageCell
-        val expandedSize = ChatVideoNoteMetrics.expandedDiameter(list.width).toInt()
+        val expandedSize = ChatVideoNoteMetrics.expandedDiameter(list.width.toFloat()).toInt()
         // If the cell is missing or not yet near its expanded size (below 85%), scroll to it once,
         // then retry on later frames up to five calls in total.
         if (child == null || child.height < (expandedSize * 0.85f).toInt())
