@@ -985,7 +985,7 @@ private val pinWhenIdle = object : Runnable {
             onCameraSettled = { bringCoverFront(this@ChatActivity); updateVideoNoteOverlay() }
             onNeedPermission = { video -> requestRecordPermissions(this@ChatActivity, video) }
         }
-        forwardSheet = ForwardSheet(this).apply { onSend = { forwardSelected(this@ChatActivity, it) } }
+        forwardSheet = ForwardSheet(this).apply { setOnSend { forwardSelected(this@ChatActivity, it) } }
         selectBar = ChatSelectionBar(this).apply {
             isGone = true
             onCancel = { clearSelectionAction(this@ChatActivity) }
@@ -1007,10 +1007,10 @@ private val pinWhenIdle = object : Runnable {
         videoViewer = VideoViewerOverlay(this)
         draftPreview = ChatDraftMediaPreviewOverlay(this).apply { onHostHidden = { key, hidden -> hideDraft(this@ChatActivity, key, hidden) } }
         mediaEditor = ChatMediaEditorOverlay(this).apply { onTileHidden = { key, hidden -> hideDraftAgain(this@ChatActivity, key, hidden) } }
-        photoViewer.requestLegacyWritePermission = LegacyWriteRequestA(this)
+        photoViewer.setRequestLegacyWritePermission(LegacyWriteRequestA(this))
         videoViewer.requestLegacyWritePermission = LegacyWriteRequestB(this)
         photoViewer.setOnVideoRequested { item -> openVideoItem(this, item) }
-        photoViewer.setOnSendDrawing { drawing -> sendPicked(drawing) }
+        photoViewer.setOnSendDrawing { drawing -> sendPhoto(this, drawing) }
         musicMini.setOnVisibilityChanged { relayoutRootA(this) }
         voiceMini.setOnVisibilityChanged { relayoutRootB(this) }
         videoNoteMini.setOnVisibilityChanged { relayoutRootC(this) }
