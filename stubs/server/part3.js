@@ -1,5 +1,5 @@
 // Stand-in server, part 3 (loaded by server.js): channels with posts, likes, join requests and unread
-// counts, profile posts, stories with views, likes, polls and questions, the activity feed, and
+// counts, comments, profile posts, stories with views, likes, polls and questions, the activity feed, and
 // support tickets.
 'use strict';
 
@@ -26,16 +26,20 @@ module.exports = function part3(api) {
     return {
       id: c.id, name: c.name, username: c.username, avatarUrl: c.avatarUrl, adminUserId: c.admin, adminUserIds: [c.admin],
       memberUserIds: [...c.members], isMember: member(c, uid), isPrivate: c.isPrivate, joinRequested: c.requests.has(uid),
-      joinRequestCount: c.admin === uid ? c.requests.size : 0, commentsEnabled: true,
+      joinRequestCount: c.admin === uid ? c.requests.size : 0, commentsEnabled: c.commentsEnabled,
       unreadCount: member(c, uid) ? c.posts.filter((p) => Number(p.id) > read).length : 0,
       lastMessage: last?.text || '', lastMessageAt: last?.createdAt || '', lastMessageKind: last?.kind || '', lastMessageFileName: '',
     };
   }
   const postJson = (p, uid) => ({ id: p.id, text: p.text, kind: p.kind, createdAt: p.createdAt, fromUserId: p.from,
-    likeCount: p.likes.size, likedByMe: p.likes.has(uid), commentCount: 0, viewCount: p.views.size });
+    likeCount: p.likes.size, likedByMe: p.likes.has(uid), commentCount: p.comments.length, viewCount: p.views.size });
   function channel(id) {
     const c = channels.get(id);
     if (!c) throw new HttpError(404, 'Канал не найден');
+    return c;
+  }
+  function admin(c, uid) {
+    if (c.admin !== uid) throw new HttpError(403, 'Нет доступа');
     return c;
   }
   function readable(c, uid) {
@@ -62,11 +66,22 @@ module.exports = function part3(api) {
     const name = String(ctx.body.name || '').trim();
     if (!name) throw new HttpError(400, 'Введите название канала');
     const id = nextId('ch');
-    const c = { id, name, username: id, avatarUrl: '', admin: ctx.user.id, isPrivate: !!ctx.body.isPrivate,
+    const c = { id, name, username: id, avatarUrl: '', admin: ctx.user.id, isPrivate: !!ctx.body.isPrivate, commentsEnabled: true,
       members: new Set([ctx.user.id]), requests: new Set(), reads: new Map(), posts: [] };
     channels.set(id, c);
     return { channel: channelJson(c, ctx.user.id) };
   });
+  route('PUT', /^\/api\/channels\/([^/]+)$/, (ctx, id) => {
+    const c = admin(channel(id), ctx.user.id);
+    const b = ctx.body;
+    const name = String(b.name || '').trim();
+    if (!name) throw new HttpError(400, 'Введите название канала');
+    const username = String(b.username || '').trim().toLowerCase().replace(/^\*/, '') || c.username;
+    if ([...channels.values()].some((x) => x !== c && x.username === username)) throw new HttpError(409, 'Это имя уже занято');
+    Object.assign(c, { name, username, isPrivate: !!b.isPrivate, commentsEnabled: b.commentsEnabled !== false });
+    return { channel: channelJson(c, ctx.user.id) };
+  });
+  route('DELETE', /^\/api\/channels\/([^/]+)$/, (ctx, id) => { channels.delete(admin(channel(id), ctx.user.id).id); return {}; });
   route('POST', /^\/api\/channels\/([^/]+)\/join$/, (ctx, id) => {
     const c = channel(id);
     const me = ctx.user;
@@ -105,7 +120,7 @@ module.exports = function part3(api) {
     if (c.admin !== ctx.user.id) throw new HttpError(403, 'Публиковать может только администратор');
     const text = String(ctx.body.text || '').trim();
     if (!text) throw new HttpError(400, 'Пустой пост');
-    const p = { id: nextId(), from: ctx.user.id, text, kind: 'text', createdAt: now(), likes: new Set(), views: new Set() };
+    const p = { id: nextId(), from: ctx.user.id, text, kind: 'text', createdAt: now(), likes: new Set(), views: new Set(), comments: [] };
     c.posts.push(p);
     for (const uid of c.members) {
       push(uid, { event: 'channel_new', channelId: c.id, message: { id: p.id, createdAt: p.createdAt, fromUserId: p.from, kind: p.kind, text: p.text } });
@@ -114,15 +129,43 @@ module.exports = function part3(api) {
   });
   route('POST', /^\/api\/channels\/([^/]+)\/messages\/([^/]+)\/like$/, (ctx, id, postId) => {
     const c = readable(channel(id), ctx.user.id);
-    const p = c.posts.find((x) => x.id === postId);
-    if (!p) throw new HttpError(404, 'Пост не найден');
+    const p = post(c, postId);
     if (p.likes.has(ctx.user.id)) p.likes.delete(ctx.user.id);
     else { p.likes.add(ctx.user.id); notify(c.admin, ctx.user, { type: 'channel_like', channelId: c.id, channelName: c.name, messageId: p.id }); }
     return { liked: p.likes.has(ctx.user.id), likeCount: p.likes.size };
   });
 
-  // -- profile posts (read and liked; nothing in the app creates them) ---------------------------
+  function post(c, postId) {
+    const p = c.posts.find((x) => x.id === postId);
+    if (!p) throw new HttpError(404, 'Пост не найден');
+    return p;
+  }
+  route('GET', /^\/api\/channels\/([^/]+)\/messages\/([^/]+)\/comments$/, (ctx, id, postId) => ({
+    comments: post(readable(channel(id), ctx.user.id), postId).comments,
+  }));
+  route('POST', /^\/api\/channels\/([^/]+)\/messages\/([^/]+)\/comments$/, (ctx, id, postId) => {
+    const c = readable(channel(id), ctx.user.id);
+    if (!c.commentsEnabled) throw new HttpError(403, 'Комментарии отключены');
+    const text = String(ctx.body.text || '').trim();
+    if (!text) throw new HttpError(400, 'Пустой комментарий');
+    const comment = { id: nextId('cm'), userId: ctx.user.id, username: ctx.user.username, avatarUrl: ctx.user.avatarUrl, text, createdAt: now() };
+    post(c, postId).comments.push(comment);
+    return { comment };
+  });
+
+  // -- profile posts ------------------------------------------------------------------------------
   const profilePosts = new Map();
+  route('POST', /^\/api\/profile-posts$/, (ctx) => {
+    const b = ctx.body;
+    const photos = Array.isArray(b.photosBase64) ? b.photosBase64 : [];
+    const caption = String(b.caption || '').trim();
+    if (!caption && !photos.length) throw new HttpError(400, 'Пустой пост');
+    const p = { id: nextId('pp'), userId: ctx.user.id, username: ctx.user.username, avatarUrl: ctx.user.avatarUrl, caption,
+      layout: String(b.layout || ''), createdAt: now(), likes: new Set(),
+      media: photos.map((photo) => ({ url: putObject(Buffer.from(photo, 'base64'), 'image/jpeg', ctx.user.id, 'post.jpg') })) };
+    profilePosts.set(p.id, p);
+    return { post: { ...p, likes: undefined, likeCount: 0, likedByMe: false } };
+  });
   route('GET', /^\/api\/profile-posts\/feed$/, (ctx) => ({
     posts: [...profilePosts.values()].map((p) => ({ ...p, likes: undefined, likeCount: p.likes.size, likedByMe: p.likes.has(ctx.user.id) })),
   }));

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, which can't be had: a small HTTPS + WebSocket server on
 // 127.0.0.1:443 that keeps its own state in memory (accounts, JWT sessions, users, contacts,
-// blocks, privacy, premium status, direct messages, Signal key bundles, call events) and serves
+// blocks, privacy, premium status, direct messages, Signal key bundles and devices, push tokens, call events) and serves
 // the realtime socket /ws/messages, the cloud-room owner socket /ws/cloud and the call-media relay
 // /ws/messages/call-media (part2.js adds media objects, link previews, sticker packs, cloud rooms,
 // the relay and the update site; part3.js channels, stories, the activity feed and support). It
@@ -214,7 +214,7 @@ function newAccount({ login, password, username, avatarBase64 }) {
     premium: false, premiumExpiresAt: null, lastSeen: Date.now(),
     privacy: { phone: 'everyone', lastSeen: 'everyone', photo: 'everyone', calls: 'everyone', forwarding: 'everyone' },
     contacts: new Set(), blocks: new Set(), pushMuted: { peers: [], channels: [], silent: [] },
-    signal: new Map(), devices: new Map(),
+    signal: new Map(), devices: new Map(), pushTokens: new Map(),
   };
   users.set(u.id, u);
   if (avatarBase64) u.avatarUrl = putObject(Buffer.from(avatarBase64, 'base64'), 'image/jpeg', u.id, 'avatar.jpg');
@@ -457,9 +457,22 @@ route('PUT', /^\/api\/signal\/keys$/, (ctx) => {
   return {};
 });
 route('POST', /^\/api\/signal\/devices$/, (ctx) => {
-  ctx.user.devices.set(Number(ctx.body.deviceId), { name: String(ctx.body.name || ''), installId: String(ctx.body.installId || '') });
+  const installId = String(ctx.body.installId || '');
+  ctx.user.devices.set(installId, { deviceId: Number(ctx.body.deviceId), name: String(ctx.body.name || ''), installId,
+    model: String(ctx.body.model || ''), ip: ctx.ip, country: '', sid: ctx.sid });
   return {};
 });
+route('GET', /^\/api\/signal\/devices$/, (ctx) => ({
+  devices: [...ctx.user.devices.values()].map(({ sid, installId, ...d }) => ({ ...d, current: sid === ctx.sid })),
+}));
+
+route('POST', /^\/api\/push\/tokens$/, (ctx) => {
+  const token = String(ctx.body.token || '');
+  if (!token) throw new HttpError(400, 'Нет токена');
+  ctx.user.pushTokens.set(token, { token, platform: String(ctx.body.platform || '') });
+  return {};
+});
+route('DELETE', /^\/api\/push\/tokens\/([^/]+)$/, (ctx, token) => { ctx.user.pushTokens.delete(token); return {}; });
 route('GET', /^\/api\/signal\/bundles\/([^/]+)$/, (ctx, id) => ({
   bundles: [...account(id).signal.values()].map((k) => ({
     deviceId: k.deviceId, registrationId: k.registrationId, identityKey: k.identityKey, signedPreKey: k.signedPreKey,
@@ -512,7 +525,7 @@ async function handle(req, res) {
     const match = routes.map((r) => ({ r, m: r.method === req.method && (r.host ? r.host === host : host !== 'updates.example')
       && url.pathname.match(r.pattern) })).find((x) => x.m);
     if (!match) throw new HttpError(404, 'Не найдено');
-    const ctx = { headers: req.headers, query: url.searchParams, raw, body: {} };
+    const ctx = { headers: req.headers, query: url.searchParams, raw, body: {}, ip: req.socket.remoteAddress || '' };
     if (raw.length && String(req.headers['content-type'] || '').includes('json')) ctx.body = JSON.parse(raw.toString('utf8'));
     if (!match.r.open) Object.assign(ctx, authenticate(req.headers.authorization));
     payload = await match.r.handler(ctx, ...match.m.slice(1).map(decodeURIComponent));

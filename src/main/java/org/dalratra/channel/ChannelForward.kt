@@ -252,8 +252,8 @@ object ChannelForward {
             )
             // The sheet removes itself from its parent when hidden, so each present call adds a
             // fresh one.
-            onHide = { (parent as? ViewGroup)?.removeView(this) }
-            onSend = { recipients ->
+            setOnHide { (parent as? ViewGroup)?.removeView(this) }
+            setOnSend { recipients ->
                 val seed = MessageTransport.textSeed(text, null, source)
                 MessageTransport.forward(activity, seed, source, recipients)
                 // Forward runs even for an empty selection; only the toast is skipped.

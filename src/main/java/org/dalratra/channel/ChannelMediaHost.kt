@@ -43,7 +43,7 @@ internal class ChannelMediaHost(
     fun handleBack(): Boolean = when {
         // Video is checked first because it can be stacked over an open photo viewer, and back
         // should close the top one.
-        videos.isShowing() -> { videos.handleBack(); true }
+        videos.isShowing -> { videos.handleBack(); true }
         photos.isShowing -> { photos.dismiss(); true }
         else -> false
     }

@@ -337,8 +337,8 @@ class StoryViewerActivity : AppCompatActivity() {
             setOnClickListener { }
         }
         sheet = ForwardSheet(this).apply {
-            onSend = { ids -> forwardTo(ids) }
-            onHide = { resumePlayback() }
+            setOnSend { ids -> forwardTo(ids) }
+            setOnHide { resumePlayback() }
         }
         burst = Burst(this)
         val scrim = View(this).apply {

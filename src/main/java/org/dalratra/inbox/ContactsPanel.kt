@@ -176,7 +176,7 @@ class ContactsPanel(context: Context) : FrameLayout(context) {
                 people.clear()
                 // Self and bot accounts are hidden from the list, but ChatContactDirectory
                 // receives the unfiltered id set.
-                people += contacts.filter { it.id != userId && !it.isBotAccount }
+                people += contacts.filter { it.id != userId && !it.isBotAccount() }
                 ChatContactDirectory.replace(userId, contacts.map { it.id }.toSet())
                 publish()
                 loadPresence(token)
@@ -255,7 +255,7 @@ class ContactsPanel(context: Context) : FrameLayout(context) {
                 directory.clear()
                 result.onSuccess { items ->
                     val userId = AccountSession.userId
-                    directory += items.filter { it.id != userId && !it.isBotAccount }
+                    directory += items.filter { it.id != userId && !it.isBotAccount() }
                 }
                 publish()
             }

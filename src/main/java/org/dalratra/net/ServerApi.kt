@@ -11,12 +11,14 @@ import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import org.dalratra.channel.ChannelComment
 import org.dalratra.channel.ChannelHistoryPage
 import org.dalratra.channel.ChannelPost
 import org.dalratra.channel.ChannelRecord
 import org.dalratra.channel.FeedCard
 import org.dalratra.channel.StoryGroup
 import org.dalratra.channel.StoryItem
+import org.dalratra.channel.profileFeedCard
 import org.dalratra.channel.profileFeedCards
 import org.dalratra.inbox.DialogText
 import org.dalratra.inbox.InboxActivityItem
@@ -359,6 +361,15 @@ object ServerApi {
     fun registerSignalDevice(deviceId: Int, name: String, installId: String, cb: (Result<Unit>) -> Unit) =
         unit(cb, "POST", "/api/signal/devices", JSONObject().put("deviceId", deviceId).put("name", name).put("installId", installId))
 
+    fun signalDevices(userId: String, cb: (Result<List<SignalDevice>>) -> Unit) = async(cb) {
+        val array = obj(request("GET", "/api/signal/devices" + query("userId" to userId))).optJSONArray("devices") ?: JSONArray()
+        (0 until array.length()).mapNotNull { i ->
+            array.optJSONObject(i)?.let {
+                SignalDevice(it.int("deviceId", "device_id"), it.text("name"), it.text("model"), it.text("ip"), it.text("country"), it.optBoolean("current"))
+            }
+        }
+    }
+
     fun signalBundles(userId: String, cb: (Result<String>) -> Unit) = async(cb) { request("GET", "/api/signal/bundles/${enc(userId)}") }
 
     // -- call events ----------------------------------------------------------------------------
@@ -464,12 +475,38 @@ object ServerApi {
     fun sendChannelText(channelId: String, authorId: String, text: String, cb: (Result<Unit>) -> Unit) =
         unit(cb, "POST", "/api/channels/${enc(channelId)}/messages", JSONObject().put("userId", authorId).put("text", text))
 
+    fun channelComments(channelId: String, postId: String, userId: String, cb: (Result<List<ChannelComment>>) -> Unit) = async(cb) {
+        ChannelComment.parseList(request("GET", "/api/channels/${enc(channelId)}/messages/${enc(postId)}/comments" + query("userId" to userId)))
+    }
+
+    fun sendChannelComment(channelId: String, postId: String, userId: String, text: String, cb: (Result<ChannelComment>) -> Unit) = async(cb) {
+        ChannelComment.parseOne(request("POST", "/api/channels/${enc(channelId)}/messages/${enc(postId)}/comments",
+            JSONObject().put("userId", userId).put("text", text)))
+    }
+
+    fun updateChannel(
+        channelId: String, userId: String, name: String, username: String, isPrivate: Boolean, commentsEnabled: Boolean,
+        cb: (Result<ChannelRecord>) -> Unit,
+    ) = async(cb) {
+        ChannelRecord.parseOne(request("PUT", "/api/channels/${enc(channelId)}", JSONObject().put("userId", userId).put("name", name)
+            .put("username", username).put("isPrivate", isPrivate).put("commentsEnabled", commentsEnabled)))
+    }
+
+    fun deleteChannel(channelId: String, userId: String, cb: (Result<Unit>) -> Unit) =
+        unit(cb, "DELETE", "/api/channels/${enc(channelId)}" + query("userId" to userId))
+
     fun toggleChannelLike(channelId: String, postId: String, userId: String, cb: (Result<Pair<Boolean, Int>>) -> Unit) = async(cb) {
         parseChannelLike(request("POST", "/api/channels/${enc(channelId)}/messages/${enc(postId)}/like", JSONObject().put("userId", userId)))
     }
 
     fun toggleProfilePostLike(postId: String, cb: (Result<Pair<Boolean, Int>>) -> Unit) = async(cb) {
         parseChannelLike(request("POST", "/api/profile-posts/${enc(postId)}/like"))
+    }
+
+    internal fun createProfilePost(caption: String, photos: List<ByteArray>, layout: String, cb: (Result<FeedCard>) -> Unit) = async(cb) {
+        val images = JSONArray(photos.map { android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP) })
+        val root = obj(request("POST", "/api/profile-posts", JSONObject().put("caption", caption).put("layout", layout).put("photosBase64", images)))
+        profileFeedCard(root.optJSONObject("post") ?: root) ?: throw ServerException("Сервер не вернул пост")
     }
 
     internal fun profilePostsFeed(cb: (Result<List<FeedCard>>) -> Unit) = async(cb) { profileFeedCards(request("GET", "/api/profile-posts/feed")) }

@@ -3,6 +3,7 @@ package org.dalratra.channel
 import org.dalratra.net.AccountSession
 import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ServerApi
+import org.dalratra.net.ServerException
 import org.dalratra.net.StandIn
 import org.dalratra.net.StandIn.await
 import org.dalratra.net.StandIn.call
@@ -59,5 +60,25 @@ class ChannelJobsTest {
         await<Result<Unit>> { ChannelStore.leave(created.id, it) }.getOrThrow()
         assertFalse(ChannelStore.dialogs().any { it.id == created.id })
         assertFalse(call<List<ChannelRecord>> { ServerApi.channels(bob.user.id, it) }.any { it.id == created.id })
+    }
+
+    @Test fun commentOnPostThenSettingsAndDelete() {
+        val first = await<Result<ChannelRecord>> { ChannelStore.create("Первый " + System.nanoTime(), it) }.getOrThrow()
+        val second = await<Result<ChannelRecord>> { ChannelStore.create("Второй " + System.nanoTime(), it) }.getOrThrow()
+        call<Unit> { ServerApi.sendChannelText(second.id, ann.user.id, "Пост", it) }
+        val post = call<ChannelHistoryPage> { ServerApi.channelHistory(second.id, ann.user.id, cb = it) }.posts.single()
+        val sent = call<ChannelComment> { ServerApi.sendChannelComment(second.id, post.id, ann.user.id, "Отлично", it) }
+        assertEquals(listOf(sent), call<List<ChannelComment>> { ServerApi.channelComments(second.id, post.id, ann.user.id, it) })
+        assertEquals(1, call<ChannelHistoryPage> { ServerApi.channelHistory(second.id, ann.user.id, cb = it) }.posts.single().commentCount)
+
+        // A username another channel holds is refused; comments switched off refuse new ones.
+        val taken = await<Result<ChannelRecord>> { ServerApi.updateChannel(second.id, ann.user.id, "Второй", first.username, false, true, it) }
+        assertEquals("Это имя уже занято", taken.exceptionOrNull()?.message)
+        val saved = call<ChannelRecord> { ServerApi.updateChannel(second.id, ann.user.id, "Второй", "vtoroy" + System.nanoTime(), true, false, it) }
+        assertTrue(saved.isPrivate && !saved.commentsEnabled)
+        assertTrue(await<Result<ChannelComment>> { ServerApi.sendChannelComment(second.id, post.id, ann.user.id, "Ещё", it) }.isFailure)
+
+        call<Unit> { ServerApi.deleteChannel(second.id, ann.user.id, it) }
+        assertEquals(404, (await<Result<ChannelRecord>> { ServerApi.channelPreview(second.id, ann.user.id, it) }.exceptionOrNull() as? ServerException)?.code)
     }
 }
