@@ -6,6 +6,8 @@ object FeedHeavyOps {
     private val files = ArrayList<ChatAnimatedFile>()
     var stopped: Boolean = false
         private set
+    private var scrolling = false
+    private var previewOpen = false
 
     fun watch(file: ChatAnimatedFile) {
         if (file !in files) files.add(file)
@@ -22,8 +24,17 @@ object FeedHeavyOps {
         if (!DevicePerformance.isLow) return
 
         // 0 is the idle scroll state
-        val stop = state != 0
+        scrolling = state != 0
+        update()
+    }
 
+    /** A full-screen preview covers the feed: its heavy work pauses until the preview closes. */
+    fun onPreviewOpen() { previewOpen = true; update() }
+
+    fun onPreviewClose() { previewOpen = false; update() }
+
+    private fun update() {
+        val stop = scrolling || previewOpen
         if (stopped == stop) return
         stopped = stop
 
