@@ -42,17 +42,4 @@ object FeedHeavyOps {
         val snapshot = files.toList()
         if (stop) snapshot.forEach { it.onHeavyPaused() } else snapshot.forEach { it.onHeavyResumed() }
     }
-
-    /** A full-screen preview covers the feed: heavy work pauses until it closes. */
-    fun onPreviewOpen() {
-        if (stopped) return
-        stopped = true
-        files.toList().forEach { it.onHeavyPaused() }
-    }
-
-    fun onPreviewClose() {
-        if (!stopped) return
-        stopped = false
-        files.toList().forEach { it.onHeavyResumed() }
-    }
 }
