@@ -71,9 +71,8 @@ class ChatInputPanelTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private inline fun <reified T : View> find(root: View): T = when (root) {
-        is T -> root
-        is ViewGroup -> (0 until root.childCount).firstNotNullOf { runCatching { find<T>(root.getChildAt(it)) }.getOrNull() }
-        else -> throw NoSuchElementException()
-    }
+    private inline fun <reified T : View> find(root: View): T = views(root).filterIsInstance<T>().first()
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

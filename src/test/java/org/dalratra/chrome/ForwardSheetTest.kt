@@ -40,9 +40,8 @@ class ForwardSheetTest {
         assertEquals(View.GONE, sheet.visibility)
     }
 
-    private inline fun <reified T : View> all(root: View): List<T> = when (root) {
-        is T -> listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all<T>(g.getChildAt(it)) } } ?: emptyList())
-        is ViewGroup -> (0 until root.childCount).flatMap { all<T>(root.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private inline fun <reified T : View> all(root: View): List<T> = views(root).filterIsInstance<T>()
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
