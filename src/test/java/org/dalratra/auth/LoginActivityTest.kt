@@ -35,7 +35,7 @@ class LoginActivityTest {
     @After fun tearDown() = AccountSession.logout()
 
     private fun open(): LoginActivity =
-        Robolectric.buildActivity(LoginActivity::class.java).setup().get().also { Screen.wait(3000) }
+        Robolectric.buildActivity(LoginActivity::class.java).setup().get().also { Screen.idle(3000) }
 
     private fun tap(activity: Activity, title: String) = Screen.tap(activity, title)
 
@@ -45,7 +45,7 @@ class LoginActivityTest {
     private fun enter(activity: Activity, value: String) {
         field(activity).input.setText(value)
         field(activity).input.onEditorAction(EditorInfo.IME_ACTION_NEXT)
-        Screen.wait(500)
+        Screen.idle(500)
     }
 
     private fun awaitHint(activity: Activity, hint: String) = Screen.until { field(activity).input.hint == hint }
@@ -63,7 +63,7 @@ class LoginActivityTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(AvatarEditorActivity::class.java.name, started.intent.component?.className)
         val editor = Robolectric.buildActivity(AvatarEditorActivity::class.java, started.intent).setup().get()
-        Screen.wait(100)
+        Screen.idle(100)
         Screen.tap(editor, "Готово")
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
     }
@@ -140,9 +140,9 @@ class LoginActivityTest {
         assertFalse(AccountSession.isLoggedIn())
 
         Screen.find<LoginBackButton>(activity).performClick()
-        Screen.wait(500)
+        Screen.idle(500)
         Screen.find<LoginBackButton>(activity).performClick()
-        Screen.wait(500)
+        Screen.idle(500)
         tap(activity, "Регистрация")
         enter(activity, "Вера")
         enter(activity, known.user.login)

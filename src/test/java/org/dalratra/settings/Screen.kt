@@ -28,11 +28,11 @@ object Screen {
         var view: View = text(activity, text)
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
-        wait(300)
+        idle(300)
     }
 
     /** Idles the main looper for [millis] of clock time, running the screen's delayed steps. */
-    fun wait(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Idles until [done], for server answers. */
     fun until(done: () -> Boolean) = StandIn.until(done = done)

@@ -64,7 +64,7 @@ class SettingsPageTest {
     private fun page(id: String, title: String = "", key: String? = null): SettingsPageActivity {
         val intent = SettingsPage.intent(app, id, title).apply { key?.let { putExtra("field_key", it) } }
         return Robolectric.buildActivity(SettingsPageActivity::class.java, intent).setup().get()
-            .also { Screen.wait(300) }
+            .also { Screen.idle(300) }
     }
 
     private fun tap(activity: Activity, text: String) = Screen.tap(activity, text)
@@ -105,7 +105,7 @@ class SettingsPageTest {
         shadowOf(profile).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image("me.png")))
         val edit = shadowOf(profile).nextStartedActivityForResult
         val editor = Robolectric.buildActivity(AvatarEditorActivity::class.java, edit.intent).setup().get()
-        Screen.wait(100)
+        Screen.idle(100)
         tap(editor, "Готово")
         shadowOf(profile).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
         Screen.until { AccountSession.user!!.avatarUrl != before }
@@ -213,7 +213,7 @@ class SettingsPageTest {
         tap(store, "Добавить")
         Screen.until { AnimojiLibrary.isInstalled("p1") || AnimojiLibrary.isInstalled("p2") }
         Screen.find<IosSegmentedControl>(store).onSelected!!(1)
-        Screen.wait(300)
+        Screen.idle(300)
         tap(store, "Удалить")
         Screen.until { AnimojiLibrary.installed().isEmpty() }
     }
