@@ -80,10 +80,10 @@ object AndroidUtilities {
      * rate for the decor view's surface once it is attached to a window.
      */
     fun applyMaxRefreshRate(window: Window) {
-        // On API 30+ the window context may have no display; in that case the method returns
-        // without touching the window.
+        // On API 30+ the window context may have no display (getDisplay then throws); in that
+        // case the method returns without touching the window.
         val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            window.context.display
+            runCatching { window.context.display }.getOrNull()
         } else {
             @Suppress("DEPRECATION")
             window.windowManager.defaultDisplay

@@ -110,7 +110,8 @@ class LoginActivityTest {
     @Test fun theCameraPhotoReachesTheEditorThroughTheFileProvider() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        Robolectric.buildContentProvider(FileProvider::class.java).create("org.dalratra.fileprovider")
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(android.content.pm.ProviderInfo().apply { authority = "org.dalratra.fileprovider"; grantUriPermissions = true })
         val activity = open()
         signUpUntilAvatar(activity, "c" + System.nanoTime().toString(36))
         tap(activity, "Камера")
