@@ -71,9 +71,11 @@ class ChatInputPanelTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private inline fun <reified T : View> find(root: View): T = when (root) {
-        is T -> root
-        is ViewGroup -> (0 until root.childCount).firstNotNullOf { runCatching { find<T>(root.getChildAt(it)) }.getOrNull() }
+    private inline fun <reified T : View> find(root: View): T = find(root, T::class.java)
+
+    private fun <T : View> find(root: View, c: Class<T>): T = when {
+        c.isInstance(root) -> c.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOf { runCatching { find(root.getChildAt(it), c) }.getOrNull() }
         else -> throw NoSuchElementException()
     }
 }

@@ -32,7 +32,7 @@ class ForwardSheetTest {
         val cells = all<DialogCell>(sheet)
         assertEquals(2, cells.size)
         cells.first { it.tag == "u2" }.performClick()
-        val confirm = all<TextView>(sheet).first { it.text.startsWith("Переслать") }
+        val confirm = all<TextView>(sheet).first { it.text.startsWith("Переслать ·") }
         assertEquals("Переслать · 1", confirm.text.toString())
         confirm.performClick()
         assertEquals(listOf("u2"), sent)
@@ -40,9 +40,9 @@ class ForwardSheetTest {
         assertEquals(View.GONE, sheet.visibility)
     }
 
-    private inline fun <reified T : View> all(root: View): List<T> = when (root) {
-        is T -> listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all<T>(g.getChildAt(it)) } } ?: emptyList())
-        is ViewGroup -> (0 until root.childCount).flatMap { all<T>(root.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private inline fun <reified T : View> all(root: View): List<T> = all(root, T::class.java)
+
+    private fun <T : View> all(root: View, c: Class<T>): List<T> =
+        (if (c.isInstance(root)) listOf(c.cast(root)) else emptyList()) +
+            ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), c) } } ?: emptyList())
 }

@@ -81,7 +81,8 @@ class ChatMessageCellTest {
         assertTrue(shown<ChatVideoNoteView>(cells[7]).size == 1)
         assertTrue(cells[10].reactionLaunchScreenRect() != null)
 
-        tap(cells[1], cells[1].width * 0.5f, cells[1].height * 0.5f)
+        val photo = cells[1].extractedLocalRect(0)!!
+        tap(cells[1], photo.centerX(), photo.centerY())
         tap(cells[8], 40f, cells[8].height * 0.5f)
         assertEquals(listOf("media:2:0", "file:9"), taps)
     }

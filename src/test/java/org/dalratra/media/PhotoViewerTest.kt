@@ -31,6 +31,12 @@ class PhotoViewerTest {
     private fun button(viewer: View, label: String) =
         views(viewer).filterIsInstance<TextView>().first { it.text == label && it.visibility == View.VISIBLE && (it.parent as View).visibility == View.VISIBLE }
 
+    private fun layout(viewer: View) {
+        viewer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        viewer.layout(0, 0, 1080, 1920)
+    }
+
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
@@ -46,9 +52,7 @@ class PhotoViewerTest {
         val album = ChatSeed(id = 3, outgoing = false, kind = ChatItemKind.ALBUM, text = "", time = "09:30",
             albumItems = listOf(ChatAlbumItem("p1", 2f), ChatAlbumItem("p2", 2f)))
         val viewer = PhotoViewerOverlay(context)
-        viewer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        viewer.layout(0, 0, 1080, 1920)
+        layout(viewer)
         var closed = false
         var sent: Bitmap? = null
         viewer.setOnSendDrawing { sent = it }
@@ -58,7 +62,7 @@ class PhotoViewerTest {
         assertTrue(views(viewer).filterIsInstance<TextView>().any { it.text == "2 из 2" })
 
         button(viewer, "Рисовать").performClick()
-        viewer.layout(0, 0, 1080, 1920)
+        layout(viewer)
         touch(viewer, MotionEvent.ACTION_DOWN, 300f, 900f)
         touch(viewer, MotionEvent.ACTION_MOVE, 600f, 1000f)
         touch(viewer, MotionEvent.ACTION_UP, 800f, 1000f)
