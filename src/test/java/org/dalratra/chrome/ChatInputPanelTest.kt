@@ -71,8 +71,11 @@ class ChatInputPanelTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private inline fun <reified T : View> find(root: View): T = views(root).filterIsInstance<T>().first()
+    private inline fun <reified T : View> find(root: View): T = find(root, T::class.java)
 
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun <T : View> find(root: View, c: Class<T>): T = when {
+        c.isInstance(root) -> c.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOf { runCatching { find(root.getChildAt(it), c) }.getOrNull() }
+        else -> throw NoSuchElementException()
+    }
 }
