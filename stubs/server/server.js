@@ -599,6 +599,7 @@ server.on('upgrade', (req, socket, head) => {
   if (!handler) { deny(socket, 404, 'Not Found'); return; }
   handler(req, socket, head);
 });
-server.listen(Number(process.env.STANDIN_PORT || 443), '127.0.0.1', () => {
-  console.log(`stand-in server listening on 127.0.0.1:${server.address().port}`);
+const host = process.env.STANDIN_HOST || '127.0.0.1';
+server.listen(Number(process.env.STANDIN_PORT || 443), host, () => {
+  console.log(`stand-in server listening on ${host}:${server.address().port}`);
 });

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Test helper: starts the stand-in server (stubs/server) unless one already listens on
- * 127.0.0.1:443, and waits for ServerApi callbacks while idling the main looper.
+ * 127.0.0.1:443 (or \$STANDIN_HOST:443), and waits for ServerApi callbacks while idling the main looper.
  */
 object StandIn {
     private var process: Process? = null
@@ -38,7 +38,7 @@ object StandIn {
         }
     }
 
-    private fun listening() = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 300) } }.isSuccess
+    private fun listening() = runCatching { Socket().use { it.connect(InetSocketAddress(System.getenv("STANDIN_HOST") ?: "127.0.0.1", 443), 300) } }.isSuccess
 
     /** Runs [start] and idles the main looper until its callback delivers a value. */
     fun <T> await(start: ((T) -> Unit) -> Unit): T {
