@@ -1,18 +1,24 @@
 package org.dalratra.chrome
 
+import android.Manifest
+import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.ChatSeed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -20,7 +26,8 @@ import org.robolectric.Shadows.shadowOf
 class ChatInputPanelTest {
     @Test
     fun composerSendsTextEditsAndHandsTheMicGestureToTheRecorder() {
-        val panel = ChatInputPanel(ApplicationProvider.getApplicationContext())
+        val panel = ChatInputPanel(host())
+        attach(panel)
         val sent = ArrayList<String>()
         val edits = ArrayList<Pair<Int, String>>()
         val mic = ArrayList<Int>()
@@ -49,6 +56,69 @@ class ChatInputPanelTest {
         assertEquals(listOf(7 to "новый текст"), edits)
         assertEquals(listOf("Привет"), sent)
     }
+
+    @Test
+    fun holdingTheMicDrivesTheRecordHudAndASlideLeftDiscardsTheTake() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val activity = host()
+        val panel = ChatInputPanel(activity)
+        val hud = ChatRecordHud(activity)
+        attach(hud, panel)
+        val states = ArrayList<Boolean>()
+        var asked = 0
+        var sent = 0
+        // Wired as ChatActivity wires them.
+        hud.onRecording = { recording, locked, seconds -> states += recording; panel.setRecording(recording, locked, seconds) }
+        hud.onNeedPermission = { asked++ }
+        hud.onVoice = { _, _, _ -> sent++ }
+        panel.onMicGesture = { hud.onMicEvent(it) }
+        hud.measure(exactly(1080), exactly(1920))
+        hud.layout(0, 0, 1080, 1920)
+        layout(panel)
+        val r = panel.sendButtonBounds()
+
+        // Without the microphone the HUD asks for it and records nothing.
+        touch(panel, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())
+        touch(panel, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY())
+        assertEquals(1, asked)
+        assertEquals(View.GONE, hud.visibility)
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        touch(panel, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertEquals(View.VISIBLE, hud.visibility)
+        assertEquals(true, states.last())
+        val status = ArrayList<View>().also { panel.findViewsWithText(it, "Запись 0:01", View.FIND_VIEWS_WITH_TEXT) }
+        assertEquals(View.VISIBLE, status.single().visibility)
+
+        // Lifting over the left 30 % throws the take away.
+        touch(panel, MotionEvent.ACTION_MOVE, 40f, r.exactCenterY())
+        touch(panel, MotionEvent.ACTION_UP, 40f, r.exactCenterY())
+        assertEquals(View.GONE, hud.visibility)
+        assertEquals(false, states.last())
+        assertEquals(View.GONE, status.single().visibility)
+        assertEquals(0, sent)
+        assertTrue(app.cacheDir.listFiles().orEmpty().none { it.name.startsWith("dalratra-voice-") })
+    }
+
+    /** The chat screen: ChatActivity hosts the record HUD and the composer in its root. */
+    private fun host(): ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    private fun attach(vararg views: View) {
+        val activity = views.first().context as ComponentActivity
+        // Like ChatActivity's root, it places its children itself.
+        activity.setContentView(object : FrameLayout(activity) {
+            override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = Unit
+        }.apply { views.forEach { addView(it) } })
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
     private fun layout(panel: ChatInputPanel) {
         val h = panel.contentHeight(1080)

@@ -10,6 +10,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import org.dalratra.channel.ChannelForward
+import org.dalratra.channel.ChannelPost
 import org.dalratra.media.ChatMusicPlateView
 import org.dalratra.media.ChatMusicPlayback
 import org.dalratra.media.ChatPhotoStore
@@ -18,6 +20,8 @@ import org.dalratra.media.ChatVideoNoteView
 import org.dalratra.media.ChatVideoPreviewView
 import org.dalratra.media.ChatVoicePlateView
 import org.dalratra.media.ChatVoicePlayback
+import org.dalratra.media.UploadIndicator
+import org.dalratra.media.UploadSnap
 import org.dalratra.model.ChatAlbumItem
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.ChatMusicTrack
@@ -85,6 +89,51 @@ class ChatMessageCellTest {
         tap(cells[1], photo.centerX(), photo.centerY())
         tap(cells[8], 40f, cells[8].height * 0.5f)
         assertEquals(listOf("media:2:0", "file:9"), taps)
+    }
+
+    @Test
+    fun forwardedChannelPostUploadAndSelectionRouteTheirTaps() {
+        AndroidUtilities.init(context)
+        ChatPhotoStore.init(context)
+        ChatMusicPlayback.init(context)
+        ChatVoicePlayback.init(context)
+        val taps = ArrayList<String>()
+        val adapter = ChatListAdapter({ _, _ -> taps += "menu" }, { _, _ -> }, { seed, index -> taps += "media:${seed.id}:$index" })
+        adapter.onOpenChannelPost = { id, name, post -> taps += "post:$id:$name:$post" }
+        adapter.onUploadDial = { taps += "upload:$it" }
+        adapter.onOpenChannel = { id, _ -> taps += "channel:$id" }
+        adapter.onToggleSelect = { taps += "select:${it.id}" }
+        val post = ChannelPost("p7", "Новости дня", "text", "", 0L, 0, 0, 10, "", 0)
+        UploadIndicator.put(2, UploadSnap(0.4f, "40%", false))
+        adapter.replace(listOf(
+            seed(1, ChatItemKind.TEXT, text = ChannelForward.encode(post, "c1", "Городские новости", "")),
+            seed(2, ChatItemKind.PHOTO, photoName = "square-1"),
+        ))
+        val list = RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context)
+            this.adapter = adapter
+        }
+        fun layout() {
+            list.measure(exactly(1080), exactly(4000))
+            list.layout(0, 0, 1080, 4000)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        layout()
+        var cells = (0 until list.childCount).map { list.getChildAt(it) as ChatMessageCell }
+        val card = cells[0].bubbleScreenRect(-1)
+        val at = IntArray(2).also { cells[0].getLocationOnScreen(it) }
+        tap(cells[0], card.centerX() - at[0], card.bottom - at[1] - 20f)
+        val photo = cells[1].extractedLocalRect(0)!!
+        tap(cells[1], photo.centerX(), photo.centerY())
+        UploadIndicator.put(2, null)
+
+        // In selection mode a tap toggles the row instead.
+        adapter.selectionMode = true
+        adapter.notifyDataSetChanged()
+        layout()
+        cells = (0 until list.childCount).map { list.getChildAt(it) as ChatMessageCell }
+        tap(cells[1], photo.centerX(), photo.centerY())
+        assertEquals(listOf("post:c1:Городские новости:p7", "upload:2", "select:2"), taps)
     }
 
     private fun seed(
