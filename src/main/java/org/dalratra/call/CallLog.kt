@@ -84,6 +84,8 @@ object CallLog {
             text = entry.label,
             time = HistoryMessages.clock(now * 1000L),
             createdAtMillis = now * 1000L,
+            serverId = stableId,
+            serverMessageIds = listOf(stableId),
         )
         // The item is written to HistoryStore only when LocalChatBus.offer returns false.
         if (!LocalChatBus.offer(entry.peerId, item)) HistoryStore.upsert(entry.peerId, item)

@@ -42,6 +42,7 @@ class CallCallee {
 
         SecondApp.until(60_000) { CallEngine.current().phase == CallPhase.INCOMING }
         // An idle app never polls: the ring came over the realtime socket.
+        assertEquals(mode == "video", CallEngine.current().video)
         val other = System.getProperty("callee.other").orEmpty()
         val root = if (mode == "locked") {
             // Locked: the call screen is CallActivity over the keyguard, not the in-app layer.
@@ -55,7 +56,7 @@ class CallCallee {
         }
         fun tap(label: String) = if (root != null) SecondApp.tap(label, root) else SecondApp.tap(label)
         when (mode) {
-            "answer", "locked" -> {
+            "answer", "video", "locked" -> {
                 tap("Принять")
                 SecondApp.until(30_000) { CallEngine.current().phase == CallPhase.ACTIVE }
                 SecondApp.until(120_000) { CallEngine.current().phase == CallPhase.IDLE }

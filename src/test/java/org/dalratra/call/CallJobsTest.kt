@@ -1,9 +1,9 @@
 package org.dalratra.call
 
 import android.app.Activity
-import android.app.Dialog
 import android.media.AudioManager
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import java.util.Locale
@@ -55,6 +55,7 @@ class CallJobsTest {
     }
 
     @After fun tearDown() {
+        SecondApp.stopAll()
         if (CallEngine.current().phase != CallPhase.IDLE) CallEngine.hangUp()
         AccountSession.logout()
     }
@@ -132,7 +133,7 @@ class CallJobsTest {
     }
 
     @Test fun videoCallFollowsTheServerGatesAndHdNeedsPremium() {
-        val peer = SecondApp.start("answer", bobLogin)
+        val peer = SecondApp.start("video", bobLogin)
         SecondApp.awaitReady(bob)
         // The stand-in reports videoCalls open to free accounts, so a free account may place one.
         place(video = true)
@@ -146,7 +147,7 @@ class CallJobsTest {
         SecondApp.tap("HD")
         assertTrue(state().hd)
         hangUp()
-        SecondApp.assertPassed(peer, "answer")
+        SecondApp.assertPassed(peer, "video")
     }
 
     @Test fun muteAndSpeakerInAnActiveCall() {
@@ -154,7 +155,7 @@ class CallJobsTest {
         SecondApp.awaitReady(bob)
         place()
         connect()
-        val audio = home.getSystemService(AudioManager::class.java)
+        val audio = home.getSystemService(AudioManager::class.java)!!
         SecondApp.tap("Микрофон")
         assertTrue(state().muted)
         SecondApp.tap("Динамик")
@@ -197,10 +198,12 @@ class CallJobsTest {
         place()
         connect()
         // Another screen of this app comes to the front: the call layer moves onto it.
+        val before = ShadowDialog.getLatestDialog()
         val other = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(CallLayer.showing())
-        assertTrue((ShadowDialog.getLatestDialog() as Dialog).ownerActivity === other)
+        val layer = ShadowDialog.getLatestDialog()
+        assertTrue(CallLayer.showing() && layer.isShowing && !before.isShowing)
+        assertTrue((layer.context as ContextThemeWrapper).baseContext === other)
         hangUp()
         SecondApp.assertPassed(peer, "locked")
     }
@@ -217,6 +220,8 @@ class CallJobsTest {
         assertTrue(entry.outgoing)
         assertFalse(entry.missed)
         assertTrue(entry.status.toInt() >= 1)
+        // The chat history is written on its own thread.
+        SecondApp.until(10_000) { HistoryStore.load(bob.user.id).seeds.isNotEmpty() }
         val row = HistoryStore.load(bob.user.id).seeds.first()
         assertEquals(ChatItemKind.CALL, row.kind)
         assertEquals(entry.label, row.text)

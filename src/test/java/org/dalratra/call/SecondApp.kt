@@ -49,7 +49,15 @@ object SecondApp {
         File("target/standin").mkdirs()
         return ProcessBuilder(command).redirectErrorStream(true)
             .redirectOutput(File("target/standin/callee-$mode.log")).start()
-            .also { process -> Runtime.getRuntime().addShutdownHook(Thread { process.destroy() }) }
+            .also(started::add)
+    }
+
+    private val started = ArrayList<Process>()
+
+    /** Ends second instances a failed test left running. */
+    fun stopAll() {
+        started.forEach(Process::destroy)
+        started.clear()
     }
 
     /** The second instance is ready once it has published its Signal keys (it does so after the realtime socket is up). */
@@ -85,7 +93,7 @@ object SecondApp {
     /** An online Wi-Fi network; microphone and camera granted; the shadow microphone delivers a 440 Hz tone at real-time pace. */
     fun devices() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val network = app.getSystemService(ConnectivityManager::class.java)
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
         val online = ShadowNetworkCapabilities.newInstance()
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -93,7 +101,7 @@ object SecondApp {
         shadowOf(app)
             .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         var phase = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val tone = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInShorts / 48L)
                 for (i in 0 until sizeInShorts) {
@@ -101,7 +109,8 @@ object SecondApp {
                 }
                 return sizeInShorts
             }
-        })
+        }
+        ShadowAudioRecord.setSourceProvider { tone }
     }
 
     /** Taps the control labelled [label] on the call screen hosted by [root] (the layer's dialog or CallActivity). */
