@@ -34,7 +34,10 @@ module.exports = function part2(api) {
     self(ctx, String(b.fromUserId));
     const key = String(b.fileUrl || '').split('/api/media/objects/')[1]?.split('?')[0] || String(b.storedFileName || '');
     const obj = media.get(key);
-    if (!obj || !obj.uploaded || obj.owner !== ctx.user.id) throw new HttpError(404, 'Файл не загружен');
+    // Own uploads, pack stickers and objects already sent to this user (a forward) can be registered.
+    if (!obj || !obj.uploaded || !(obj.owner === ctx.user.id || obj.owner === 'system' || obj.sharedWith?.has(ctx.user.id))) {
+      throw new HttpError(404, 'Файл не загружен');
+    }
     const num = (v) => Number(v) || 0;
     const m = storeMessage(ctx.user.id, String(b.toUserId), {
       text: String(b.messageText || ''), searchText: String(b.searchText || ''), kind: String(b.kind || 'file'),
@@ -44,6 +47,7 @@ module.exports = function part2(api) {
       audioDuration: num(b.audioDuration), audioWaveform: String(b.audioWaveform || ''),
       forwardedFromName: String(b.forwardedFromName || ''),
     });
+    obj.sharedWith = new Set([...(obj.sharedWith || []), m.to]);
     return { message: messageJson(m, ctx.user.id) };
   });
 
@@ -237,10 +241,11 @@ module.exports = function part2(api) {
   };
 
   // -- update site (host updates.example) ------------------------------------------------------
+  // The release is newer than the version the app compares against (42.0), so it is offered.
   const apk = Buffer.from('stand-in update package: not a signed APK, so the app\'s signer check refuses it\n'.repeat(64));
   const uploadedAt = now();
   route('GET', /^\/api\/site\/downloads$/, () => ({
-    android: { available: true, version: 'v1.2', url: '/downloads/android/app-release.apk', size: apk.length, uploaded_at: uploadedAt },
+    android: { available: true, version: 'v42.1', url: '/downloads/android/app-release.apk', size: apk.length, uploaded_at: uploadedAt },
   }), { open: true, host: 'updates.example' });
   route('GET', /^\/downloads\/android\/app-release\.apk$/, (ctx) => {
     const range = /^bytes=(\d+)-$/.exec(String(ctx.headers.range || ''));
