@@ -1,5 +1,6 @@
 package org.dalratra.media
 
+import android.app.Activity
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
@@ -10,6 +11,7 @@ import org.dalratra.model.ChatAlbumItem
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.ChatPickedMedia
 import org.dalratra.model.ChatSeed
+import org.dalratra.model.HistoryMessages
 import org.dalratra.net.AccountSession
 import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.MessagePage
@@ -23,7 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Sending media through MediaSender/MessageTransport to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,12 +37,14 @@ class MediaSendTest {
     private lateinit var bob: AuthEnvelope
     private val progress = ArrayList<Pair<Int, UploadSnap>>()
     private val finished = ArrayList<ChatSeed>()
+    private val failed = ArrayList<Pair<Int, String>>()
+    private val cancelled = ArrayList<Int>()
     private val limits = ArrayList<PremiumStore.Limit>()
     private val listener = object : MediaSender.Listener {
         override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) { progress += localId to snap }
         override fun onFinished(peerId: String, seed: ChatSeed): Boolean { finished += seed; return true }
-        override fun onFailed(peerId: String, localId: Int, message: String) = false
-        override fun onCancelled(peerId: String, localId: Int) = false
+        override fun onFailed(peerId: String, localId: Int, message: String): Boolean { failed += localId to message; return false }
+        override fun onCancelled(peerId: String, localId: Int): Boolean { cancelled += localId; return false }
         override fun onLimit(peerId: String, localId: Int, limit: PremiumStore.Limit): Boolean { limits += limit; return true }
     }
 
@@ -48,6 +54,8 @@ class MediaSendTest {
         ann = StandIn.signUp("Анна")
         bob = StandIn.signUp("Борис")
         AccountSession.apply(ann)
+        // As the app does once signed in (DialogsActivity, ChatActivity): the limits are this account's.
+        StandIn.await<Unit> { done -> PremiumStore.refresh { done(Unit) } }
         MediaSender.addListener(listener)
     }
 
@@ -101,5 +109,51 @@ class MediaSendTest {
         assertTrue(limits.single().message.contains("Premium"))
         assertTrue(progress.none { it.first == 9 && it.second.fraction > 0.027f })
         assertTrue(messages(bob, ann).isEmpty())
+    }
+
+    /** A file goes up and the peer opens it: downloaded with the peer's token and shown in the document viewer. */
+    @Test fun aSentFileIsDownloadedAndOpenedByThePeer() {
+        val notes = File(context.cacheDir, "notes.txt").apply { writeText("список покупок: хлеб, молоко") }
+        val seed = ChatSeed(id = 11, outgoing = true, kind = ChatItemKind.FILE, text = "", time = "12:00", fileName = "notes.txt")
+        MessageTransport.sendFile(context, bob.user.id, seed, notes, "notes.txt", "text/plain")
+        StandIn.until(30_000) { finished.isNotEmpty() }
+        assertTrue(finished.single().canonicalUrl.startsWith("/api/media/objects/"))
+
+        AccountSession.apply(bob)
+        val received = HistoryMessages.toSeeds(messages(bob, ann), bob.user.id).single()
+        assertEquals(ChatItemKind.FILE, received.kind)
+        val chat = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ChatFileOpener.open(chat, received)
+        StandIn.until { shadowOf(chat).peekNextStartedActivity() != null }
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals(DocumentViewerActivity::class.java.name, opened.component?.className)
+        assertEquals("список покупок: хлеб, молоко", File(opened.getStringExtra("path")!!).readText())
+    }
+
+    /** An upload cancelled while sending reaches nobody; a failed one is sent again by retry. */
+    @Test fun anUploadIsCancelledAndAFailedOneRetried() {
+        val big = File(context.cacheDir, "video.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(20L * 1024 * 1024) } }
+        val canceller = object : MediaSender.Listener {
+            override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) { if (snap.fraction > 0.027f) MediaSender.cancel(localId) }
+            override fun onFinished(peerId: String, seed: ChatSeed) = false
+            override fun onFailed(peerId: String, localId: Int, message: String) = false
+            override fun onCancelled(peerId: String, localId: Int) = false
+        }
+        MediaSender.addListener(canceller)
+        MessageTransport.sendFile(context, bob.user.id, ChatSeed(id = 21, outgoing = true, kind = ChatItemKind.FILE, text = "", time = "12:00"),
+            big, "video.bin", "application/octet-stream")
+        StandIn.until(30_000) { 21 in cancelled }
+        MediaSender.removeListener(canceller)
+        assertEquals(null, UploadIndicator.get(21))
+
+        val empty = File(context.cacheDir, "late.txt").apply { writeText("") }
+        MessageTransport.sendFile(context, bob.user.id, ChatSeed(id = 22, outgoing = true, kind = ChatItemKind.FILE, text = "", time = "12:00"),
+            empty, "late.txt", "text/plain")
+        StandIn.until(30_000) { failed.any { it.first == 22 } }
+        assertTrue(UploadIndicator.get(22)!!.failed)
+        empty.writeText("теперь не пустой")
+        MediaSender.retry(22)
+        StandIn.until(30_000) { finished.any { it.id == 22 } }
+        assertEquals(listOf("late.txt"), messages(bob, ann).map { it.fileName })
     }
 }
