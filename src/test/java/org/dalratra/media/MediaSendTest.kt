@@ -54,8 +54,6 @@ class MediaSendTest {
         ann = StandIn.signUp("Анна")
         bob = StandIn.signUp("Борис")
         AccountSession.apply(ann)
-        // As the app does once signed in (DialogsActivity, ChatActivity): the limits are this account's.
-        StandIn.await<Unit> { done -> PremiumStore.refresh { done(Unit) } }
         MediaSender.addListener(listener)
     }
 
