@@ -237,7 +237,11 @@ module.exports = function part3(api) {
     stories.delete(id);
     return {};
   });
-  route('POST', /^\/api\/stories\/([^/]+)\/view$/, (ctx, id) => { story(id).views.add(ctx.user.id); return {}; });
+  route('POST', /^\/api\/stories\/([^/]+)\/view$/, (ctx, id) => {
+    const s = story(id);
+    if (s.userId !== ctx.user.id) s.views.add(ctx.user.id); // the author's own look is no view
+    return {};
+  });
   route('POST', /^\/api\/stories\/([^/]+)\/like$/, (ctx, id) => {
     const s = story(id);
     if (s.likes.has(ctx.user.id)) s.likes.delete(ctx.user.id);
