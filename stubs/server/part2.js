@@ -239,8 +239,9 @@ module.exports = function part2(api) {
   // -- update site (host updates.example) ------------------------------------------------------
   const apk = Buffer.from('stand-in update package: not a signed APK, so the app\'s signer check refuses it\n'.repeat(64));
   const uploadedAt = now();
+  let listed = 'v1.2'; // the version the site lists; tests may change it
   route('GET', /^\/api\/site\/downloads$/, () => ({
-    android: { available: true, version: 'v1.2', url: '/downloads/android/app-release.apk', size: apk.length, uploaded_at: uploadedAt },
+    android: { available: true, version: listed, url: '/downloads/android/app-release.apk', size: apk.length, uploaded_at: uploadedAt },
   }), { open: true, host: 'updates.example' });
   route('GET', /^\/downloads\/android\/app-release\.apk$/, (ctx) => {
     const range = /^bytes=(\d+)-$/.exec(String(ctx.headers.range || ''));
@@ -248,6 +249,20 @@ module.exports = function part2(api) {
     return { raw: apk.subarray(from), type: 'application/vnd.android.package-archive', status: range ? 206 : 200,
       headers: range ? { 'Content-Range': `bytes ${from}-${apk.length - 1}/${apk.length}` } : {} };
   }, { open: true, host: 'updates.example' });
+
+  // Test-only (the tests start the server with STANDIN_TEST=1): the version the update site lists,
+  // a private sticker collection for an account (the app has no call that makes one), and the push
+  // tokens an account holds.
+  const testOnly = () => { if (process.env.STANDIN_TEST !== '1') throw new HttpError(404, 'Не найдено'); };
+  route('POST', /^\/api\/test\/site$/, (ctx) => { testOnly(); listed = String(ctx.body.version); return {}; }, { open: true });
+  route('POST', /^\/api\/test\/collection$/, (ctx) => {
+    testOnly();
+    const id = nextId('u');
+    packs.set(id, { id, title: String(ctx.body.title), ownerId: String(ctx.body.userId), published: false, sortOrder: 9,
+      stickers: [{ id: `${id}s0`, url: putObject(png([60, 180, 120]), 'image/png', 'system', `${id}-0.png`), emoji: '🙂' }] });
+    return { id };
+  }, { open: true });
+  route('GET', /^\/api\/test\/push-tokens$/, (ctx) => { testOnly(); return { tokens: [...ctx.user.pushTokens.keys()] }; });
 
   void push; void account; void sockets;
 };

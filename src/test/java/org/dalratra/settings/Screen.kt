@@ -5,11 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.dalratra.net.ServerApi
 import org.dalratra.net.StandIn
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
-/** Test helper: finds views of a started screen by type or text and lets its timers run. */
+/**
+ * Test helper: finds views of a started screen by type or text and lets its timers run; reaches the
+ * stand-in server's test-only routes.
+ */
 object Screen {
     fun all(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it)) } else emptyList()
@@ -36,4 +43,18 @@ object Screen {
 
     /** Idles until [done], for server answers. */
     fun until(done: () -> Boolean) = StandIn.until(done = done)
+
+    /** Calls a test-only route of the stand-in server, with [token] where the route needs a session. */
+    fun standIn(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val conn = URL(ServerApi.BASE + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        check(conn.responseCode == 200) { "$path: ${conn.responseCode}" }
+        return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+    }
 }

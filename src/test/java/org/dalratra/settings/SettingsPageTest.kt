@@ -10,12 +10,14 @@ import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.dalratra.ChatActivity
 import org.dalratra.anim.widget.IosSegmentedControl
 import org.dalratra.auth.LoginActivity
 import org.dalratra.call.CallLog
 import org.dalratra.call.CallP2PSettings
 import org.dalratra.call.CallSnapshot
 import org.dalratra.call.SecureCallRelay
+import org.dalratra.inbox.DialogsActivity
 import org.dalratra.inbox.HueSlider
 import org.dalratra.inbox.NotificationPrefs
 import org.dalratra.inbox.SettingsPage
@@ -34,6 +36,7 @@ import org.dalratra.net.ServerUser
 import org.dalratra.net.StandIn
 import org.dalratra.net.StandIn.call
 import org.dalratra.theme.AppearanceStore
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -261,5 +264,50 @@ class SettingsPageTest {
             call<Pair<List<StoryNotifyPerson>, List<StoryNotifyPerson>>> { ServerApi.storyNotifyLists(me.user.id, it) }
                 .second.any { it.userId == other.user.id }
         }
+    }
+
+    @Test fun stickerSearchKeepsTheMatchingPackWithItsStickers() {
+        val store = page("animoji")
+        Screen.until { Screen.hasText(store, "Сердечки") }
+        Screen.find<android.view.View>(store) { it.contentDescription == "Поиск" }.performClick()
+        Screen.find<EditText>(store).setText("кот")
+        Screen.idle(400)
+        Screen.until { !Screen.hasText(store, "Сердечки") && Screen.hasText(store, "Котики") }
+        // The pack's details bring its stickers next to the cover.
+        Screen.until { Screen.find<android.widget.LinearLayout>(store) { it.tag == "thumbs" && it.isShown }.childCount == 2 }
+    }
+
+    @Test fun aPrivateStickerCollectionIsPublishedThenDeleted() {
+        Screen.standIn("POST", "/api/test/collection", JSONObject().put("userId", me.user.id).put("title", "Мои совы"))
+        fun mine() = AnimojiLibrary.parsePacks(call { ServerApi.animojiGet("api/animoji/me/collections", it) })
+        val store = page("animoji")
+        Screen.find<IosSegmentedControl>(store).onSelected!!(1)
+        Screen.until { Screen.hasText(store, "Только для вас") }
+        tap(store, "Опубликовать")
+        Screen.until { Screen.hasText(store, "Опубликован") }
+        assertTrue(mine().single().isPublished)
+        tap(store, "Удалить")
+        Screen.until { !Screen.hasText(store, "Мои совы") }
+        assertTrue(mine().isEmpty())
+    }
+
+    @Test fun devicesAreListedWithThisOneMarked() {
+        val tablet = call<AuthEnvelope> { ServerApi.login(me.user.login, "secret1", it) }
+        StandIn.asUser(tablet) { call<Unit> { ServerApi.registerSignalDevice(2, "Планшет", "install-tablet", it) } }
+        call<Unit> { ServerApi.registerSignalDevice(2, "Android", "install-phone", it) }
+        val screen = page("devices")
+        Screen.until { Screen.hasText(screen, "Планшет") && Screen.hasText(screen, "Это устройство") }
+        assertEquals("Android", (Screen.text(screen, "Это устройство").parent as android.view.ViewGroup)
+            .let { (it.getChildAt(0) as android.widget.TextView).text.toString() })
+    }
+
+    @Test fun savedMessagesOpenTheChatWithOneself() {
+        val inbox = Robolectric.buildActivity(DialogsActivity::class.java).setup().get()
+        Screen.idle(300)
+        tap(inbox, "Избранное")
+        val chat = shadowOf(inbox).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component?.className)
+        assertEquals(me.user.id, chat.getStringExtra("peer_id"))
+        assertEquals("Избранное", chat.getStringExtra("peer_name"))
     }
 }
