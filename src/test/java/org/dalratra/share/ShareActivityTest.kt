@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.UUID
 import javax.imageio.ImageIO
+import org.dalratra.inbox.InboxStore
 import org.dalratra.net.AccountSession
 import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.MessagePage
@@ -34,10 +35,11 @@ class ShareActivityTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val me = StandIn.signUp("Майя")
         val peer = StandIn.signUp("Олег")
-        AccountSession.apply(me)
         asUser(peer) { call<ServerMessage> { ServerApi.sendMessage(peer.user.id, me.user.id, "Привет", "text", "Привет", UUID.randomUUID().toString(), null, it) } }
-        // The inbox an earlier run of the app left on disk.
+        AccountSession.apply(me)
+        // The inbox an earlier run of the app left on disk; the process the share sheet starts holds none yet.
         ServerApi.storeCachedInbox(AccountSession.inboxCacheFile()!!, call<List<ServerUser>> { ServerApi.conversations(me.user.id, it) })
+        InboxStore.clear()
         val photo = File(app.cacheDir, "shared.png")
         ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo)
         val intent = Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
