@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.inputmethod.EditorInfo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
@@ -109,17 +110,15 @@ class LoginActivityTest {
     @Test fun theCameraPhotoReachesTheEditorThroughTheFileProvider() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(android.content.pm.ProviderInfo().apply { authority = "org.dalratra.fileprovider"; grantUriPermissions = true })
         val activity = open()
         signUpUntilAvatar(activity, "c" + System.nanoTime().toString(36))
         tap(activity, "Камера")
         val camera = shadowOf(activity).nextStartedActivityForResult
         val output = camera.intent.getParcelableExtra<Uri>("output")!!
         assertEquals("org.dalratra.fileprovider", output.authority)
-        val shot = File(app.cacheDir, output.lastPathSegment!!)
-        ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", shot)
-        // The provider's own stream is a ParcelFileDescriptor, which Robolectric cannot close on
-        // Java 17 without --add-opens java.base/java.io; the same file is served under the same URI.
-        shadowOf(app.contentResolver).registerInputStreamSupplier(output) { shot.inputStream() }
+        ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", File(app.cacheDir, output.lastPathSegment!!))
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
         cropIn(activity)
         Screen.until { AccountSession.isLoggedIn() }
