@@ -209,6 +209,40 @@ class DialogsActivityTest {
         StandIn.until { asUser(bob) { call<List<ServerUser>> { ServerApi.conversations(bob.user.id, it) } }.none { it.id == ann.user.id } }
     }
 
+    @Test fun editModeDragsAPinAboveAnother() {
+        send(bob, ann, "раз")
+        send(cara, ann, "два")
+        val activity = open(ann)
+        StandIn.until { ids(activity, bob.user.id, cara.user.id).size == 2 }
+        tap(cell(activity, bob.user.id), "Закрепить")
+        StandIn.until { rows(activity).first { it.id == bob.user.id }.pinned }
+        tap(cell(activity, cara.user.id), "Закрепить")
+        StandIn.until { rows(activity).take(2).map { it.id } == listOf(cara.user.id, bob.user.id) }
+        tap(activity.chrome, "Изм.")
+        StandIn.until { rows(activity).firstOrNull()?.id == InboxFlags.PINNED_HEADER }
+        val from = cell(activity, cara.user.id)
+        val handle = views(from).filterIsInstance<TextView>().first { it.text.toString() == "≡" }
+        var x = handle.width / 2f
+        var y = handle.height / 2f
+        var view: View = handle
+        while (view !== activity.list) { x += view.left; y += view.top; view = view.parent as View }
+        val step = from.height / 4f
+        fun touch(action: Int, at: Float) {
+            val event = android.view.MotionEvent.obtain(0L, 0L, action, x, at, 0)
+            activity.list.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(android.view.MotionEvent.ACTION_DOWN, y)
+        for (i in 1..6) {
+            touch(android.view.MotionEvent.ACTION_MOVE, y + step * i)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        touch(android.view.MotionEvent.ACTION_UP, y + step * 6)
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(activity.chrome, "Готово")
+        StandIn.until { rows(activity).take(2).map { it.id } == listOf(bob.user.id, cara.user.id) }
+    }
+
     @Test fun tappingRowsOpensTheChatOrTheChannelWithTheirExtras() {
         send(bob, ann, "привет")
         val news = channel(cara, "Новости", ann)
