@@ -2138,7 +2138,8 @@ private val pinWhenIdle = object : Runnable {
         }
         // Index 0 is the newest message.
         catalog.add(0, seeds)
-        val annotated = HistoryMessages.resolveQuotes(catalog, peerAvatar)
+        // resolveQuotes may hand back the list it was given, so it is copied before the clear.
+        val annotated = HistoryMessages.resolveQuotes(catalog, peerAvatar).toList()
         catalog.clear()
         catalog.addAll(annotated)
         val collapsed = HistoryMessages.collapseEchoes(catalog)
@@ -2278,7 +2279,7 @@ private val pinWhenIdle = object : Runnable {
         val uniq = HistoryMessages.resolveQuotes(
             HistoryMessages.collapseEchoes(catalog),
             peerAvatar,
-        )
+        ).toList()
         catalog.clear()
         catalog.addAll(uniq)
         // Newest first, by time.
@@ -2451,7 +2452,7 @@ private val pinWhenIdle = object : Runnable {
             val merged = HistoryMessages.resolveQuotes(
                 HistoryMessages.collapseEchoes(catalog),
                 peerAvatar,
-            )
+            ).toList()
             catalog.clear()
             catalog.addAll(merged)
             // The regroup can shrink the catalog, so shown is clamped to its size. It stays at
@@ -2568,7 +2569,7 @@ private val pinWhenIdle = object : Runnable {
             val merged = HistoryMessages.resolveQuotes(
                 HistoryMessages.collapseEchoes(catalog),
                 peerAvatar,
-            )
+            ).toList()
             catalog.clear()
             catalog.addAll(merged)
             // Appended entries break newest-first order, so it is restored here.

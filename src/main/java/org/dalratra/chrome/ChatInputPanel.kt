@@ -1063,7 +1063,7 @@ class ChatInputPanel(context: Context) : FrameLayout(context) {
             .setAlignment(Layout.Alignment.ALIGN_NORMAL)
             .setIncludePad(false)
             .build()
-        val contentHeight = (layout.height + pad * 2).coerceIn(control, maxHeight)
+        val contentHeight = (layout.height + pad * 2).coerceIn(control, max(control, maxHeight))
         // Single-line text keeps the 36 dp row even if its padded height is slightly larger.
         if (!str.contains('\n') && layout.lineCount <= 1) return control
         return contentHeight

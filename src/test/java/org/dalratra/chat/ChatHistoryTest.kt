@@ -1,0 +1,72 @@
+package org.dalratra.chat
+
+import org.dalratra.model.HistoryMessages
+import org.dalratra.model.HistoryStore
+import org.dalratra.net.AccountSession
+import org.dalratra.net.AuthEnvelope
+import org.dalratra.net.ChatRealtime
+import org.dalratra.net.ServerApi
+import org.dalratra.net.ServerMessage
+import org.dalratra.net.StandIn
+import org.dalratra.net.StandIn.asUser
+import org.dalratra.net.StandIn.call
+import org.dalratra.settings.Screen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Opening a chat: the cached history, then the server's, older pages, the peer's live messages, edits and reactions, and read marks. */
+@RunWith(RobolectricTestRunner::class)
+class ChatHistoryTest {
+    private lateinit var ann: AuthEnvelope
+    private lateinit var bob: AuthEnvelope
+
+    @Before fun setUp() {
+        StandIn.ensure()
+        ann = StandIn.signUp("Анна")
+        bob = StandIn.signUp("Борис")
+        AccountSession.apply(bob)
+        StandIn.until { ChatRealtime.isConnected() }
+    }
+
+    @After fun tearDown() = AccountSession.logout()
+
+    @Test fun opensCachedThenServerHistoryPagesOlderAndMarksRead() {
+        val sent = (0 until 60).map { ChatScreen.send(ann, bob, "m$it") }
+        // An earlier visit left the newest message in the cache, in the words it had then.
+        HistoryStore.save(ann.user.id, listOf(HistoryMessages.seed(sent.last(), bob.user.id).copy(text = "из кэша")), sent.last().id, true)
+
+        val chat = ChatScreen.open(ann).get()
+        ChatScreen.until { ChatScreen.texts(chat).let { it.firstOrNull() == "из кэша" && "m10" in it } && HistoryStore.load(ann.user.id).seeds.size == 60 }
+        val shown = ChatScreen.rows(chat).size
+        assertTrue(shown < 60)
+
+        // Scrolling up to the oldest shown row reveals the older page.
+        chat.list.scrollToPosition(shown - 1)
+        Screen.idle(300)
+        ChatScreen.until { ChatScreen.rows(chat).size == 60 }
+        assertEquals(listOf("m1", "m0"), ChatScreen.texts(chat).takeLast(2))
+
+        ChatScreen.until { ChatScreen.server(ann, bob).last().readByPeer }
+    }
+
+    @Test fun showsThePeersNewMessageEditAndReaction() {
+        val mine = ChatScreen.send(bob, ann, "мой")
+        val chat = ChatScreen.open(ann).get()
+        ChatScreen.until { ChatScreen.texts(chat) == listOf("мой") }
+
+        val fresh = ChatScreen.send(ann, bob, "новое")
+        ChatScreen.until { ChatScreen.texts(chat).firstOrNull() == "новое" }
+        ChatScreen.until { ChatScreen.server(ann, bob).last().readByPeer }
+
+        asUser(ann) { call<Unit> { ServerApi.editMessage(fresh.id, ann.user.id, "исправлено", "исправлено", it) } }
+        ChatScreen.until { ChatScreen.rows(chat).first().let { it.text == "исправлено" && it.edited } }
+
+        asUser(ann) { call<ServerMessage> { ServerApi.setReaction(mine.id, ann.user.id, "like", it) } }
+        ChatScreen.until { ChatScreen.row(chat, "мой").reactionReactors.any { it.userId == ann.user.id } }
+    }
+}
