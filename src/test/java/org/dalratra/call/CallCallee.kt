@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The second app instance of CallJobsTest, run only in the JVM SecondApp starts (its name matches
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
  * in as the callee, waits for the ring over the realtime socket and acts as `callee.mode` says.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCallEncoder::class, ShadowCallCameraSession::class])
 class CallCallee {
     @Test fun actAsCallee() {
         val mode = System.getProperty("callee.mode").orEmpty()
@@ -59,6 +61,13 @@ class CallCallee {
             "answer", "video", "locked" -> {
                 tap("Принять")
                 SecondApp.until(30_000) { CallEngine.current().phase == CallPhase.ACTIVE }
+                if (mode == "video") {
+                    // Camera on here; the caller's camera frames are decoded here until it turns its camera off.
+                    VideoDevices.draw((org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.Dialog).window!!.decorView)
+                    tap("Камера")
+                    SecondApp.until(60_000) { CallEngine.current().remoteCamera }
+                    SecondApp.until(120_000) { !CallEngine.current().peerCamera }
+                }
                 SecondApp.until(120_000) { CallEngine.current().phase == CallPhase.IDLE }
                 assertEquals("Call ended", CallEngine.current().status)
             }

@@ -2,6 +2,7 @@ package org.dalratra.call
 
 import android.app.Activity
 import android.media.AudioManager
+import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog
  * [SecondApp] is the callee (Борис); they meet only through the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCallEncoder::class, ShadowCallCameraSession::class])
 class CallJobsTest {
     private lateinit var ann: AuthEnvelope
     private lateinit var bob: AuthEnvelope
@@ -78,6 +82,8 @@ class CallJobsTest {
                 .any { it.optString("type") == "timer-sync" && it.optString("fromUserId") == bob.user.id }
         }
     }
+
+    private fun screen() = (ShadowDialog.getLatestDialog() as android.app.Dialog).window!!.decorView
 
     private fun hangUp() {
         SecondApp.tap("Завершить")
@@ -132,20 +138,42 @@ class CallJobsTest {
         SecondApp.assertPassed(peer, "busy")
     }
 
-    @Test fun videoCallFollowsTheServerGatesAndHdNeedsPremium() {
+    @Test fun videoCallCarriesCameraFramesAndFollowsThePremiumGates() {
         val peer = SecondApp.start("video", bobLogin)
         SecondApp.awaitReady(bob)
         // The stand-in reports videoCalls open to free accounts, so a free account may place one.
         place(video = true)
-        assertTrue(state().video)
+        assertTrue(state().video && state().cameraOn)
+        VideoDevices.draw(screen())
         connect()
-        // hdCalls is premium-only: refused for the free account, allowed once it is premium.
+        // The callee turns its camera on: its frames are encoded there, sent, and decoded here.
+        SecondApp.until(30_000) { state().remoteCamera }
+        assertTrue(VideoDevices.decoded > 0)
+        assertEquals("0", VideoDevices.streaming)
+        SecondApp.tap("Повернуть")
+        assertFalse(state().frontCamera)
+        SecondApp.until(10_000) { VideoDevices.streaming == "1" }
+        // screenShare and hdCalls are premium-only: refused for the free account, allowed once it is premium.
+        val app = home.application
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        SecondApp.tap("Экран")
+        assertNull(shadowOf(app).nextStartedActivity)
         SecondApp.tap("HD")
         assertFalse(state().hd)
         StandIn.setPremium(ann.user.id, true)
         StandIn.await<Unit> { done -> PremiumStore.refresh { done(Unit) } }
         SecondApp.tap("HD")
         assertTrue(state().hd)
+        SecondApp.tap("Экран")
+        val share = shadowOf(app).nextStartedActivity
+        assertEquals(ScreenShareActivity::class.java.name, share.component?.className)
+        val consent = shadowOf(Robolectric.buildActivity(ScreenShareActivity::class.java, share).setup().get()).nextStartedActivityForResult
+        val projection = app.getSystemService(MediaProjectionManager::class.java)!!
+        assertEquals(projection.createScreenCaptureIntent().component, consent.intent.component)
+        // Camera off: the lens stops and the callee sees it go (checked there).
+        SecondApp.tap("Камера")
+        assertFalse(state().cameraOn)
+        SecondApp.until(10_000) { VideoDevices.streaming == null }
         hangUp()
         SecondApp.assertPassed(peer, "video")
     }

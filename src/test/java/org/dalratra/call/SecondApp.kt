@@ -90,7 +90,7 @@ object SecondApp {
         }
     }
 
-    /** An online Wi-Fi network; microphone and camera granted; the shadow microphone delivers a 440 Hz tone at real-time pace. */
+    /** An online Wi-Fi network; microphone and camera granted; the shadow microphone delivers a 440 Hz tone at real-time pace; cameras and video codecs ([VideoDevices]). */
     fun devices() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val network = app.getSystemService(ConnectivityManager::class.java)!!
@@ -111,6 +111,7 @@ object SecondApp {
             }
         }
         ShadowAudioRecord.setSourceProvider { tone }
+        VideoDevices.install()
     }
 
     /** Taps the control labelled [label] on the call screen hosted by [root] (the layer's dialog or CallActivity). */
