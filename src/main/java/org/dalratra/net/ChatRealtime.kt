@@ -124,7 +124,7 @@ object ChatRealtime {
         val searchText: String,
     )
 
-    private data class Frame(val fin: Boolean, val opcode: Int, val payload: ByteArray)
+    internal data class Frame(val fin: Boolean, val opcode: Int, val payload: ByteArray)
 
     /**
      * Copy-on-write lists: iteration works on a snapshot, so a listener may add or remove
@@ -1434,7 +1434,7 @@ object ChatRealtime {
         return candidate
     }
 
-    private fun readHeaders(input: InputStream): String {
+    internal fun readHeaders(input: InputStream): String {
         val out = ByteArrayOutputStream()
         // The header block is capped at 8192 bytes. Longer headers, or EOF first, end the attempt.
         while (out.size() < 8192) {
@@ -1453,7 +1453,7 @@ object ChatRealtime {
         throw IOException("headers")
     }
 
-    private fun readFrame(input: InputStream): Frame {
+    internal fun readFrame(input: InputStream): Frame {
         // The first byte uses a plain read, so a timeout here reaches the loop as "no frame yet".
         val first = input.read()
         if (first < 0) throw EOFException()
