@@ -56,8 +56,9 @@ class PlaybackTest {
             val file = File(context.cacheDir, name).apply { writeBytes(ByteArray(4096) { (it * 7 + i).toByte() }) }
             MessageTransport.sendVoice(context, bob.user.id,
                 ChatSeed(id = 40 + i, outgoing = true, kind = ChatItemKind.VOICE, text = "", time = "12:00", voiceDuration = 4.0), file)
+            // One at a time, so the server holds them in this order.
+            StandIn.until(30_000) { finished.size == i + 1 }
         }
-        StandIn.until(30_000) { finished.size == names.size }
         AccountSession.apply(bob)
         val page = call<MessagePage> { ServerApi.messages(bob.user.id, ann.user.id, null) { r -> it(r) } }
         return HistoryMessages.toSeeds(page.messages, bob.user.id).reversed()
