@@ -65,6 +65,18 @@ class ChatActionsTest {
         assertTrue(reply.text.contains(question.id))
     }
 
+    @Test fun editsOwnText() {
+        val chat = openWith(0)
+        ChatScreen.typeAndSend(chat, "черновик")
+        // Editable once the send's answer gave the row its server id.
+        ChatScreen.until { ChatScreen.server(bob, ann).singleOrNull()?.id == ChatScreen.row(chat, "черновик").serverId }
+        ChatScreen.menu(chat, ChatScreen.row(chat, "черновик"), "Редактировать")
+        ChatScreen.typeAndSend(chat, "чистовик")
+        // Read with Boris's own token: asUser(ann) would lend hers to the edit still in flight.
+        ChatScreen.until { ChatScreen.server(bob, ann).map { it.text } == listOf("чистовик") }
+        assertEquals(listOf("чистовик"), ChatScreen.texts(chat))
+    }
+
     @Test fun deletesOneForMeAndOneForBoth() {
         ChatScreen.send(ann, bob, "её")
         ChatScreen.send(bob, ann, "моё")

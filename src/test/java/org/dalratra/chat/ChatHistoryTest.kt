@@ -68,5 +68,18 @@ class ChatHistoryTest {
 
         asUser(ann) { call<ServerMessage> { ServerApi.setReaction(mine.id, ann.user.id, "like", it) } }
         ChatScreen.until { ChatScreen.row(chat, "мой").reactionReactors.any { it.userId == ann.user.id } }
+
+        // Anna pins from her own device: a plain request with her token, since asUser would lend
+        // it to Boris's app while his pins frame is handled.
+        Thread {
+            val conn = java.net.URL("${ServerApi.BASE}/api/messages/${mine.id}/pin").openConnection() as java.net.HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.setRequestProperty("Authorization", "Bearer ${ann.token}")
+            conn.outputStream.use { it.write("""{"pinned":true,"forBoth":true}""".toByteArray()) }
+            check(conn.responseCode == 200)
+        }.apply { start(); join() }
+        ChatScreen.until { org.dalratra.model.PinStore.load(ann.user.id) == listOf(mine.id) }
     }
 }

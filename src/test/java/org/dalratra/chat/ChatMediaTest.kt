@@ -98,4 +98,17 @@ class ChatMediaTest {
         assertEquals("audio", voice.kind)
         assertTrue(voice.audioDuration > 0)
     }
+
+    @Test fun sendsAPickedFile() {
+        val chat = ChatScreen.open(ann).get()
+        val picked = File(chat.filesDir, "отчёт.txt").apply { writeText("содержимое") }
+        Screen.find<ChatAttachmentMenu>(chat).onPickFile!!.invoke()
+        Screen.idle(300)
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val asked = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(picked)))
+        // Read with Boris's own token, so the upload in flight never borrows Anna's.
+        ChatScreen.until(30_000) { ChatScreen.server(bob, ann).isNotEmpty() }
+        assertEquals("file", ChatScreen.server(bob, ann).single().kind)
+    }
 }
