@@ -1058,7 +1058,7 @@ private val pinWhenIdle = object : Runnable {
         contextMenu.setOnPin { seed -> onPinRequested(this, seed) }
         contextMenu.setPinState { seed -> onPinStateRequested(this, seed) ?: false }
         contextMenu.setOnDismiss { onMenuHoldReleased(this) }
-        contextMenu.setOnHidden { onComposerRaised(this) }
+        contextMenu.setOnHidden { onComposerRaised(this); onMenuHoldReleased(this) }
         contextMenu.setHideForBlur(videoNoteOverlay)
 
         // Children are drawn in the order they are added, so this sequence is the z-order:

@@ -63,6 +63,13 @@ class ChatActionsTest {
         val reply = ChatScreen.server(ann, bob).last()
         assertEquals(question.id, ChatScreen.row(chat, "ответ").replyStableId)
         assertTrue(reply.text.contains(question.id))
+
+        // Tapping the quote brings the quoted row, far up the history, on screen.
+        ChatScreen.cell(chat, ChatScreen.row(chat, "ответ")).onQuoteTap!!.invoke(ChatScreen.row(chat, "ответ"))
+        Screen.idle(800)
+        val manager = chat.list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        val target = ChatScreen.rows(chat).indexOfFirst { it.text == "вопрос" }
+        assertTrue(target in manager.findFirstVisibleItemPosition()..manager.findLastVisibleItemPosition())
     }
 
     @Test fun editsOwnText() {
