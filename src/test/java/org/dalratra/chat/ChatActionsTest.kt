@@ -63,6 +63,25 @@ class ChatActionsTest {
         val reply = ChatScreen.server(ann, bob).last()
         assertEquals(question.id, ChatScreen.row(chat, "ответ").replyStableId)
         assertTrue(reply.text.contains(question.id))
+
+        // Tapping the quote brings the quoted row, far up the history, on screen.
+        ChatScreen.cell(chat, ChatScreen.row(chat, "ответ")).onQuoteTap!!.invoke(ChatScreen.row(chat, "ответ"))
+        Screen.idle(800)
+        val manager = chat.list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        val target = ChatScreen.rows(chat).indexOfFirst { it.text == "вопрос" }
+        assertTrue(target in manager.findFirstVisibleItemPosition()..manager.findLastVisibleItemPosition())
+    }
+
+    @Test fun editsOwnText() {
+        val chat = openWith(0)
+        ChatScreen.typeAndSend(chat, "черновик")
+        // Editable once the send's answer gave the row its server id.
+        ChatScreen.until { ChatScreen.server(bob, ann).singleOrNull()?.id == ChatScreen.row(chat, "черновик").serverId }
+        ChatScreen.menu(chat, ChatScreen.row(chat, "черновик"), "Редактировать")
+        ChatScreen.typeAndSend(chat, "чистовик")
+        // Read with Boris's own token: asUser(ann) would lend hers to the edit still in flight.
+        ChatScreen.until { ChatScreen.server(bob, ann).map { it.text } == listOf("чистовик") }
+        assertEquals(listOf("чистовик"), ChatScreen.texts(chat))
     }
 
     @Test fun deletesOneForMeAndOneForBoth() {
