@@ -191,7 +191,7 @@ function premiumJson(u) {
     premium: { isPremium: u.premium, premiumExpiresAt: u.premiumExpiresAt },
     limits: { freeMaxBytes: FREE_MAX_BYTES, premiumMaxBytes: PREMIUM_MAX_BYTES },
     features: {
-      createChannels: gate(true), publishStories: gate(true), p2pFiles: gate(false), storyHd: gate(false),
+      createChannels: gate(false), publishStories: gate(true), p2pFiles: gate(false), storyHd: gate(false),
       videoCalls: gate(true), longStories: gate(false), screenShare: gate(false), hdCalls: gate(false),
     },
   };
