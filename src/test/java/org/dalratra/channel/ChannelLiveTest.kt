@@ -139,13 +139,15 @@ class ChannelLiveTest {
 
         // Ann's chat with Bob shows the channel card and the reply quoting her story.
         AccountSession.apply(ann)
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
-            android.content.Intent(context, ChatActivity::class.java).putExtra("peer_id", bob.user.id).putExtra("peer_name", "Борис")).setup().get()
+        val screen = Robolectric.buildActivity(ChatActivity::class.java,
+            android.content.Intent(context, ChatActivity::class.java).putExtra("peer_id", bob.user.id).putExtra("peer_name", "Борис")).setup()
+        val chat = screen.get()
         fun seeds() = all(chat.list, ChatMessageCell::class.java).mapNotNull { it.seed }
         StandIn.until { seeds().size == 2 }
         val card = seeds().mapNotNull { ChannelForward.decode(it.text) }.single()
         assertEquals(record.id to post.id, card.channelId to card.messageId)
         val reply = seeds().single { it.text == "Красиво!" }
         assertEquals(story.id, ReplyWire.story(reply.replyStableId)?.storyId)
+        screen.pause().stop().destroy()
     }
 }
