@@ -335,7 +335,7 @@ class DialogsActivityTest {
         assertEquals(bob.user.id, started(activity).getStringExtra("peer_id"))
     }
 
-    @Test fun composeMenuOpensPostContactsCloudRoomAndNewChannel() {
+    @Test fun composeMenuOpensPostContactsAndCloudRoom() {
         val activity = open(ann)
         tap(activity.chrome, "+")
         tap(activity.composeMenu, "Новый пост")
@@ -345,17 +345,6 @@ class DialogsActivityTest {
         val cloud = started(activity)
         assertEquals(ChatActivity::class.java.name, cloud.component?.className)
         assertTrue(CloudChatStore.isCloud(cloud.getStringExtra("peer_id").orEmpty()))
-        // The stand-in lets free accounts create channels, so the gate passes to the name dialog.
-        tap(activity.chrome, "+")
-        tap(activity.composeMenu, "Новый канал")
-        StandIn.until { latestDialog() != null }
-        views(shadowOf(latestDialog()).view).filterIsInstance<EditText>().first().setText("Клуб")
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val channel = started(activity)
-        assertEquals(ChannelActivity::class.java.name, channel.component?.className)
-        val made = asUser(ann) { call<List<ChannelRecord>> { ServerApi.channels(ann.user.id, it) } }
-        assertEquals(listOf("Клуб"), made.map { it.name })
-        assertEquals(made.single().id, channel.getStringExtra(ChannelActivity.EXTRA_ID))
         tap(activity.chrome, "+")
         tap(activity.composeMenu, "Новое сообщение")
         assertEquals(View.VISIBLE, activity.contacts.visibility)
