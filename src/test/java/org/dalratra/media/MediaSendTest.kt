@@ -73,6 +73,30 @@ class MediaSendTest {
         call<MessagePage> { ServerApi.messages(of.user.id, peer.user.id, null) { r -> it(r) } }.messages
     }
 
+    /**
+     * A text as the chat sends it reaches the peer. The sender polls as itself: StandIn.asUser
+     * swaps the process-wide token, and a send in flight would then go out under the peer's token.
+     */
+    @Test fun aTextReachesThePeer() {
+        val seed = MessageTransport.textSeed("Привет, Борис", null)
+        MessageTransport.sendText(bob.user.id, seed)
+        StandIn.until { StandIn.call<MessagePage> { ServerApi.messages(ann.user.id, bob.user.id, null) { r -> it(r) } }.messages.isNotEmpty() }
+        assertEquals(listOf("Привет, Борис"), HistoryMessages.toSeeds(messages(bob, ann), bob.user.id).map { it.text })
+    }
+
+    /** A round video note goes up as a 400×400 videoMessage and the peer holds it as one. */
+    @Test fun aVideoNoteReachesThePeer() {
+        val note = File(context.cacheDir, "note.mp4").apply { writeBytes(ByteArray(8192) { it.toByte() }) }
+        MessageTransport.sendVideoNote(context, bob.user.id,
+            ChatSeed(id = 13, outgoing = true, kind = ChatItemKind.VIDEO_NOTE, text = "", time = "12:00", videoDuration = 7), note)
+        StandIn.until(30_000) { finished.isNotEmpty() }
+        val got = messages(bob, ann).single()
+        assertEquals(400 to 400, got.imageWidth to got.imageHeight)
+        val received = HistoryMessages.toSeeds(listOf(got), bob.user.id).single()
+        assertEquals(ChatItemKind.VIDEO_NOTE, received.kind)
+        assertEquals(7, received.videoDuration)
+    }
+
     /** An album: each photo is presigned, PUT with progress and registered under one group; a forward reuses the objects. */
     @Test fun sendsAnAlbumAndForwardsItWithoutUploadingAgain() {
         val items = listOf(photo("a"), photo("b"))

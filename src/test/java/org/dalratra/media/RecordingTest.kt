@@ -8,6 +8,14 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import org.dalratra.model.ChatItemKind
+import org.dalratra.model.ChatSeed
+import org.dalratra.model.HistoryMessages
+import org.dalratra.net.AccountSession
+import org.dalratra.net.MessagePage
+import org.dalratra.net.ServerApi
+import org.dalratra.net.StandIn
+import org.dalratra.net.StandIn.call
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,9 +33,12 @@ import org.robolectric.shadows.ShadowSystemClock
 class RecordingTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    /** A voice note: microphone PCM goes through the AAC encoder into an .m4a with its waveform. */
+    /**
+     * A voice note: microphone PCM goes through the AAC encoder into an .m4a with its waveform,
+     * which is sent as the chat sends it and reaches the peer with that waveform.
+     */
     @Test
-    fun recordsAVoiceNote() {
+    fun recordsAVoiceNoteAndSendsIt() {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         var phase = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -54,6 +65,23 @@ class RecordingTest {
         assertTrue(result!!.file.length() >= 32)
         assertEquals(2.5, result.durationSec, 0.1)
         assertTrue(WaveformBits.decode(result.waveform)!!.any { it > 0f })
+
+        StandIn.ensure()
+        val ann = StandIn.signUp("Анна")
+        val bob = StandIn.signUp("Борис")
+        AccountSession.apply(ann)
+        val seed = ChatSeed(id = 31, outgoing = true, kind = ChatItemKind.VOICE, text = "", time = "12:00",
+            voiceFileName = result.file.absolutePath, voiceDuration = result.durationSec, audioWaveform = result.waveform.orEmpty())
+        MessageTransport.sendVoice(context, bob.user.id, seed, result.file)
+        StandIn.until(30_000) { call<MessagePage> { ServerApi.messages(ann.user.id, bob.user.id, null) { r -> it(r) } }.messages.isNotEmpty() }
+        val voice = HistoryMessages.toSeeds(StandIn.asUser(bob) {
+            call<MessagePage> { ServerApi.messages(bob.user.id, ann.user.id, null) { r -> it(r) } }.messages
+        }, bob.user.id).single()
+        AccountSession.logout()
+        assertEquals(ChatItemKind.VOICE, voice.kind)
+        assertTrue(voice.voiceFileName!!.endsWith(".m4a"))
+        assertEquals(result.waveform, voice.audioWaveform)
+        assertEquals(2.5, voice.voiceDuration, 0.1)
     }
 
     /**
