@@ -73,6 +73,14 @@ class CallJobsTest {
         assertTrue(CallLayer.showing())
     }
 
+    /** Starts Борис's app in [mode], then calls him once it is ready. */
+    private fun callBob(mode: String, video: Boolean = false): Process {
+        val peer = SecondApp.start(mode, bobLogin)
+        SecondApp.awaitReady(bob)
+        place(video)
+        return peer
+    }
+
     /** Both sides active: this side heard the callee, and the callee reported its start time on hearing this side. */
     private fun connect() {
         SecondApp.until(60_000) { state().phase == CallPhase.ACTIVE }
@@ -92,18 +100,14 @@ class CallJobsTest {
     }
 
     @Test fun audioCallRingsTheOtherAppAndCarriesAudioBothWays() {
-        val peer = SecondApp.start("answer", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("answer")
         connect()
         hangUp()
         SecondApp.assertPassed(peer, "answer")
     }
 
     @Test fun declinedCallEndsOnTheCallerSide() {
-        val peer = SecondApp.start("decline", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("decline")
         SecondApp.until(60_000) { state().phase == CallPhase.IDLE }
         assertEquals("declined", state().status)
         SecondApp.assertPassed(peer, "decline")
@@ -111,9 +115,7 @@ class CallJobsTest {
 
     // The ring lasts the engine's own 60 s before it gives up.
     @Test fun unansweredCallTimesOut() {
-        val peer = SecondApp.start("ignore", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("ignore")
         SecondApp.until(90_000) { state().phase == CallPhase.IDLE }
         assertEquals("Call timeout", state().status)
         SecondApp.assertPassed(peer, "ignore")
@@ -139,10 +141,8 @@ class CallJobsTest {
     }
 
     @Test fun videoCallCarriesCameraFramesAndFollowsThePremiumGates() {
-        val peer = SecondApp.start("video", bobLogin)
-        SecondApp.awaitReady(bob)
         // The stand-in reports videoCalls open to free accounts, so a free account may place one.
-        place(video = true)
+        val peer = callBob("video", video = true)
         assertTrue(state().video && state().cameraOn)
         VideoDevices.draw(screen())
         connect()
@@ -179,9 +179,7 @@ class CallJobsTest {
     }
 
     @Test fun muteAndSpeakerInAnActiveCall() {
-        val peer = SecondApp.start("answer", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("answer")
         connect()
         val audio = home.getSystemService(AudioManager::class.java)!!
         SecondApp.tap("Микрофон")
@@ -201,9 +199,7 @@ class CallJobsTest {
     }
 
     @Test fun minimizeToTheMiniBarAndExpand() {
-        val peer = SecondApp.start("answer", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("answer")
         connect()
         SecondApp.tap("Свернуть")
         assertFalse(CallLayer.showing())
@@ -221,9 +217,7 @@ class CallJobsTest {
 
     @Test fun callFollowsOtherScreensAndShowsOnTheLockScreen() {
         // The callee's phone is locked: it answers from CallActivity.
-        val peer = SecondApp.start("locked", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("locked")
         connect()
         // Another screen of this app comes to the front: the call layer moves onto it.
         val before = ShadowDialog.getLatestDialog()
@@ -237,9 +231,7 @@ class CallJobsTest {
     }
 
     @Test fun finishedCallIsLoggedInHistoryChatAndInbox() {
-        val peer = SecondApp.start("answer", bobLogin)
-        SecondApp.awaitReady(bob)
-        place()
+        val peer = callBob("answer")
         connect()
         hangUp()
         SecondApp.assertPassed(peer, "answer")

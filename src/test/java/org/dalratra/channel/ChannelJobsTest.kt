@@ -1,7 +1,6 @@
 package org.dalratra.channel
 
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ServerApi
 import org.dalratra.net.ServerException
 import org.dalratra.net.StandIn
@@ -11,7 +10,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +17,8 @@ import org.robolectric.RobolectricTestRunner
 /** Channels between two accounts on the stand-in server, through ChannelStore as the screens use it. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelJobsTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-    }
+    private val ann = StandIn.signIn("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() {
         ChannelStore.clear()

@@ -16,7 +16,6 @@ import org.dalratra.list.ChatMessageCell
 import org.dalratra.media.MessageTransport
 import org.dalratra.net.ReplyWire
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ChatRealtime
 import org.dalratra.net.ServerApi
 import org.dalratra.net.StandIn
@@ -27,7 +26,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,14 +36,8 @@ import org.robolectric.shadows.ShadowDialog
 /** Channel creation from the inbox under the premium gate, and live posts with unread counts over the socket. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelLiveTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() {
         ChannelStore.clear()

@@ -32,7 +32,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,16 +44,9 @@ import org.robolectric.shadows.ShadowToast
 /** The channel screen and the screens it opens, driven as a reader and as the admin on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelScreenTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
+    private val ann = StandIn.signIn("Анна")
+    private val bob = StandIn.account("Борис")
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-    }
 
     @After fun tearDown() {
         ChannelStore.clear()
@@ -65,6 +57,16 @@ class ChannelScreenTest {
         val made = await<Result<ChannelRecord>> { ChannelStore.create(name, it) }.getOrThrow()
         repeat(posts) { n -> call<Unit> { ServerApi.sendChannelText(made.id, ann.user.id, "Пост ${n + 1}", it) } }
         return made
+    }
+
+    /** Ann's channel of one post, open on Bob's screen once he has joined it. */
+    private fun openedByBob(): Pair<ChannelRecord, ChannelActivity> {
+        val record = channel(1)
+        AccountSession.apply(bob)
+        await<Result<ChannelRecord>> { ChannelStore.join(record.id, it) }.getOrThrow()
+        val screen = open(record)
+        StandIn.until { screen.list().adapter?.itemCount == 1 }
+        return record to screen
     }
 
     private fun history(id: String, who: AuthEnvelope) =
@@ -125,11 +127,7 @@ class ChannelScreenTest {
     }
 
     @Test fun readerLikesCommentsAndReportsAPost() {
-        val record = channel(1)
-        AccountSession.apply(bob)
-        await<Result<ChannelRecord>> { ChannelStore.join(record.id, it) }.getOrThrow()
-        val screen = open(record)
-        StandIn.until { screen.list().adapter?.itemCount == 1 }
+        val (record, screen) = openedByBob()
         idle()
         val cell = all(screen.list(), ChannelPostCell::class.java).single()
         text(cell, "♡ 0").performClick()
@@ -156,11 +154,7 @@ class ChannelScreenTest {
     }
 
     @Test fun infoCardSetsNotificationModeAndLeaves() {
-        val record = channel(1)
-        AccountSession.apply(bob)
-        await<Result<ChannelRecord>> { ChannelStore.join(record.id, it) }.getOrThrow()
-        val screen = open(record)
-        StandIn.until { screen.list().adapter?.itemCount == 1 }
+        val (record, screen) = openedByBob()
         all(screen.window.decorView, TextView::class.java).last { it.isShown && it.text == record.name }.performClick()
         idle()
         val card = all(screen.window.decorView, ChannelInfoOverlay::class.java).single()
@@ -234,12 +228,8 @@ class ChannelScreenTest {
     }
 
     @Test fun aSharedPostArrivesInTheChatAsAChannelCard() {
-        val record = channel(1)
-        AccountSession.apply(bob)
-        await<Result<ChannelRecord>> { ChannelStore.join(record.id, it) }.getOrThrow()
+        val (record, screen) = openedByBob()
         InboxStore.ensure(Dialog(ann.user.id, "Анна", "А", "", "", "", 1L, false, 0))
-        val screen = open(record)
-        StandIn.until { screen.list().adapter?.itemCount == 1 }
         idle()
         text(all(screen.list(), ChannelPostCell::class.java).single(), "↗").performClick()
         idle()

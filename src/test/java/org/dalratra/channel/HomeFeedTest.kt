@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import org.dalratra.inbox.PostComposerActivity
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ServerApi
 import org.dalratra.net.StandIn
 import org.dalratra.net.StandIn.await
@@ -15,7 +14,6 @@ import org.dalratra.net.StandIn.call
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,15 +24,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class HomeFeedTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-    }
+    private val ann = StandIn.signIn("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() {
         ChannelStore.clear()

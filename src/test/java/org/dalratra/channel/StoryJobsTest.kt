@@ -8,14 +8,12 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ServerApi
 import org.dalratra.net.StandIn
 import org.dalratra.net.StandIn.call
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,15 +22,8 @@ import org.robolectric.RobolectricTestRunner
 /** A photo story published from the editor, seen and liked by a second account, counted for the author. */
 @RunWith(RobolectricTestRunner::class)
 class StoryJobsTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-    }
+    private val ann = StandIn.signIn("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() {
         StoryStore.clear()

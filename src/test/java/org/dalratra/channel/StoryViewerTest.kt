@@ -15,7 +15,6 @@ import java.time.Duration
 import org.dalratra.inbox.InboxActivityItem
 import org.dalratra.inbox.StoryNotifyPerson
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.model.HistoryStore
 import org.dalratra.net.ReplyWire
 import org.dalratra.net.ServerApi
@@ -24,7 +23,6 @@ import org.dalratra.net.StandIn.call
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,16 +34,9 @@ import androidx.appcompat.app.AlertDialog
 /** Another account's stories in the viewer, and the author's own: playback, like, reply, question, bell, stats, delete. */
 @RunWith(RobolectricTestRunner::class)
 class StoryViewerTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
+    private val ann = StandIn.signIn("Анна")
+    private val bob = StandIn.account("Борис")
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-    }
 
     @After fun tearDown() {
         StoryStore.clear()

@@ -7,7 +7,6 @@ import org.dalratra.chrome.ChatContextMenuOverlay
 import org.dalratra.chrome.ChatSelectionBar
 import org.dalratra.model.PinStore
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ChatRealtime
 import org.dalratra.net.ServerApi
 import org.dalratra.net.StandIn
@@ -24,14 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** What the user does in an open chat: send, reply, delete, react and pin, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatActionsTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.account("Борис")
 
     @Before fun setUp() {
         Locale.setDefault(Locale("ru"))
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
         AccountSession.apply(bob)
         StandIn.until { ChatRealtime.isConnected() }
     }

@@ -3,7 +3,6 @@ package org.dalratra.chat
 import org.dalratra.model.HistoryMessages
 import org.dalratra.model.HistoryStore
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ChatRealtime
 import org.dalratra.net.ServerApi
 import org.dalratra.net.ServerMessage
@@ -22,16 +21,10 @@ import org.robolectric.RobolectricTestRunner
 /** Opening a chat: the cached history, then the server's, older pages, the peer's live messages, edits and reactions, and read marks. */
 @RunWith(RobolectricTestRunner::class)
 class ChatHistoryTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.signIn("Борис")
 
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(bob)
-        StandIn.until { ChatRealtime.isConnected() }
-    }
+    @Before fun setUp() = StandIn.until { ChatRealtime.isConnected() }
 
     @After fun tearDown() = AccountSession.logout()
 

@@ -15,13 +15,11 @@ import org.dalratra.chrome.ChatInputPanel
 import org.dalratra.media.ChatPhotoStore
 import org.dalratra.model.ChatPickedMedia
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.StandIn
 import org.dalratra.settings.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,15 +31,8 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Media sent through the chat's own composer paths: gallery photos and a voice message. */
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(bob)
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.signIn("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 

@@ -16,7 +16,6 @@ import org.dalratra.chrome.ChatStrangerBanner
 import org.dalratra.chrome.ChatTopChromeView
 import org.dalratra.inbox.CloudChatStore
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ChatRealtime
 import org.dalratra.net.CloudHistory
 import org.dalratra.net.ServerApi
@@ -40,14 +39,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The chat's peer side: the overview from the title, blocked and stranger composers, cloud rooms and calls. */
 @RunWith(RobolectricTestRunner::class)
 class ChatPeerTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.account("Борис")
 
     @Before fun setUp() {
         Locale.setDefault(Locale("ru"))
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
         AccountSession.apply(bob)
         StandIn.until { ChatRealtime.isConnected() }
     }

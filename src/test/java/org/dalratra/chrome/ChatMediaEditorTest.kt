@@ -16,6 +16,7 @@ import org.dalratra.net.StandIn
 import org.dalratra.util.AndroidUtilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,12 +25,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaEditorTest {
-    @Test
-    fun aPendingPhotoIsRotatedInTheEditorThenSent() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private lateinit var activity: ComponentActivity
+    private lateinit var panel: ChatInputPanel
+
+    @Before fun setUp() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         AndroidUtilities.init(activity)
         ChatPhotoStore.init(activity)
-        val panel = ChatInputPanel(activity)
+        panel = ChatInputPanel(activity)
+    }
+
+    @Test
+    fun aPendingPhotoIsRotatedInTheEditorThenSent() {
         val editor = ChatMediaEditorOverlay(activity)
         val hidden = ArrayList<Pair<String, Boolean>>()
         val sent = ArrayList<List<ChatPickedMedia>>()
@@ -41,20 +48,14 @@ class ChatMediaEditorTest {
                 panel.applyEditorResult(edited, records)
             }
         }
-        // Like ChatActivity's root, it places its children itself.
-        val root = object : FrameLayout(activity) {
-            override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = Unit
-        }
-        root.addView(panel, FrameLayout.LayoutParams(-1, -2))
-        root.addView(editor, FrameLayout.LayoutParams(-1, -1))
-        activity.setContentView(root)
+        show(editor)
         ChatPhotoStore.remember(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "pick-1")
         panel.attachMedia(listOf(ChatPickedMedia("pick-1", 2f, false, 0)))
-        layout(activity, panel, editor)
+        layout(editor)
 
         val strip = all(panel).filterIsInstance<ChatPendingMediaStrip>().single()
         ((strip.getChildAt(0) as ViewGroup).getChildAt(0)).performClick()
-        layout(activity, panel, editor)
+        layout(editor)
         assertTrue(editor.isShowing())
         assertEquals(listOf("pick-1" to true), hidden)
 
@@ -62,7 +63,7 @@ class ChatMediaEditorTest {
         tools[1].performClick()
         ArrayList<View>().also { editor.findViewsWithText(it, "Готово", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
         StandIn.until { panel.pendingSnapshot().single().imageKey != "pick-1" }
-        layout(activity, panel, editor)
+        layout(editor)
 
         val edited = panel.pendingSnapshot().single()
         assertEquals(0.5f, edited.aspect)
@@ -80,28 +81,18 @@ class ChatMediaEditorTest {
 
     @Test
     fun theDraftPreviewExpandsAPendingTileAndDeletesIt() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        AndroidUtilities.init(activity)
-        ChatPhotoStore.init(activity)
-        val panel = ChatInputPanel(activity)
         val preview = ChatDraftMediaPreviewOverlay(activity)
         val hidden = ArrayList<Pair<String, Boolean>>()
         preview.onHostHidden = { key, hide -> hidden += key to hide }
         panel.onPreviewMedia = { item, tile -> preview.show(item, tile) { panel.removePendingMedia(item.imageKey) } }
-        // Like ChatActivity's root, it places its children itself.
-        val root = object : FrameLayout(activity) {
-            override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = Unit
-        }
-        root.addView(panel, FrameLayout.LayoutParams(-1, -2))
-        root.addView(preview, FrameLayout.LayoutParams(-1, -1))
-        activity.setContentView(root)
+        show(preview)
         listOf("pick-1", "pick-2").forEach { ChatPhotoStore.remember(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888), it) }
         panel.attachMedia(listOf(ChatPickedMedia("pick-1", 1f, false, 0), ChatPickedMedia("pick-2", 1f, false, 0)))
-        layout(activity, panel, preview)
+        layout(preview)
 
         val strip = all(panel).filterIsInstance<ChatPendingMediaStrip>().single()
         ((strip.getChildAt(0) as ViewGroup).getChildAt(0)).performClick()
-        layout(activity, panel, preview)
+        layout(preview)
         assertTrue(preview.isShowing())
         assertEquals("pick-1" to true, hidden.first())
 
@@ -115,8 +106,18 @@ class ChatMediaEditorTest {
         assertTrue(hidden.none { !it.second })
     }
 
+    /** The composer and [overlay] in a root that, like ChatActivity's, places its children itself. */
+    private fun show(overlay: View) {
+        val root = object : FrameLayout(activity) {
+            override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = Unit
+        }
+        root.addView(panel, FrameLayout.LayoutParams(-1, -2))
+        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        activity.setContentView(root)
+    }
+
     /** As ChatActivity's root layout: the composer at the bottom at its content height, the overlay over all. */
-    private fun layout(activity: ComponentActivity, panel: ChatInputPanel, overlay: View) {
+    private fun layout(overlay: View) {
         val decor = activity.window.decorView
         decor.measure(exactly(1080), exactly(2400))
         decor.layout(0, 0, 1080, 2400)

@@ -35,16 +35,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VideoViewerTest {
     private val finished = ArrayList<ChatSeed>()
-    private val listener = object : MediaSender.Listener {
-        override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) = Unit
-        override fun onFinished(peerId: String, seed: ChatSeed): Boolean { finished += seed; return true }
-        override fun onFailed(peerId: String, localId: Int, message: String) = false
-        override fun onCancelled(peerId: String, localId: Int) = false
-    }
+    private val listener = StandIn.uploadListener(finished)
 
     @Before fun setUp() {
-        StandIn.ensure()
-        AccountSession.apply(StandIn.signUp("Анна"))
+        StandIn.signIn("Анна")
         MediaSender.addListener(listener)
     }
 

@@ -7,7 +7,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,14 +14,8 @@ import org.robolectric.RobolectricTestRunner
 /** Direct messages, their realtime delivery and changes, and call events, on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ServerMessagesTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 

@@ -6,7 +6,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,15 +13,8 @@ import org.robolectric.RobolectricTestRunner
 /** Contacts, blocks and privacy between two accounts on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ServerPeopleTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-    }
+    private val ann = StandIn.signIn("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 

@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import org.dalratra.media.MediaSender
+import org.dalratra.media.UploadSnap
+import org.dalratra.model.ChatSeed
 import org.dalratra.util.AndroidUtilities
 import org.robolectric.Shadows.shadowOf
 
@@ -63,6 +66,23 @@ object StandIn {
     /** A fresh account on the stand-in server. */
     fun signUp(name: String): AuthEnvelope =
         call { ServerApi.register("t" + System.nanoTime().toString(36), "secret1", name, null, it) }
+
+    /** Starts the stand-in if need be and signs up a fresh account; fit for a test's field initializer. */
+    fun account(name: String): AuthEnvelope {
+        ensure()
+        return signUp(name)
+    }
+
+    /** [account], with the app signed in as it. */
+    fun signIn(name: String): AuthEnvelope = account(name).also { AccountSession.apply(it) }
+
+    /** A MediaSender listener that takes each finished upload's seed into [finished]. */
+    fun uploadListener(finished: MutableList<ChatSeed>) = object : MediaSender.Listener {
+        override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) = Unit
+        override fun onFinished(peerId: String, seed: ChatSeed): Boolean { finished += seed; return true }
+        override fun onFailed(peerId: String, localId: Int, message: String) = false
+        override fun onCancelled(peerId: String, localId: Int) = false
+    }
 
     /** Test-only: sets an account's premium status on the stand-in server (STANDIN_TEST=1). */
     fun setPremium(userId: String, premium: Boolean) {

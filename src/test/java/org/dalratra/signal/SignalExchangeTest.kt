@@ -2,7 +2,6 @@ package org.dalratra.signal
 
 import java.util.UUID
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.ServerApi
 import org.dalratra.net.ServerMessage
 import org.dalratra.net.StandIn
@@ -12,7 +11,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,14 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /** Key upload, bundle fetch and an encrypted message read back by the peer, via the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SignalExchangeTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.account("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 
