@@ -3,7 +3,6 @@ package org.dalratra.chat
 import org.dalratra.model.HistoryMessages
 import org.dalratra.model.HistoryStore
 import org.dalratra.net.AccountSession
-import org.dalratra.net.ChatRealtime
 import org.dalratra.net.ServerApi
 import org.dalratra.net.ServerMessage
 import org.dalratra.net.StandIn
@@ -13,7 +12,6 @@ import org.dalratra.settings.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,9 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatHistoryTest {
     private val ann = StandIn.account("Анна")
-    private val bob = StandIn.signIn("Борис")
-
-    @Before fun setUp() = StandIn.until { ChatRealtime.isConnected() }
+    private val bob = StandIn.online("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 

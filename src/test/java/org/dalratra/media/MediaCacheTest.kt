@@ -23,11 +23,10 @@ import org.robolectric.RobolectricTestRunner
 class MediaCacheTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val finished = ArrayList<ChatSeed>()
-    private val listener = StandIn.uploadListener(finished)
+    private val listener = StandIn.listenUploads(finished)
 
     @Before fun setUp() {
         StandIn.signIn("Анна")
-        MediaSender.addListener(listener)
     }
 
     @After fun tearDown() {

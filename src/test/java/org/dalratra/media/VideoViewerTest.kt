@@ -35,11 +35,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VideoViewerTest {
     private val finished = ArrayList<ChatSeed>()
-    private val listener = StandIn.uploadListener(finished)
+    private val listener = StandIn.listenUploads(finished)
 
     @Before fun setUp() {
         StandIn.signIn("Анна")
-        MediaSender.addListener(listener)
     }
 
     @After fun tearDown() {

@@ -76,13 +76,16 @@ object StandIn {
     /** [account], with the app signed in as it. */
     fun signIn(name: String): AuthEnvelope = account(name).also { AccountSession.apply(it) }
 
-    /** A MediaSender listener that takes each finished upload's seed into [finished]. */
-    fun uploadListener(finished: MutableList<ChatSeed>) = object : MediaSender.Listener {
+    /** [signIn], then waits until the app's realtime socket is up. */
+    fun online(name: String): AuthEnvelope = signIn(name).also { until { ChatRealtime.isConnected() } }
+
+    /** Adds a MediaSender listener that takes each finished upload's seed into [finished]; returns it for removal. */
+    fun listenUploads(finished: MutableList<ChatSeed>): MediaSender.Listener = object : MediaSender.Listener {
         override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) = Unit
         override fun onFinished(peerId: String, seed: ChatSeed): Boolean { finished += seed; return true }
         override fun onFailed(peerId: String, localId: Int, message: String) = false
         override fun onCancelled(peerId: String, localId: Int) = false
-    }
+    }.also { MediaSender.addListener(it) }
 
     /** Test-only: sets an account's premium status on the stand-in server (STANDIN_TEST=1). */
     fun setPremium(userId: String, premium: Boolean) {
