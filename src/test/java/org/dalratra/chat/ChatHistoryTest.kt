@@ -3,8 +3,6 @@ package org.dalratra.chat
 import org.dalratra.model.HistoryMessages
 import org.dalratra.model.HistoryStore
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
-import org.dalratra.net.ChatRealtime
 import org.dalratra.net.ServerApi
 import org.dalratra.net.ServerMessage
 import org.dalratra.net.StandIn
@@ -14,7 +12,6 @@ import org.dalratra.settings.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,16 +19,8 @@ import org.robolectric.RobolectricTestRunner
 /** Opening a chat: the cached history, then the server's, older pages, the peer's live messages, edits and reactions, and read marks. */
 @RunWith(RobolectricTestRunner::class)
 class ChatHistoryTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(bob)
-        StandIn.until { ChatRealtime.isConnected() }
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.online("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 
