@@ -372,6 +372,8 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
         if (!reparenting) {
             muteBecauseOffScreen()
             unregisterClaim()
+            // Not wanted any more, so setPreviewActive(true) on reattach opens a new decoder.
+            wantsPlayback = false
             releaseMovie()
         }
     }
