@@ -1,12 +1,12 @@
 package org.dalratra.media
 
-import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.ChatSeed
 import org.dalratra.model.HistoryMessages
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.MessagePage
 import org.dalratra.net.ServerApi
 import org.dalratra.net.StandIn
@@ -16,44 +16,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Audio a peer sent, played on the receiving side: a voice note and a music playlist. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-    private val finished = ArrayList<ChatSeed>()
-    private val listener = object : MediaSender.Listener {
-        override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) = Unit
-        override fun onFinished(peerId: String, seed: ChatSeed): Boolean { finished += seed; return true }
-        override fun onFailed(peerId: String, localId: Int, message: String) = false
-        override fun onCancelled(peerId: String, localId: Int) = false
-    }
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(ann)
-        MediaSender.addListener(listener)
-    }
-
-    @After fun tearDown() {
-        MediaSender.removeListener(listener)
+class PlaybackTest : AnnSendsToBob() {
+    @After fun stopPlayback() {
         ChatVoicePlayback.shared.stop()
         ChatMusicPlayback.shared.stop()
-        AccountSession.logout()
     }
 
     /** Ann sends audio files as the recorder does; Bob's chat then holds them as history seeds. */
     private fun sendAudio(vararg names: String): List<ChatSeed> {
         names.forEachIndexed { i, name ->
-            val file = File(context.cacheDir, name).apply { writeBytes(ByteArray(4096) { (it * 7 + i).toByte() }) }
+            val bytes = if (name.endsWith(".mp3")) MP3 else ByteArray(4096) { (it * 7 + i).toByte() }
+            val file = File(context.cacheDir, name).apply { writeBytes(bytes) }
             MessageTransport.sendVoice(context, bob.user.id,
                 ChatSeed(id = 40 + i, outgoing = true, kind = ChatItemKind.VOICE, text = "", time = "12:00", voiceDuration = 4.0), file)
             // One at a time, so the server holds them in this order.
@@ -96,7 +76,7 @@ class PlaybackTest {
         val player = ChatMusicPlayback.shared
         player.toggle(7, tracks, 0)
         StandIn.until { player.shareFile() != null }
-        assertEquals(4096L, player.shareFile()!!.length())
+        assertEquals(MP3.size.toLong(), player.shareFile()!!.length())
         player.playNext()
         assertEquals("two.mp3", player.currentTrack!!.title)
         player.playPrevious()
@@ -107,5 +87,39 @@ class PlaybackTest {
         assertNotEquals(0, player.index)
         player.playAt(2)
         assertEquals("three.mp3", player.currentTrack!!.title)
+    }
+
+    /** With repeat on (what FullMusicPlayerView's repeat button sets), a track's end replays it. */
+    @Test fun repeatReplaysTheTrackAtItsEnd() {
+        val player = ChatMusicPlayback.shared
+        player.toggle(7, sendAudio("one.mp3", "two.mp3").flatMap { it.tracks }, 0)
+        player.repeatTrack = true
+        play { player.currentTime > 0.2 }
+        play { player.currentTime < 0.15 }
+        assertEquals(0, player.index)
+        assertTrue(player.isPlaying)
+    }
+
+    /** Without repeat a track's end starts the next one, and the last one's end stops playback. */
+    @Test fun withoutRepeatTheListAdvancesAndStopsAfterTheLast() {
+        val player = ChatMusicPlayback.shared
+        player.toggle(7, sendAudio("one.mp3", "two.mp3").flatMap { it.tracks }, 0)
+        play { player.index == 1 && player.isPlaying }
+        play { !player.isPlaying }
+        assertEquals("two.mp3", player.currentTrack!!.title)
+    }
+
+    /**
+     * Lets the player run: the clock steps on while the main looper runs what falls due. Robolectric
+     * lists no audio decoder, so ExoPlayer enables no renderer and times the track on its own clock,
+     * which follows Robolectric's SystemClock: the track ends once that has passed its length.
+     */
+    private fun play(done: () -> Boolean) = StandIn.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); done() }
+
+    private companion object {
+        /** 12 silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono): 0.31 s that ExoPlayer can parse. */
+        val MP3 = ByteArray(12 * 417).also { b ->
+            for (f in 0 until 12) listOf(0xFF, 0xFB, 0x90, 0xC0).forEachIndexed { i, v -> b[f * 417 + i] = v.toByte() }
+        }
     }
 }

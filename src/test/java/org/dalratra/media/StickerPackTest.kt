@@ -18,14 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A sticker from an installed pack is sent by reference: registered for the peer, not uploaded again. */
-@RunWith(RobolectricTestRunner::class)
-class StickerPackTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-    private val finished = ArrayList<ChatSeed>()
-    private val progress = ArrayList<UploadSnap>()
+/** Ann, signed in, sends to Bob; what MediaSender reports for her sends is kept. */
+abstract class AnnSendsToBob {
+    protected val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    protected lateinit var ann: AuthEnvelope
+    protected lateinit var bob: AuthEnvelope
+    protected val finished = ArrayList<ChatSeed>()
+    protected val progress = ArrayList<UploadSnap>()
     private val listener = object : MediaSender.Listener {
         override fun onProgress(peerId: String, localId: Int, snap: UploadSnap) { progress += snap }
         override fun onFinished(peerId: String, seed: ChatSeed): Boolean { finished += seed; return true }
@@ -33,7 +32,7 @@ class StickerPackTest {
         override fun onCancelled(peerId: String, localId: Int) = false
     }
 
-    @Before fun setUp() {
+    @Before fun signIn() {
         StandIn.ensure()
         ann = StandIn.signUp("Анна")
         bob = StandIn.signUp("Борис")
@@ -41,11 +40,15 @@ class StickerPackTest {
         MediaSender.addListener(listener)
     }
 
-    @After fun tearDown() {
+    @After fun signOut() {
         MediaSender.removeListener(listener)
         AccountSession.logout()
     }
+}
 
+/** A sticker from an installed pack is sent by reference: registered for the peer, not uploaded again. */
+@RunWith(RobolectricTestRunner::class)
+class StickerPackTest : AnnSendsToBob() {
     @Test fun aPackStickerIsSentWithoutUploadingIt() {
         call<String> { AnimojiLibrary.install("p1", it) }
         val sticker = AnimojiLibrary.installed().single().stickers.first()
