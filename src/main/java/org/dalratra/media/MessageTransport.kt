@@ -161,9 +161,9 @@ object MessageTransport {
     ) {
         noteSent(peerId, seed)
         val wrapped = ReplyWire.encode(seed.replyStableId, caption, seed.replyAnimoji)
-        // Values starting with http or / go through ServerApi.absolute. Any other value is kept
-        // and later treated as a local file path.
-        val url2 = if (url.startsWith("http") || url.startsWith("/")) ServerApi.absolute(url) else url
+        // Values starting with http, or with / but naming no local file, go through
+        // ServerApi.absolute. Any other value is kept and later treated as a local file path.
+        val url2 = if (url.startsWith("http") || (url.startsWith("/") && !File(url).isFile)) ServerApi.absolute(url) else url
         val serverPath = ServerApi.canonicalMediaPath(url2)
         // A path containing /api/media/objects/ is sent as canonicalUrl with a null mediaUri, so
         // no local uri travels with it.
