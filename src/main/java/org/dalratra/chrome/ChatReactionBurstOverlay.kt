@@ -36,6 +36,8 @@ class ChatReactionBurstOverlay(context: Context) : View(context) {
         translationZ = AndroidUtilities.dpf(60f)
         // This makes sure onDraw runs for this view.
         setWillNotDraw(false)
+        // Hidden while no burst flies, so the screen can tell a burst is showing.
+        visibility = INVISIBLE
     }
 
     fun play(
@@ -78,6 +80,7 @@ class ChatReactionBurstOverlay(context: Context) : View(context) {
         while (particles.size > MAX_PARTICLES) {
             particles.removeAt(0)
         }
+        visibility = VISIBLE
         invalidate()
     }
 
@@ -117,7 +120,7 @@ class ChatReactionBurstOverlay(context: Context) : View(context) {
         }
         // Frames are requested only while something is pending or in flight; once the list drains,
         // drawing stops until the next play().
-        if (active) postInvalidateOnAnimation()
+        if (active) postInvalidateOnAnimation() else visibility = INVISIBLE
     }
 
     private fun drawParticle(

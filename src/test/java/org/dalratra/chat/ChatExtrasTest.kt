@@ -1,0 +1,98 @@
+package org.dalratra.chat
+
+import android.Manifest
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.ViewGroup
+import android.widget.ImageView
+import org.dalratra.ChatActivity
+import org.dalratra.call.CallEngine
+import org.dalratra.call.CallPhase
+import org.dalratra.call.CallService
+import org.dalratra.call.CallStarter
+import org.dalratra.chrome.ChatTopChromeView
+import org.dalratra.media.VideoNotePlayerManager
+import org.dalratra.net.AccountSession
+import org.dalratra.net.AuthEnvelope
+import org.dalratra.net.ChatRealtime
+import org.dalratra.net.StandIn
+import org.dalratra.settings.Screen
+import org.dalratra.theme.AppearanceStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The chat's extras: its own wallpaper and the call button in its title bar. */
+@RunWith(RobolectricTestRunner::class)
+class ChatExtrasTest {
+    private val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var ann: AuthEnvelope
+    private lateinit var bob: AuthEnvelope
+
+    @Before fun setUp() {
+        StandIn.ensure()
+        ann = StandIn.signUp("Анна")
+        bob = StandIn.signUp("Борис")
+        AccountSession.apply(bob)
+        StandIn.until { ChatRealtime.isConnected() }
+    }
+
+    @After fun tearDown() {
+        if (CallEngine.current().phase != CallPhase.IDLE) CallEngine.hangUp()
+        VideoNotePlayerManager.stop()
+        AccountSession.logout()
+    }
+
+    /** The colour the chat's wallpaper layer (the bottom view of its root) shows. */
+    private fun wallpaperColor(chat: ChatActivity): Int? {
+        val root = chat.list.parent as ViewGroup
+        val wallpaper = root.getChildAt(0) as ImageView
+        return (wallpaper.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+    }
+
+    @Test fun aChatsOwnWallpaperShowsOnlyInThatChat() {
+        val vera = StandIn.signUp("Вера")
+        val own = ChatScreen.open(ann).get()
+        val colour = AppearanceStore.colorFor(0.5f)
+        assertNotEquals(colour, wallpaperColor(own))
+        // Chosen while the chat is open: the chat picks it up at once.
+        AppearanceStore.setPeerHue(ann.user.id, 0.5f)
+        Screen.idle(100)
+        assertEquals(colour, wallpaperColor(own))
+        val other = ChatScreen.open(vera).get()
+        assertNotEquals(colour, wallpaperColor(other))
+        // Reopened later, the chat still shows its own.
+        assertEquals(colour, wallpaperColor(ChatScreen.open(ann).get()))
+    }
+
+    @Test fun theCallButtonAsksForTheMicrophoneThenCalls() {
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        val chat = ChatScreen.open(ann).get()
+        val chrome = Screen.find<ChatTopChromeView>(chat)
+        val callButton = (0 until chrome.childCount).map { chrome.getChildAt(it) }.last { it.hasOnClickListeners() }
+        callButton.performClick()
+        Screen.idle(300)
+        val asked = shadowOf(chat).lastRequestedPermission
+        assertEquals(CallStarter.CODE, asked.requestCode)
+        assertTrue(Manifest.permission.RECORD_AUDIO in asked.requestedPermissions)
+        val idle = CallEngine.current()
+        assertEquals(CallPhase.IDLE, idle.phase)
+
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        // The engine takes the call to Анна (here it fails later for want of a relay).
+        ChatScreen.until(state = { CallEngine.current() }) { CallEngine.current().let { it !== idle && it.peerId == ann.user.id } }
+        assertEquals(CallService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+}
