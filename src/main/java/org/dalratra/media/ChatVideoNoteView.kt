@@ -55,7 +55,7 @@ class ChatVideoNoteView(context: Context) : FrameLayout(context) {
                 if (this.videoName == name && poster != null) frame.setImageBitmap(poster)
             }
         }
-        if (standalone) preview.start(videoName)
+        if (standalone) preview.start(videoName) else if (isAttachedToWindow) followPlayer()
     }
 
     fun setMuted(muted: Boolean) {
@@ -83,6 +83,41 @@ class ChatVideoNoteView(context: Context) : FrameLayout(context) {
     fun endReparent() {
         if (standalone) preview.attachIfNeeded()
         frame.invalidate()
+    }
+
+    private val follow: () -> Unit = { followPlayer() }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        VideoNotePlayerManager.addListener(follow)
+        followPlayer()
+    }
+
+    override fun onDetachedFromWindow() {
+        VideoNotePlayerManager.removeListener(follow)
+        // A note still playing when its cell leaves carries on in the PiP.
+        val s = VideoNotePlayerManager.state
+        if (!standalone && s.isActive && s.url == videoName) VideoNotePlayerManager.useLivePreview(s.messageId!!, preview)
+        super.onDetachedFromWindow()
+    }
+
+    /** Plays the note once while it is the player's note; hands the decode to the PiP and takes it back. */
+    private fun followPlayer() {
+        if (standalone) return
+        val s = VideoNotePlayerManager.state
+        val id = s.messageId
+        if (id == null || !s.isActive || s.url != videoName) {
+            if (preview.hasPlayer) preview.release()
+            return
+        }
+        preview.setPlaysOnce(id)
+        if (preview.hasPlayer || !VideoNotePlayerManager.restore(id, videoName, preview)) {
+            if (!s.isPlaying) preview.pause() else {
+                preview.setMuted(VideoNotePlayerManager.isPlaybackMuted(), remember = false)
+                preview.start(videoName)
+            }
+        }
+        if (VideoNotePlayerManager.pipOwnsTexture()) VideoNotePlayerManager.useLivePreview(id, preview)
     }
 
     private fun refreshChrome() {
