@@ -237,6 +237,7 @@ class ChannelScreenTest {
         text(screen.window.decorView, "Переслать ·").performClick()
         idle()
         // The forward lands in the chat with Ann as a channel card.
+        StandIn.until { HistoryStore.load(ann.user.id).seeds.isNotEmpty() }
         val shown = HistoryStore.load(ann.user.id).seeds.single().text
         assertEquals("Пост из «${record.name}»", ChannelForward.listPreview(shown))
         val snap = ChannelForward.decode(shown)!!
