@@ -23,8 +23,6 @@ import org.dalratra.model.ChatSeed
 import org.dalratra.net.MessagePage
 import org.dalratra.net.ServerApi
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
-import org.dalratra.net.ChatRealtime
 import org.dalratra.net.StandIn
 import org.dalratra.settings.Screen
 import org.dalratra.theme.AppearanceStore
@@ -32,7 +30,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,16 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class ChatExtrasTest {
     private val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(bob)
-        StandIn.until { ChatRealtime.isConnected() }
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.online("Борис")
 
     @After fun tearDown() {
         if (CallEngine.current().phase != CallPhase.IDLE) CallEngine.hangUp()

@@ -19,12 +19,10 @@ import org.dalratra.chrome.StickerCellView
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.HistoryMessages
 import org.dalratra.net.AccountSession
-import org.dalratra.net.AuthEnvelope
 import org.dalratra.net.StandIn
 import org.dalratra.settings.Screen
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,15 +37,8 @@ import org.robolectric.shadows.ShadowSystemClock
 /** A sticker from the chat's picker and a round video note from its record HUD reach the peer. */
 @RunWith(RobolectricTestRunner::class)
 class ChatSendTest {
-    private lateinit var ann: AuthEnvelope
-    private lateinit var bob: AuthEnvelope
-
-    @Before fun setUp() {
-        StandIn.ensure()
-        ann = StandIn.signUp("Анна")
-        bob = StandIn.signUp("Борис")
-        AccountSession.apply(bob)
-    }
+    private val ann = StandIn.account("Анна")
+    private val bob = StandIn.signIn("Борис")
 
     @After fun tearDown() = AccountSession.logout()
 
