@@ -48,21 +48,6 @@ class ChatForwardTest {
 
     @After fun tearDown() = AccountSession.logout()
 
-    /**
-     * Taps "Переслать" in the row's context menu. ChatScreen.menu would take the first view with that
-     * text, the hidden forward sheet's title, so this one takes the shown one.
-     */
-    private fun forwardFromMenu(chat: ChatActivity, text: String) {
-        val cell = ChatScreen.cell(chat, ChatScreen.row(chat, text))
-        cell.onLongPress!!.invoke(cell, -1)
-        Screen.idle(400)
-        var view: android.view.View = Screen.all(chat.window.decorView)
-            .first { it is android.widget.TextView && it.isShown && it.text.toString() == "Переслать" }
-        while (!view.hasOnClickListeners()) view = view.parent as android.view.View
-        view.performClick()
-        Screen.idle(600)
-    }
-
     /** Picks Kira's chat in the chat's forward sheet and confirms. */
     private fun pickKira(chat: ChatActivity) {
         val sheet = Screen.find<ForwardSheet>(chat)
@@ -79,7 +64,7 @@ class ChatForwardTest {
     @Test fun forwardsAMessageFromTheMenu() {
         ChatScreen.send(ann, bob, "новость")
         val chat = openWithAnna(1)
-        forwardFromMenu(chat, "новость")
+        ChatScreen.menu(chat, ChatScreen.row(chat, "новость"), "Переслать")
         pickKira(chat)
         ChatScreen.until(state = { ChatScreen.server(bob, kira) }) { kiraGot().isNotEmpty() }
         val sent = kiraGot().single()

@@ -86,7 +86,9 @@ fun ChatScreen.menu(activity: ChatActivity, seed: ChatSeed, action: String) {
     val cell = cell(activity, seed)
     cell.onLongPress!!.invoke(cell, -1)
     Screen.idle(400)
-    var view: android.view.View = Screen.text(activity, action)
+    // Only a shown view: a hidden overlay (the forward sheet's title) may carry the same label.
+    var view: android.view.View = Screen.all(activity.window.decorView)
+        .first { it is android.widget.TextView && it.isShown && it.text?.toString() == action }
     while (!view.hasOnClickListeners()) view = view.parent as android.view.View
     view.performClick()
     // The action runs once the menu has flown back.
