@@ -173,6 +173,8 @@ class ChatMessageCell(context: Context) : FrameLayout(context) {
 
         if (seed.kind == ChatItemKind.VOICE && l.voiceFrame != null) {
             val v = voice ?: ChatVoicePlateView(context).also { voice = it; addView(it) }
+            v.onPlay = { this.seed?.let { s -> org.dalratra.media.ChatVoicePlayback.shared.toggle(s.id, s.voiceFileName.orEmpty(), s.voiceDuration) } }
+            v.onSeek = { to -> this.seed?.let { s -> if (org.dalratra.media.ChatVoicePlayback.shared.isCurrent(s.id)) org.dalratra.media.ChatVoicePlayback.shared.seek(to) } }
             v.visibility = VISIBLE
             v.apply(seed.id, seed.voiceFileName.orEmpty(), seed.voiceDuration, l.voiceFrame.width().toInt(), seed.audioWaveform, seed.remoteIds(-1))
         } else voice?.visibility = GONE
