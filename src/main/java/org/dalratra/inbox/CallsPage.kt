@@ -76,7 +76,7 @@ class CallsPage(context: Context) : ScrollView(context) {
                 })
                 addView(settingsLabel(context, 13f, ChatPalette.secondaryLabel, false).apply {
                     val kind = if (entry.video) "Видеозвонок" else "Аудиозвонок"
-                    text = "$kind · ${entry.label} · " + DateUtils.getRelativeTimeSpanString(entry.at)
+                    text = "$kind · ${entry.label} · " + DateUtils.getRelativeTimeSpanString(entry.at * 1000L)
                 })
             })
         }

@@ -778,6 +778,7 @@ class SettingsPageActivity : AppCompatActivity() {
     private fun qr(panel: LinearLayout) {
         val user = AccountSession.user
         note(panel, "Покажите этот код, чтобы вас добавили в контакты. Собеседник ищет его во вкладке Контакты.")
+        user?.login?.let { panel.addView(ImageView(this).apply { setImageBitmap(QrBitmap.encode(it)) }, gap(panel, topMargin = 16)) }
         panel.addView(settingsLabel(this, 22f, Color.BLACK, bold = true).apply {
             // Shows the login with an "@" prefix when present, otherwise the display name. Without
             // a user, both texts are empty.

@@ -2,9 +2,12 @@ package org.dalratra.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.text.format.DateUtils
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Switch
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
@@ -20,6 +23,7 @@ import org.dalratra.call.SecureCallRelay
 import org.dalratra.inbox.DialogsActivity
 import org.dalratra.inbox.HueSlider
 import org.dalratra.inbox.NotificationPrefs
+import org.dalratra.inbox.QrBitmap
 import org.dalratra.inbox.SettingsPage
 import org.dalratra.inbox.SettingsPageActivity
 import org.dalratra.inbox.StoryNotifyPerson
@@ -71,6 +75,15 @@ class SettingsPageTest {
     }
 
     private fun tap(activity: Activity, text: String) = Screen.tap(activity, text)
+
+    /** Opens the page that the settings tab's row [row] starts. */
+    private fun fromSettings(row: String): SettingsPageActivity {
+        val inbox = Robolectric.buildActivity(DialogsActivity::class.java).setup().get()
+        Screen.idle(300)
+        tap(inbox, row)
+        return Robolectric.buildActivity(SettingsPageActivity::class.java, shadowOf(inbox).nextStartedActivity).setup().get()
+            .also { Screen.idle(300) }
+    }
 
     private fun server(): ServerUser = call { ServerApi.profile(me.user.id, it) }
 
@@ -171,6 +184,20 @@ class SettingsPageTest {
         assertFalse(SecureCallRelay.isEnabled(app))
     }
 
+    @Test fun callHistoryDatesACallMadeNowAsTodayAndAnOlderOneByItsDay() {
+        CallLog.record(CallSnapshot(peerId = "u-y", name = "Олег"), "call-old", outgoing = true, localHangup = true, reason = "")
+        // Moves the stored call three days back, as if it had been recorded then.
+        val old = System.currentTimeMillis() / 1000L - 3 * 86_400L
+        val prefs = app.getSharedPreferences("dalratra", 0)
+        prefs.edit().putString("dalratra.callHistory", prefs.getString("dalratra.callHistory", "")!!.replace(Regex("\"at\":\\d+"), "\"at\":$old")).commit()
+        CallLog.record(CallSnapshot(peerId = "u-x", name = "Ирина"), "call-now", outgoing = true, localHangup = true, reason = "")
+        val screen = fromSettings("Недавние звонки")
+        val lines = Screen.all(screen.window.decorView).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+        assertTrue(lines.toString(), lines.any { it.endsWith(" · " + DateUtils.getRelativeTimeSpanString(System.currentTimeMillis())) })
+        assertTrue(lines.toString(), lines.any { it.endsWith(" · " + DateUtils.getRelativeTimeSpanString(old * 1000L)) })
+        assertFalse(lines.toString(), lines.any { it.contains("1970") })
+    }
+
     @Test fun soundsAreChosenAndSwitched() {
         val sounds = page("sounds")
         tap(sounds, "Без звука")
@@ -250,6 +277,14 @@ class SettingsPageTest {
         assertTrue(Screen.hasText(page("qr"), "@" + me.user.login))
         assertTrue(Screen.all(page("debug").window.decorView).filterIsInstance<android.widget.TextView>()
             .any { it.text.contains(ServerApi.BASE) })
+    }
+
+    @Test fun qrPageDrawsTheCodeOfTheLogin() {
+        val screen = fromSettings("QR-код")
+        val pixels = { b: android.graphics.Bitmap -> IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) } }
+        val code = pixels(QrBitmap.encode(me.user.login))
+        assertTrue(Screen.all(screen.window.decorView).filterIsInstance<ImageView>()
+            .any { (it.drawable as? BitmapDrawable)?.bitmap?.let(pixels)?.contentEquals(code) == true })
     }
 
     @Test fun storyNotificationsAreSwitchedOffForAContact() {
