@@ -137,7 +137,6 @@ function storeMessage(from, to, fields) {
   const sender = account(from);
   const target = account(to);
   if (target.blocks.has(from)) throw new HttpError(403, 'Пользователь ограничил круг тех, кто может ему писать');
-  if (sender.blocks.has(to)) throw new HttpError(403, 'Вы заблокировали этого пользователя');
   const m = {
     id: nextId(), from, to, text: '', kind: 'text', searchText: '', fileName: '', fileUrl: '', size: 0,
     groupId: '', albumCount: 0, imageWidth: 0, imageHeight: 0, audioDuration: 0, audioWaveform: '',
