@@ -229,7 +229,7 @@ class CallScreen(context: Context) : FrameLayout(context) {
 
     private fun toggleHd() {
         if (CallEngine.toggleHd()) return
-        PremiumStore.denial("hdCalls")?.let { PremiumNotice.show(context, it) }
+        PremiumStore.denial("hdCalls")?.let { PremiumNotice.show(this, it) }
     }
 
     private fun toggleShare() {
@@ -239,7 +239,7 @@ class CallScreen(context: Context) : FrameLayout(context) {
         }
         val limit = PremiumStore.denial("screenShare")
         if (limit != null) {
-            PremiumNotice.show(context, limit)
+            PremiumNotice.show(this, limit)
             return
         }
         ScreenShareActivity.launch(context)

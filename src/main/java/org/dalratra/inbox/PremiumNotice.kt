@@ -34,6 +34,9 @@ object PremiumNotice {
         Pill(activity.window.decorView, limit, onDismiss).show()
     }
 
+    /** Shows the pill in [anchor]'s own window, e.g. the call layer's dialog over the activity. */
+    fun show(anchor: View, limit: PremiumStore.Limit) = Pill(anchor, limit, null).show()
+
     private class Pill(
         anchor: View,
         private val limit: PremiumStore.Limit,

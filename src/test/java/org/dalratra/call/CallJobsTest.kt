@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import android.view.ContextThemeWrapper
+import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import java.util.Locale
@@ -93,6 +94,14 @@ class CallJobsTest {
 
     private fun screen() = (ShadowDialog.getLatestDialog() as android.app.Dialog).window!!.decorView
 
+    /** Whether the call layer's window shows the premium notice of [feature]. */
+    private fun notice(feature: String): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        val found = ArrayList<View>()
+        screen().findViewsWithText(found, PremiumStore.denial(feature)!!.message, View.FIND_VIEWS_WITH_TEXT)
+        return found.any { it.isShown }
+    }
+
     private fun hangUp() {
         SecondApp.tap("Завершить")
         assertEquals(CallPhase.IDLE, state().phase)
@@ -153,13 +162,15 @@ class CallJobsTest {
         SecondApp.tap("Повернуть")
         assertFalse(state().frontCamera)
         SecondApp.until(10_000) { VideoDevices.streaming == "1" }
-        // screenShare and hdCalls are premium-only: refused for the free account, allowed once it is premium.
+        // screenShare and hdCalls are premium-only: refused for the free account with a notice in the call layer, allowed once it is premium.
         val app = home.application
         while (shadowOf(app).nextStartedActivity != null) Unit
         SecondApp.tap("Экран")
         assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(notice("screenShare"))
         SecondApp.tap("HD")
         assertFalse(state().hd)
+        assertTrue(notice("hdCalls"))
         StandIn.setPremium(ann.user.id, true)
         StandIn.await<Unit> { done -> PremiumStore.refresh { done(Unit) } }
         SecondApp.tap("HD")
