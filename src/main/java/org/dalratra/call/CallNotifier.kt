@@ -1,5 +1,6 @@
 package org.dalratra.call
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -10,6 +11,8 @@ import androidx.core.app.NotificationCompat
 import org.dalratra.ChatActivity
 import org.dalratra.R
 import org.dalratra.inbox.AvatarImages
+import org.dalratra.inbox.MessageSounds
+import org.dalratra.inbox.NotificationPrefs
 import org.dalratra.util.AndroidUtilities
 
 /**
@@ -25,6 +28,7 @@ object CallNotifier {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         manager.createNotificationChannel(
             NotificationChannel(MESSAGES, "Сообщения", NotificationManager.IMPORTANCE_HIGH)
+                .apply { setSound(MessageSounds.bellUri(), Notification.AUDIO_ATTRIBUTES_DEFAULT) }
         )
     }
 
@@ -50,6 +54,7 @@ object CallNotifier {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(tap)
             .setAutoCancel(true)
+            .setSilent(!NotificationPrefs.bannerIsBell())
             .build()
         // Without the notification permission the post is refused; nothing else is lost.
         runCatching {

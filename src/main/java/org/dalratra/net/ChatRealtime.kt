@@ -857,6 +857,7 @@ object ChatRealtime {
             if (loud) MessageSounds.playIncoming(channel, id)
             // A banner only when the user is away from that exact chat.
             if (!visibleConversation) {
+                if (loud) MessageSounds.previewBanner()
                 InAppBanner.show(id, channel, name, preview, avatarUrl)
             }
         } else if (!visibleConversation && !quiet) {
