@@ -3047,7 +3047,9 @@ private val pinWhenIdle = object : Runnable {
     }
 
     private fun focusSeed(id: Int) {
-        val index = quoteIndex(id.toString())
+        // The overview reads HistoryStore, whose ids derive from server ids; a sent row keeps its local id.
+        val index = quoteIndex(id.toString()).takeIf { it >= 0 }
+            ?: catalog.indexOfFirst { it.serverId.isNotEmpty() && HistoryMessages.stableInt(it.serverId) == id }
         if (index >= 0) revealQuote(index)
     }
 
