@@ -41,10 +41,10 @@ class ChatActionsTest {
     @Test fun sendsTextAndNotAnEmptyMessage() {
         val chat = openWith(0)
         ChatScreen.typeAndSend(chat, "Привет, Анна")
-        ChatScreen.until { ChatScreen.server(ann, bob).isNotEmpty() }
+        ChatScreen.until { ChatScreen.server(bob, ann).isNotEmpty() }
         ChatScreen.typeAndSend(chat, "   ")
         Screen.idle(500)
-        assertEquals(listOf("Привет, Анна"), ChatScreen.server(ann, bob).map { it.text })
+        assertEquals(listOf("Привет, Анна"), ChatScreen.server(bob, ann).map { it.text })
         assertEquals(listOf("Привет, Анна"), ChatScreen.texts(chat))
         assertTrue(ChatScreen.rows(chat).single().outgoing)
     }
@@ -55,8 +55,8 @@ class ChatActionsTest {
         val chat = openWith(31)
         ChatScreen.menu(chat, ChatScreen.row(chat, "вопрос"), "Ответить")
         ChatScreen.typeAndSend(chat, "ответ")
-        ChatScreen.until { ChatScreen.server(ann, bob).last().fromUserId == bob.user.id }
-        val reply = ChatScreen.server(ann, bob).last()
+        ChatScreen.until { ChatScreen.server(bob, ann).last().fromUserId == bob.user.id }
+        val reply = ChatScreen.server(bob, ann).last()
         assertEquals(question.id, ChatScreen.row(chat, "ответ").replyStableId)
         assertTrue(reply.text.contains(question.id))
 
@@ -102,7 +102,7 @@ class ChatActionsTest {
         Screen.find<ChatSelectionBar>(chat).onDelete!!.invoke()
         Screen.idle(200)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ChatScreen.until { ChatScreen.texts(chat) == listOf("три") && ChatScreen.server(ann, bob).map { it.text } == listOf("три") }
+        ChatScreen.until { ChatScreen.texts(chat) == listOf("три") && ChatScreen.server(bob, ann).map { it.text } == listOf("три") }
     }
 
     @Test fun reactsToAMessage() {

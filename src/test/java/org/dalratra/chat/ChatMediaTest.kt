@@ -55,8 +55,8 @@ class ChatMediaTest {
         }
         Screen.find<ChatAttachmentMenu>(chat).onPickMedia!!.invoke(picks)
         tapSend(chat)
-        ChatScreen.until(30_000) { ChatScreen.server(ann, bob).size == 2 }
-        assertEquals(1, ChatScreen.server(ann, bob).map { it.groupId }.distinct().size)
+        ChatScreen.until(30_000) { ChatScreen.server(bob, ann).size == 2 }
+        assertEquals(1, ChatScreen.server(bob, ann).map { it.groupId }.distinct().size)
         assertEquals(1, ChatScreen.rows(chat).size)
     }
 
@@ -84,8 +84,8 @@ class ChatMediaTest {
         Thread.sleep(400)
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000))
         tapSend(chat, MotionEvent.ACTION_UP)
-        ChatScreen.until(30_000) { ChatScreen.server(ann, bob).isNotEmpty() }
-        val voice = ChatScreen.server(ann, bob).single()
+        ChatScreen.until(30_000) { ChatScreen.server(bob, ann).isNotEmpty() }
+        val voice = ChatScreen.server(bob, ann).single()
         assertEquals("audio", voice.kind)
         assertTrue(voice.audioDuration > 0)
     }
