@@ -62,10 +62,11 @@ class CallCallee {
                 tap("Принять")
                 SecondApp.until(30_000) { CallEngine.current().phase == CallPhase.ACTIVE }
                 if (mode == "video") {
-                    // Camera on here; the caller's camera frames are decoded here until it turns its camera off.
+                    // The caller's camera frames are decoded here; only then does this camera go on, so the
+                    // caller, which waits for it, turns its own camera off only after its frames arrived.
                     VideoDevices.draw((org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.Dialog).window!!.decorView)
-                    tap("Камера")
                     SecondApp.until(60_000) { CallEngine.current().remoteCamera }
+                    tap("Камера")
                     SecondApp.until(120_000) { !CallEngine.current().peerCamera }
                 }
                 SecondApp.until(120_000) { CallEngine.current().phase == CallPhase.IDLE }

@@ -155,8 +155,8 @@ class CallJobsTest {
         assertTrue(state().video && state().cameraOn)
         VideoDevices.draw(screen())
         connect()
-        // The callee turns its camera on: its frames are encoded there, sent, and decoded here.
-        SecondApp.until(30_000) { state().remoteCamera }
+        // The callee turns its camera on once it decodes this side's frames: its frames are encoded there, sent, and decoded here.
+        SecondApp.until(60_000) { state().remoteCamera }
         assertTrue(VideoDevices.decoded > 0)
         assertEquals("0", VideoDevices.streaming)
         SecondApp.tap("Повернуть")
