@@ -108,3 +108,10 @@ fun ChatScreen.choose(title: String) {
     Screen.all(dialog.window!!.decorView).filterIsInstance<android.widget.TextView>().first { it.text?.toString() == title }.performClick()
     Screen.idle(400)
 }
+
+/** Starts a selection at the row showing [first] from its menu and adds the rows showing [more], as their taps do. */
+fun ChatScreen.select(activity: ChatActivity, first: String, vararg more: String) {
+    menu(activity, row(activity, first), "Выбрать")
+    more.forEach { cell(activity, row(activity, it)).onToggleSelect!!.invoke(row(activity, it)) }
+    Screen.idle(200)
+}
