@@ -537,6 +537,10 @@ class ChatActivity : ComponentActivity() {
         }
     }
 
+    // The auto-play callbacks this screen installed, so onStop clears only its own.
+    private var ownVoiceEnded: Any? = null
+    private var ownNoteEnded: Any? = null
+
     private val onChannels: () -> Unit = {
         if (!isDestroyed && ::adapter.isInitialized) adapter.refreshChannelForwards()
     }
@@ -1597,7 +1601,9 @@ private val pinWhenIdle = object : Runnable {
         MediaSender.addListener(uploadListener)
         LocalChatBus.listen(localBus)
         ChatVoicePlayback.shared.onEnded = { id -> playNextVoice(id) }
+        ownVoiceEnded = ChatVoicePlayback.shared.onEnded
         VideoNotePlayerManager.onEnded = { id -> playNextNote(id) }
+        ownNoteEnded = VideoNotePlayerManager.onEnded
         PremiumStore.refresh()
         ChannelStore.addListener(onChannels)
         DeletedMessages.flush()
@@ -1642,8 +1648,8 @@ private val pinWhenIdle = object : Runnable {
     input.stopPeerActivity()
     MediaSender.removeListener(uploadListener)
     LocalChatBus.unlisten(localBus)
-    ChatVoicePlayback.shared.onEnded = null
-    VideoNotePlayerManager.onEnded = null
+    if (ChatVoicePlayback.shared.onEnded === ownVoiceEnded) ChatVoicePlayback.shared.onEnded = null
+    if (VideoNotePlayerManager.onEnded === ownNoteEnded) VideoNotePlayerManager.onEnded = null
     pauseVisibleMedia()
     contextMenu.onHostStop()
     draftPreview.onHostStop()
@@ -3466,7 +3472,10 @@ private fun deliverVoice(file: File, duration: Double, wave: String?) {
         file.delete()
         return
     }
-    if (cloudChat()) return
+    if (cloudChat()) {
+        file.delete()
+        return
+    }
     val (messageId, localId) = MessageTransport.freshId()
     val seed = withQuote(
         ChatSeed(
@@ -3607,7 +3616,10 @@ private fun deliverNote(file: File, duration: Double) {
         file.delete()
         return
     }
-    if (cloudChat()) return
+    if (cloudChat()) {
+        file.delete()
+        return
+    }
     val (messageId, localId) = MessageTransport.freshId()
     val length = duration.roundToInt().coerceIn(1, 60)
     val seed = withQuote(
@@ -5043,7 +5055,7 @@ private fun <T> keepBottomAnchor(changingId: Int, block: () -> T): T {
 
             // The recycler's footprint: under the chrome, over the composer, beside the bars.
             val listTop = if (stripH > 0) pinnedBottom + stripH + ChatTopChromeMetrics.listGap.toInt()
-                else topBar + CallMiniBarHost.occupied() + pinnedBar.extraHeight() + ChatTopChromeMetrics.listGap.toInt()
+                else pinnedBottom + ChatTopChromeMetrics.listGap.toInt()
             // While a menu holds the list, keep the latched pad so the anchored message does not move.
             val padBottom = if (menuHoldsList && heldListPadBottom >= 0) heldListPadBottom else currentListPadBottom(panelH)
             // Read the pad delta before setPadding overwrites it.
