@@ -92,7 +92,7 @@ class SwipeActionsLayout @JvmOverloads constructor(
     fun close(animated: Boolean = true) {
         expanded = false
         if (animated) offset.animateTo(0f, IosSpring.snappy) else offset.snapTo(0f)
-        if (!animated) expand.snapTo(0f)
+        if (animated) expand.animateTo(0f) else expand.snapTo(0f)
         // Only this row's own entry is cleared, so another open row stays tracked.
         if (openRow?.get() === this) openRow = null
     }
