@@ -478,6 +478,7 @@ class IosMediaViewer(
         private var velocityTracker: VelocityTracker? = null
         private var lastFocusX = 0f
         private var lastFocusY = 0f
+        private var activationPending = false
 
         private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
@@ -650,10 +651,14 @@ class IosMediaViewer(
             val target = ideal.roundToInt().coerceIn(index - 1, index + 1).coerceIn(0, source.count - 1)
             val oldIndex = index
             selectPage(target)
+            if (oldIndex != target) activationPending = true
             scroll.animateTo(target * stride, pagingSpring, release) { finished ->
                 if (finished && target == index) {
                     pages.forEach { (pageIndex, page) -> if (pageIndex != index) page.image.resetZoom() }
-                    if (oldIndex != target) pages[index]?.overlay?.onActiveChanged(true)
+                    if (activationPending) {
+                        activationPending = false
+                        pages[index]?.overlay?.onActiveChanged(true)
+                    }
                 }
             }
         }
