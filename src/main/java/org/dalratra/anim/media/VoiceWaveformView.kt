@@ -34,7 +34,9 @@ public class VoiceWaveformView @JvmOverloads constructor(
     public var unplayedColor: Int = Color.argb(110, 255, 255, 255)
         set(value) { field = value; invalidate() }
     public var barWidth: Float = dp(3f)
+        set(value) { field = value; bars = resample(samples, barCount()); invalidate() }
     public var barGap: Float = dp(2f)
+        set(value) { field = value; bars = resample(samples, barCount()); invalidate() }
     public var minBarHeight: Float = dp(2.5f)
 
     private var samples: FloatArray = FloatArray(0)
