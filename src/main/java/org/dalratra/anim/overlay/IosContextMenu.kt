@@ -137,7 +137,7 @@ class IosContextMenu(
         if (needed > bottom - top) {
             previewScale = ((bottom - top - (if (barH > 0) barH + gap else 0) - (if (menuH > 0) menuH + gap else 0))
                 .toFloat() / anchorH).coerceIn(0.30f, 1f)
-            previewTop = (top + (if (barH > 0) barH + gap else 0)).toFloat()
+            previewTop = (top + (if (barH > 0) barH + gap else 0)).toFloat() - anchorH * (1f - previewScale) / 2f
         } else {
             // Keep the lifted element where it was if the stacked block fits.
             previewTop = originY.coerceIn(
