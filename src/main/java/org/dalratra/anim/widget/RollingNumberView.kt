@@ -121,7 +121,7 @@ open class RollingNumberView @JvmOverloads constructor(
             nx -= nw
             ox -= ow
             // Left edge of the cell: blend the two anchored positions while rolling so it doesn't jump.
-            val cx = nx + (ox - nx) * p.coerceIn(0f, 1f)
+            val cx = ox + (nx - ox) * p.coerceIn(0f, 1f)
             // p is not clamped here, so any value at or past 1 draws plain glyphs.
             if (nc == oc || p >= 1f) {
                 if (nc != null) { textPaint.alpha = baseAlpha; canvas.drawText(nc.toString(), cx, baselineY, textPaint) }
