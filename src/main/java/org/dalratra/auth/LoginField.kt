@@ -54,8 +54,10 @@ class LoginField(context: Context) : FrameLayout(context) {
         }
         input.typeface = loginFont(false)
         input.imeOptions = if (done) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
-        if (password) input.setAutofillHints(View.AUTOFILL_HINT_PASSWORD)
-        else input.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
+        if (password) {
+            input.setAutofillHints(View.AUTOFILL_HINT_PASSWORD)
+            input.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_AUTO
+        } else input.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
         input.hint = placeholder
         input.setText(value)
         input.setSelection(value.length)
