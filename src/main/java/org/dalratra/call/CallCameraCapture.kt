@@ -222,9 +222,9 @@ internal class CallCameraCapture(
 
                 override fun onDisconnected(camera: CameraDevice) {
                     camera.close()
-                    // Only the device this run adopted reports a failure, so a disconnect before
-                    // onOpened is just closed.
-                    if (mine == token && device === camera) fail("camera disconnected")
+                    // Only the current run reports a failure, also before onOpened; a stale run's
+                    // device is just closed.
+                    if (mine == token) fail("camera disconnected")
                 }
 
                 override fun onError(camera: CameraDevice, error: Int) {
