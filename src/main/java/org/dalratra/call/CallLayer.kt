@@ -53,6 +53,10 @@ object CallLayer {
             // un fallo al mostrar no debe tumbar el hilo principal
             runCatching { show() }
         }
+        if (!dlg.isShowing) {
+            activity.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
+            return
+        }
         dialog = dlg
         screen = view
         host = activity
@@ -77,6 +81,7 @@ object CallLayer {
         val view = screen
         // The context is taken before host is cleared, since it is needed to unregister.
         val ctx = host?.applicationContext
+        host?.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
         screen = null
         host = null
         if (configRegistered) {
