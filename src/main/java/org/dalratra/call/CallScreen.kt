@@ -141,6 +141,10 @@ class CallScreen(context: Context) : FrameLayout(context) {
         }
         CallEngine.probeBackZoom(context)
         bind(CallEngine.current())
+        if (shown.phase == CallPhase.ACTIVE) {
+            removeCallbacks(tick)
+            post(tick)
+        }
         // The offer goes out only once a screen is up to carry the call.
         CallEngine.mediaReady(context)
         live = this
