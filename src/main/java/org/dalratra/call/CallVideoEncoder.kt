@@ -100,7 +100,12 @@ class CallVideoEncoder @Throws(IOException::class) constructor(
     init {
         thread.start()
         handler = Handler(thread.looper)
-        codec = MediaCodec.createEncoderByType(MIME)
+        codec = try {
+            MediaCodec.createEncoderByType(MIME)
+        } catch (e: Exception) {
+            thread.quitSafely()
+            throw e
+        }
         try {
             configure(bitrate)
             inputSurface = codec.createInputSurface()
