@@ -179,5 +179,6 @@ class MiyaConnection(incoming: Boolean) : Connection() {
         // The LOCAL cause is reported before destroy releases the connection.
         setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
         destroy()
+        routeExecutor.shutdown()
     }
 }
