@@ -922,9 +922,9 @@ class SecureCallMediaSession(
                 lostFrames = (stats.lostFrames.toLong() + lost).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
         }
-        // An authenticated audio frame proves the current relay works, so the migration clock
-        // restarts.
-        relayTroubleSince = 0L
+        // An authenticated audio frame that came over the relay proves the current relay works,
+        // so the migration clock restarts.
+        if (from == null) relayTroubleSince = 0L
         if (!didReportFirstPeerFrame) {
             didReportFirstPeerFrame = true
             Log.i(TAG, "first authenticated peer frame seq=${java.lang.Long.toUnsignedString(frame.seq)}")
