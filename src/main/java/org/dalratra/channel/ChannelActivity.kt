@@ -767,7 +767,7 @@ class ChannelActivity : AppCompatActivity() {
                 val index = anchorId?.let { id -> posts.indexOfFirst { it.id == id } } ?: -1
                 if (index >= 0) {
                     (list.layoutManager as? LinearLayoutManager)
-                        ?.scrollToPositionWithOffset(index, anchorTop)
+                        ?.scrollToPositionWithOffset(index, anchorTop - list.paddingTop)
                 }
                 // If the cursor comes back blank or unchanged, paging stops. Otherwise the same
                 // page could be requested forever.
