@@ -96,7 +96,7 @@ class ChannelInfoOverlay(context: Context) : FrameLayout(context) {
         rebuildDrum(count)
         // Resets the entry pose every time, since an earlier dismiss() or an interrupted animation
         // may have left other values.
-        alpha = 1f; visibility = VISIBLE; dim.alpha = 0f; card.alpha = 0f; card.scaleX = 0.92f; card.scaleY = 0.92f; card.translationY = -AndroidUtilities.dpf(12f)
+        animate().cancel(); alpha = 1f; visibility = VISIBLE; dim.alpha = 0f; card.alpha = 0f; card.scaleX = 0.92f; card.scaleY = 0.92f; card.translationY = -AndroidUtilities.dpf(12f)
         bringToFront()
         // Posting lets the reset pose take effect before the entry animation starts from it.
         post { dim.animate().alpha(1f).setDuration(420).start(); card.animate().alpha(1f).scaleX(1f).scaleY(1f).translationY(0f).setDuration(420).start() }
