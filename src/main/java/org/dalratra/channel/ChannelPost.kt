@@ -118,7 +118,8 @@ data class ChannelPost(
             // gives true and 39 gives false. A limit of zero or less always gives false.
             val hasMore = when (serverHasMore) {
                 true -> raw.isNotEmpty()
-                false, null -> limit > 0 && raw.size >= limit
+                false -> false
+                null -> limit > 0 && raw.size >= limit
             }
             val assembled = assemble(raw)
             // The page never reports more without a non-blank cursor to continue from.
