@@ -64,6 +64,9 @@ object ChannelStore {
         searchToken++
         feedToken++
         feedKey = ""
+        feedLoading = false
+        channelPending = false
+        profilePending = false
         old?.delete()
         notifyListeners()
     }
@@ -704,6 +707,8 @@ object ChannelStore {
         discover.clear()
         previews.clear()
         feed.clear()
+        channelCards.clear()
+        profileCards.clear()
         owner = current
         loading = false
         searching = false
