@@ -127,7 +127,7 @@ internal class MarkView(
                 inDeleteZone = false
                 // Only a real lift over the zone deletes. CANCEL always snaps the mark back
                 // inside.
-                if (event.actionMasked == MotionEvent.ACTION_UP && mark.y >= 0.82f) {
+                if (event.actionMasked == MotionEvent.ACTION_UP && moved && !pinched && mark.y >= 0.82f) {
                     dropped = true
                     IosHaptics.impact(this, IosHaptics.Impact.MEDIUM)
                     host.removeMark(mark)
