@@ -619,6 +619,7 @@ class StoryCameraActivity : AppCompatActivity() {
           // cleared at the end of every gesture, the next tap on a locked recording reaches
           // onRelease and stops it. CANCEL counts as a release too.
           if (recording) { if (!lock) onRelease() }            // locked → recording continues
+          else if (isHeld) onRelease()                         // held, start not yet confirmed
           else if (!isHeld && event.actionMasked == MotionEvent.ACTION_UP) onTap()
         }
       }
