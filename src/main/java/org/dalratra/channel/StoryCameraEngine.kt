@@ -104,7 +104,10 @@ class StoryCameraEngine(private val context: Context) {
         handler.post {
             resumed = value
             // A pause, or a resume without a texture, always tears the devices down.
-            if (resumed && texture != null) openOnThread() else closeDevices()
+            if (resumed && texture != null) openOnThread() else {
+                generation++
+                closeDevices()
+            }
         }
     }
 
@@ -149,7 +152,7 @@ class StoryCameraEngine(private val context: Context) {
         wide = !wide
         // A zoom ratio range starting near 1.0 means no ultra-wide: stay on 1×.
         if (wide && zoomRange.lower >= 0.95f) wide = false
-        handler.post { runCatching { applyRepeating() } }
+        handler.post { runCatching { applyRepeating(recording) } }
         return if (wide) "0.5×" else "1×"
     }
 
@@ -158,7 +161,7 @@ class StoryCameraEngine(private val context: Context) {
 
     /** Re-applies flash / zoom into the live preview (handler thread). */
     fun refreshControls() {
-        handler.post { runCatching { applyRepeating() } }
+        handler.post { runCatching { applyRepeating(recording) } }
     }
 
     /** JPEG still → [dest]. Reports generation-fresh success via [done]. */
@@ -279,7 +282,7 @@ class StoryCameraEngine(private val context: Context) {
             recorder = null
             recordFile = null
             // stop() throws when nothing usable was recorded; treat it as a failed take.
-            val stopped = runCatching { mediaRecorder?.stop() }.isSuccess
+            val stopped = mediaRecorder != null && runCatching { mediaRecorder.stop() }.isSuccess
             runCatching { mediaRecorder?.release() }
             recordSurface?.release()
             recordSurface = null
@@ -536,7 +539,7 @@ class StoryCameraEngine(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun deviceDegrees(): Int {
-        val windowRotation = if (context is Activity) {
+        val windowRotation = if (context is Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             context.display?.rotation
         } else {
             (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
