@@ -38,6 +38,8 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
 
     private var player: MediaPlayer? = null
 
+    private var videoSurface: Surface? = null
+
     /**
      * Set by a data-source, prepare or playback error. Once true, resumePlayback, applyVideoFrame
      * and StrokeLayer do nothing until show() clears it.
@@ -130,7 +132,7 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
             // surface itself in its prepared listener.
             val mediaPlayer = player ?: return
             try {
-                mediaPlayer.setSurface(Surface(texture))
+                attachSurface(mediaPlayer, texture)
             } catch (e: Throwable) {
             }
             if (pendingStart) {
@@ -153,6 +155,8 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
                 player?.setSurface(null)
             } catch (e: Throwable) {
             }
+            videoSurface?.release()
+            videoSurface = null
             return true
         }
 
@@ -242,6 +246,8 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
             current.setSurface(null)
         } catch (e: Throwable) {
         }
+        videoSurface?.release()
+        videoSurface = null
         try {
             current.release()
         } catch (e: Throwable) {
@@ -290,6 +296,7 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
         }
         strokes.removeAt(strokes.size - 1)
         invalidate()
+        strokeLayer.invalidate()
         onStrokes?.invoke()
     }
 
@@ -558,7 +565,7 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
             // start to onSurfaceTextureAvailable.
             if (videoView.isAvailable && videoView.surfaceTexture != null) {
                 try {
-                    prepared.setSurface(Surface(videoView.surfaceTexture!!))
+                    attachSurface(prepared, videoView.surfaceTexture!!)
                 } catch (e: Throwable) {
                 }
                 try {
@@ -629,6 +636,17 @@ class StoryEditorCanvas(context: Context) : FrameLayout(context) {
             val filter = StoryFilters.all.getOrNull(current.filterIndex)?.first
             val color = StoryFilters.matrix(filter ?: "")?.let(::ColorMatrixColorFilter)
             videoView.setRenderEffect(color?.let(RenderEffect::createColorFilterEffect))
+        }
+    }
+
+    private fun attachSurface(mediaPlayer: MediaPlayer, texture: SurfaceTexture) {
+        val previous = videoSurface
+        val next = Surface(texture)
+        videoSurface = next
+        try {
+            mediaPlayer.setSurface(next)
+        } finally {
+            previous?.release()
         }
     }
 
