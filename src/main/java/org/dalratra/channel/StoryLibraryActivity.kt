@@ -158,7 +158,7 @@ class StoryLibraryActivity : AppCompatActivity() {
                     // 3 columns gives 4 % 3 = 1, a middle column, so both sides get the gap; 4 ≥ 3
                     // puts it below the first row, so its top does too. Position 0 gets left 0 and
                     // top 0.
-                    val i = parent.getChildAdapterPosition(view); val c = 3; val g = AndroidUtilities.dp(2f)
+                    val i = parent.getChildAdapterPosition(view); val c = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: 1; val g = AndroidUtilities.dp(2f)
                     outRect.left = if (i % c == 0) 0 else g; outRect.right = if (i % c == c - 1) 0 else g
                     outRect.top = if (i < c) 0 else g; outRect.bottom = g
                 }
