@@ -84,11 +84,12 @@ class StoryVideoTrimActivity : AppCompatActivity() {
         video.setVideoURI(Uri.fromFile(file))
         video.setOnPreparedListener { mp ->
             val real = mp.duration.toLong()
-            // The player's own duration replaces the estimate when it reports one. The end is
-            // recomputed from the current start, so the window still spans at most capMs.
+            // The player's own duration replaces the estimate when it reports one. An end at the
+            // old clip end is recomputed from the current start, so the window still spans at
+            // most capMs; an end chosen earlier is kept.
             if (real > 0) {
+                endMs = if (endMs >= totalMs) min(real, startMs + capMs) else min(endMs, real)
                 totalMs = real
-                endMs = min(real, startMs + capMs)
                 bar.total = totalMs
                 bar.window(startMs, endMs)
             }
@@ -391,7 +392,7 @@ class StoryVideoTrimActivity : AppCompatActivity() {
                 drag > 0 -> {
                     // The end is kept at least 1 s after the start and never beyond the clip's
                     // total.
-                    end = at.coerceIn(start + 1000L, total)
+                    end = at.coerceIn(min(start + 1000L, total), total)
                     if (end - start > cap) start = (end - cap).coerceAtLeast(0L)
                 }
             }
