@@ -394,10 +394,10 @@ class StoryViewerActivity : AppCompatActivity() {
                 place(failBadge, right - 98.dp, baseline + 12.dp, right - 74.dp, baseline + 36.dp)
                 place(retry, right - 144.dp, baseline + 6.dp, right - 46.dp, baseline + 42.dp)
                 place(close, right - 48.dp, baseline, right, baseline + 48.dp)
-                val actions = top + h - safeBottom - 49.dp
+                val actions = top + h - 49.dp
                 place(heart, right - 172.dp, actions, right - 118.dp, actions + 49.dp)
                 place(forward, right - 118.dp, actions, right - 64.dp, actions + 49.dp)
-                place(reply, left + 16.dp, actions, right - 64.dp, actions + 44.dp)
+                place(reply, left + 16.dp, actions, right - 172.dp, actions + 44.dp)
                 place(mute, right - 54.dp, actions - 60.dp, right - 14.dp, actions - 20.dp)
                 place(trash, left + 16.dp, actions, left + 56.dp, actions + 40.dp)
                 place(stats, left + 74.dp, actions, left + 176.dp, actions + 40.dp)
@@ -673,6 +673,7 @@ class StoryViewerActivity : AppCompatActivity() {
                 // A press shorter than 220 ms is a tap: the left third of the screen goes back,
                 // the rest goes forward. A longer press was a hold, so releasing it only resumes.
                 if (SystemClock.uptimeMillis() - downAt < 220) {
+                    resumePlayback()
                     if (downX < root.width / 3f) previous() else next()
                 } else resumePlayback()
                 true
@@ -918,6 +919,7 @@ class StoryViewerActivity : AppCompatActivity() {
                                 // Clamps after removal. Deleting the last of three at index 2
                                 // leaves index 1.
                                 index = index.coerceAtMost(stories.lastIndex)
+                                paused = false
                                 show()
                             }
                         }
