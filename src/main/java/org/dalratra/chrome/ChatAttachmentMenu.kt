@@ -537,7 +537,11 @@ class ChatAttachmentMenu(context: Context) : FrameLayout(context) {
                 val velocity = obtainVelocity().apply { computeCurrentVelocity(1000) }.yVelocity
                 recycleVelocity()
                 parent?.requestDisallowInterceptTouchEvent(false)
-                if (!sheetDragging) return false
+                if (!sheetDragging) {
+                    // A tap that caught the snap-back lets it finish from where it stopped.
+                    settleRubber(velocity)
+                    return false
+                }
                 sheetDragging = false
                 settleSheet(velocity)
                 return true
