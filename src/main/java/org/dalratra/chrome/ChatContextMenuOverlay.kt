@@ -130,6 +130,11 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
         translationZ = AndroidUtilities.dpf(48f)
         // Clearing dismissCompletion here keeps a completion from an interrupted dismissal from
         // firing after this presentation.
+        if (dismissing) {
+            // Borrowed views go back to the previous cell, which is shown again, before it is replaced.
+            resetLiveVideo(); resetLiveNote(); resetLiveSticker()
+            this.cell?.let { it.alpha = 1f; it.setAlbumMediaHidden(currentMediaIndex, false) }
+        }
         this.cell = cell; currentSeed = seed; currentMediaIndex = mediaIndex; dismissCompletion = null
         restorePlaybackOnDismiss = true
         // Taking over from a running dismissal: its springs are stopped below, and finishDismiss
@@ -502,10 +507,11 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
     /** Called when the host stops: dismisses an open menu without restoring the cell's
      *  playback and releases every live preview this overlay holds. */
     fun onHostStop() {
-        // Set before dismissing because finishDismiss reads it once the animation ends. show()
+        // Set before dismissing because finishDismiss reads it. show()
         // sets it back to true.
         restorePlaybackOnDismiss = false
         if (visibility == VISIBLE) dismiss()
+        finishDismiss()
         resetLiveVideo()
         resetLiveNote()
         resetLiveSticker()
