@@ -1092,7 +1092,13 @@ class ChatInputPanel(context: Context) : FrameLayout(context) {
             if (body.isEmpty()) return
             editing = null
             val unchanged = body == editingSeed.text
+            // A save scheduled by typing during the edit would now store the emptied field.
+            removeCallbacks(draftSave)
+            suppressDraft = true
             clearComposer(keepSticker = true)
+            suppressDraft = false
+            applyComposerChrome()
+            refreshAttachIcon()
             setReply("", "", "Ответ"); onReplyCleared?.invoke()
             // Unchanged text still ends the edit but sends nothing.
             if (!unchanged) onEdit?.invoke(editingSeed, body)
