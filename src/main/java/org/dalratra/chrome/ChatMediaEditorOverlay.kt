@@ -115,7 +115,7 @@ class ChatMediaEditorOverlay(context: Context) : FrameLayout(context) {
             // `retire` and `hold` recycle only in that case.
             source = owned ?: bitmap
             ownsSource = owned != null
-            view.setBitmap(bitmap, false)
+            view.setBitmap(owned ?: bitmap, false)
             return previous
         }
 
