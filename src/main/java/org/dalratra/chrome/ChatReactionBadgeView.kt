@@ -144,10 +144,10 @@ class ChatReactionBadgeView(context: Context) : FrameLayout(context) {
         if (emoji.isEmpty() || width <= 1) return
         val radius = ChatBubbleMetrics.reactionBadgeHeight / 2f
         canvas.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), radius, radius, bg)
-        // Left and top are inset by half the stroke width so the hairline is not cut off at those
-        // edges.
+        // All four edges are inset by half the stroke width so the hairline is not cut off at
+        // any edge.
         canvas.drawRoundRect(stroke.strokeWidth / 2f, stroke.strokeWidth / 2f,
-            width.toFloat(), height.toFloat(), radius, radius, stroke)
+            width - stroke.strokeWidth / 2f, height - stroke.strokeWidth / 2f, radius, radius, stroke)
         val overlap = ChatBubbleMetrics.reactionAvatarOverlap
         val avatarSize = ChatBubbleMetrics.reactionAvatar
         // 6dp padding, then a 20dp emoji slot, plus a 4dp gap only when there are avatars. With
