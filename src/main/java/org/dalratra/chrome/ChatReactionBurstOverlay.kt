@@ -92,6 +92,7 @@ class ChatReactionBurstOverlay(context: Context) : View(context) {
     override fun onDetachedFromWindow() {
         // Clearing here keeps stale bursts from resuming if the view is attached again.
         particles.clear()
+        visibility = INVISIBLE
         super.onDetachedFromWindow()
     }
 
