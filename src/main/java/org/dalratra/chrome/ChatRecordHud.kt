@@ -442,9 +442,8 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
         videoMode = false; locked = false; lockGesture = false
         cancelArmed = false; lockHot = false; noteArmed = false; screenFlash = false
         recording = true
-        // Only the first press stamps the start time. A switch from video back to voice passes
-        // false, so the timer continues across the switch.
-        if (noticeBusy) startedAt = SystemClock.elapsedRealtime()
+        // Every new voice file stamps the start time, because the earlier take's file is gone.
+        startedAt = SystemClock.elapsedRealtime()
         visibility = VISIBLE
         hideVideoChrome()
         // The tool panel springs in from 0 on every new take, including a switch back from video.
@@ -475,6 +474,7 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
         // Entering video drops the voice take so far, and its file is deleted.
         voice.cancel(); voiceFile?.delete(); voiceFile = null
         noteFile = File(context.cacheDir, "dalratra-note-${java.util.UUID.randomUUID()}.mp4")
+        startedAt = SystemClock.elapsedRealtime()
         videoMode = true; noteArmed = false; screenFlash = false
         preview.visibility = VISIBLE; previewPlate.visibility = VISIBLE
         ring.visibility = VISIBLE; flashButton.visibility = VISIBLE; flipButton.visibility = VISIBLE
@@ -519,9 +519,9 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
         zoomReturn?.cancel(); pinching = false
         // With recording already false, this sends "none" once and does not repost the pulse.
         removeCallbacks(tick); armActivity()
-        // This is wall-clock seconds since the first press. Mode switches never reset startedAt,
-        // so it spans the whole take. For example, 350 ms gives 0.35, which is below 0.4 and is
-        // never sent.
+        // This is wall-clock seconds since the current file started. Each mode switch restamps
+        // startedAt, so it covers only this take. For example, 350 ms gives 0.35, which is below
+        // 0.4 and is never sent.
         val dur = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
         val tooShort = dur < 0.4
         val videoEpisode = videoMode && send && !tooShort && circle != null
@@ -629,9 +629,9 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
         // The panel is hidden while locked or while cancel is armed. Otherwise it follows the
         // spring.
         val a = if (locked || cancelArmed) 0f else tools.value
-        panel.alpha = a; videoHighlight.alpha = a; voiceHighlight.alpha = a
+        panel.alpha = a; videoHighlight.alpha = if (videoMode) a else 0f; voiceHighlight.alpha = if (videoMode) 0f else a
         videoIcon.alpha = a; voiceIcon.alpha = a
-        lockCircle.alpha = a; lockIcon.alpha = a; lockTick.alpha = a
+        lockCircle.alpha = a; lockIcon.alpha = a; lockTick.alpha = (if (lockHot) 1f else 0.45f) * a
         // The lift is 16dp below the resting place at value 0 and 0 at value 1, so the panel rises
         // as it fades in.
         val lift = (1f - tools.value) * dp(16f)
@@ -663,7 +663,7 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
         // The lock hint is full when the finger is on the lock and 45% otherwise, scaled by the
         // panel's fade.
         lockTick.alpha = if (tools) (if (lockHot) 1f else 0.45f) * panel.alpha else 0f
-        if (!w) wash.alpha = 0f
+        wash.alpha = if (w && screenFlash) 0.92f else 0f
     }
 
     private enum class Zone { CANCEL, VIDEO, VOICE, LOCK, NONE }
