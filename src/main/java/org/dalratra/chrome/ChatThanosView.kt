@@ -201,8 +201,11 @@ class ChatThanosView(
                     // Only a GPU failure detaches the thread here, on the main thread, after
                     // unavailable is already set.
                     if (gpuFailure) drawThread = null
-                    if (shots.isNotEmpty() || gpuFailure) {
-                        onRejected(shots, gpuFailure)
+                    // Shots parked in waiting can no longer open a thread, so they are returned too.
+                    val returned = if (gpuFailure) shots + waiting else shots
+                    if (gpuFailure) waiting.clear()
+                    if (returned.isNotEmpty() || gpuFailure) {
+                        onRejected(returned, gpuFailure)
                     }
                 }
             },
