@@ -290,6 +290,7 @@ class ChatTopChromeView(context: Context) : FrameLayout(context) {
      * detached view.
      */
     override fun onDetachedFromWindow() {
+        pencilWanted = false; pencilAlpha = 0f
         InboxLink.removeListener(linkChanged)
         InboxStore.removeListener(inboxChanged)
         PeerActivity.unlisten(activity)
@@ -614,8 +615,8 @@ class ChatTopChromeView(context: Context) : FrameLayout(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Touches inside the chrome's height are consumed by the chrome itself.
-        return event.y >= 0f && event.y <= height
+        // Touches inside the chrome's content height are consumed by the chrome itself.
+        return event.y >= 0f && event.y <= contentHeight
     }
 
     private inner class AvatarOutlineProvider : android.view.ViewOutlineProvider() {
