@@ -64,7 +64,8 @@ class ChatVoiceDraftView(context: Context) : FrameLayout(context) {
     fun apply(draft: ChatVoiceDraft?) {
         stopPlayback()
         this.draft = draft
-        if (draft == null) return
+        if (draft == null) { time.text = ""; waveform.visibility = INVISIBLE; return }
+        waveform.visibility = VISIBLE
         waveform.samples = draft.waveform?.let { WaveformBits.decode(it) } ?: ChatVoiceWaveform.samples(draft.fileName.hashCode())
         waveform.progress = 0.0
         time.text = ChatMusicFormatting.duration(draft.duration)
@@ -87,14 +88,15 @@ class ChatVoiceDraftView(context: Context) : FrameLayout(context) {
             return
         }
         val file = draft?.file ?: return
-        val created = runCatching {
-            MediaPlayer().apply {
+        val created = MediaPlayer()
+        runCatching {
+            created.apply {
                 setDataSource(file.absolutePath)
                 setOnCompletionListener { stopPlayback() }
                 prepare()
                 start()
             }
-        }.getOrNull() ?: return
+        }.onFailure { created.release(); return }
         player = created
         post(ticker)
         render(true)
