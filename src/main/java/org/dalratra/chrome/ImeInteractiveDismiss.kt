@@ -196,6 +196,7 @@ internal class ImeInteractiveDismiss(
         if (controller == null) {
             hideKeyboard()
             tracking = false
+            controlling = false
             return
         }
         cancellation?.cancel()
