@@ -2,6 +2,7 @@ package org.dalratra.chrome
 
 import android.content.Context
 import android.view.ViewConfiguration
+import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
 import kotlin.math.roundToInt
 
@@ -64,6 +65,29 @@ internal class PackScrollView(context: Context) : NestedScrollView(context) {
         } else if (t <= 0 && oldt <= 0 && delta < 0) {
             onCollapseDelta?.invoke((-delta).toFloat())
         }
+    }
+
+    override fun dispatchNestedPreScroll(
+        dx: Int,
+        dy: Int,
+        consumed: IntArray?,
+        offsetInWindow: IntArray?,
+        type: Int
+    ): Boolean {
+        val handled = super.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, type)
+        // A touch pull above the top that is left after the parents goes to collapse first.
+        if (type != ViewCompat.TYPE_TOUCH || consumed == null) return handled
+        val parentY = if (handled) consumed[1] else 0
+        val remaining = dy - parentY
+        if (remaining >= 0 || scrollY > 0) return handled
+        val taken = onCollapseDelta?.invoke((-remaining).toFloat()) ?: 0f
+        if (taken <= 0.5f) return handled
+        if (!handled) {
+            consumed[0] = 0
+            offsetInWindow?.let { it[0] = 0; it[1] = 0 }
+        }
+        consumed[1] = parentY - taken.roundToInt().coerceAtMost(-remaining)
+        return true
     }
 
     override fun overScrollBy(
