@@ -42,13 +42,25 @@ internal object AvatarImages {
             onReady(it)
             return
         }
-        val pending = waiters.getOrPut(url) { mutableListOf() }
-        synchronized(pending) {
-            pending.add(Waiter(onReady, onMissing))
-        }
+        var pending: MutableList<Waiter>
+        var first: Boolean?
+        do {
+            pending = waiters.getOrPut(url) { mutableListOf() }
+            val candidate = pending
+            first = synchronized(candidate) {
+                // A list already taken by dispatch is not notified again, so join a fresh one.
+                if (waiters[url] !== candidate) {
+                    null
+                } else {
+                    candidate.add(Waiter(onReady, onMissing))
+                    candidate.size == 1
+                }
+            }
+        } while (first == null)
+        val joined = pending
         // Only the first waiter for a URL starts a load; later callers join the same list and are
         // notified by that load's dispatch.
-        if (pending.size <= 1) executor.execute { fetchInBackground(url, pending) }
+        if (first == true) executor.execute { fetchInBackground(url, joined) }
     }
 
     private fun fetchInBackground(url: String, pending: MutableList<Waiter>) {
