@@ -186,6 +186,7 @@ object BlockedDirectory {
         retryOnRace: Boolean,
         kept: List<Person>,
     ) {
+        ensureLoaded()
         if (ticket != scan) return
         refreshing = false
         // The map is replaced only if no remember or forget ran since the scan began; otherwise
@@ -209,6 +210,8 @@ object BlockedDirectory {
         if (me.isEmpty()) return
         if (loadedFor == me) return
         people.clear()
+        scan++
+        refreshing = false
         loadedFor = me
         // A missing prefs, entry or unparseable JSON leaves the map empty but still marks it
         // loaded for this uid.
