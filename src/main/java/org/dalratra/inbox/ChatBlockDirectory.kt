@@ -12,6 +12,7 @@ object ChatBlockDirectory {
     private val fetchedAt = HashMap<String, Long>()
     private val listeners = CopyOnWriteArrayList<() -> Unit>()
     private const val REFETCH_MS = 30_000L
+    private var currentOwner = ""
 
     fun listen(listener: () -> Unit) {
         if (!listeners.contains(listener)) listeners.add(listener)
@@ -54,6 +55,10 @@ object ChatBlockDirectory {
 
     fun refresh(ownerId: String, peerId: String) {
         if (ownerId.isEmpty() || peerId.isEmpty() || ownerId == peerId) return
+        if (ownerId != currentOwner) {
+            currentOwner = ownerId
+            relations.clear()
+        }
         // The throttle and in-flight keys are per owner and peer pair, so one account's timestamp
         // is not reused for another.
         val key = "$ownerId|$peerId"
@@ -68,6 +73,7 @@ object ChatBlockDirectory {
             loading.remove(key)
             // On failure nothing is stored and fetchedAt stays unset, so the next call retries.
             result.onSuccess { (blockedByMe, blockedMe) ->
+                if (ownerId != currentOwner) return@onSuccess
                 fetchedAt[key] = System.currentTimeMillis()
                 relations[peerId] = ChatBlockRelation(blockedByMe, blockedMe)
                 // Mirror a server-confirmed block into the "Blocked users" list.
