@@ -33,7 +33,7 @@ object ChatContactDirectory {
         if (loadingOwner == ownerId) return
         loadingOwner = ownerId
         ServerApi.contacts(ownerId) { result ->
-            if (loadingOwner != ownerId && loaded) return@contacts
+            if (loadingOwner != ownerId) return@contacts
             result.onSuccess { list -> replace(ownerId, list.map { it.id }.toSet()) }
             // Clears the in-flight mark only if it still names this owner, so ensure can retry.
             result.onFailure { if (loadingOwner == ownerId) loadingOwner = null }
@@ -52,15 +52,14 @@ object ChatContactDirectory {
 
     fun insert(peerId: String, ownerId: String) {
         if (ownerId.isEmpty() || peerId.isEmpty()) return
-        // Switching owner discards the old ids. The set then counts as loaded, holding only this
-        // peer.
+        // Switching owner discards the old ids. The set then stays unloaded until the full list
+        // arrives.
         if (this.ownerId != ownerId) {
             this.ownerId = ownerId
             ids.clear()
-            loaded = true
+            loaded = false
         }
         if (ids.add(peerId)) {
-            loaded = true
             publish()
         }
     }
