@@ -61,7 +61,7 @@ object DialogText {
             ChatItemKind.VOICE -> seed.voiceFileName.orEmpty()
             // VOICE and MUSIC both become `audio`; preview tells them apart by the file extension.
             ChatItemKind.MUSIC -> seed.tracks.firstOrNull()?.fileName?.ifBlank {
-                seed.tracks.firstOrNull()?.title
+                seed.tracks.firstOrNull()?.title?.let { "$it.mp3" }
             }.orEmpty()
             ChatItemKind.FILE -> seed.fileName.ifBlank { seed.text }
             else -> seed.canonicalUrl.substringAfterLast('/').substringBefore('?')
