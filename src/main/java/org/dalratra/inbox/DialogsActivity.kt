@@ -90,6 +90,7 @@ class DialogsActivity : AppCompatActivity() {
   private var presenceStarted = false
   private var loading = false
   private var healthArmed = false
+  private var healthToken = 0
   private var creatingCloud = false
   internal var tab = 0
 
@@ -363,6 +364,7 @@ class DialogsActivity : AppCompatActivity() {
     // This flag is set before health is posted. A ping callback that arrives after onStop sees it
     // false and stops the loop.
     healthArmed = true
+    healthToken++
     // The first poll waits the full 20 s because refresh(true) has just run.
     AndroidUtilities.runOnUiThread(poll, 20000)
     AndroidUtilities.runOnUiThread(health)
@@ -481,8 +483,9 @@ class DialogsActivity : AppCompatActivity() {
 
   // Pings the server: every 15 s while connected, every 3 s otherwise.
   private val health: Runnable = Runnable {
+    val token = healthToken
     ServerApi.ping { healthy ->
-      if (!healthArmed || isDestroyed) return@ping
+      if (!healthArmed || isDestroyed || token != healthToken) return@ping
       InboxLink.noteHealth(healthy)
       // Polling is fast while disconnected so recovery is noticed quickly. For example, 3 s
       // between pings offline and 15 s once connected.
