@@ -30,7 +30,7 @@ object PeerActivity {
         val before = kind(peerId)
         if (kind == Kind.NONE) states.remove(peerId) else states[peerId] = kind to SystemClock.elapsedRealtime()
         AndroidUtilities.cancelRunOnUiThread(sweep)
-        if (states.isNotEmpty()) AndroidUtilities.runOnUiThread(sweep, LAPSE_MS)
+        if (states.isNotEmpty()) AndroidUtilities.runOnUiThread(sweep, nextDelay())
         if (before != kind) notifyListeners()
     }
 
@@ -58,4 +58,7 @@ object PeerActivity {
     }
 
     private fun notifyListeners() { listeners.toList().forEach { it.run() } }
+
+    private fun nextDelay(): Long =
+        (states.values.minOf { it.second } + LAPSE_MS - SystemClock.elapsedRealtime()).coerceAtLeast(0L)
 }
