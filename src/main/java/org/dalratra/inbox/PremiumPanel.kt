@@ -70,6 +70,7 @@ class PremiumPanel(context: Context) : LinearLayout(context) {
             context.startActivity(Intent(context, LoginActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
+        logout.visibility = View.GONE
         addView(logout, gap(24f, AndroidUtilities.dp(48f)))
         show()
     }
