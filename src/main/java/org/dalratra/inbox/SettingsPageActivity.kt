@@ -86,7 +86,7 @@ class SettingsPageActivity : AppCompatActivity() {
 
     private var backdrop: ImageView? = null
     private var topInset = 0
-    private val onLook: () -> Unit = { backdrop?.setImageBitmap(AppearanceStore.appBitmap()) }
+    private val onLook: () -> Unit = { backdrop?.setImageBitmap(AppearanceStore.appBitmap() ?: ChatPhotoStore.wallpaper()) }
 
     /**
      * Listens only while visible. onLook runs right away to pick up any background change made
