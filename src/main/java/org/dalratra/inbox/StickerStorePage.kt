@@ -21,6 +21,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -110,6 +111,7 @@ class StickerStorePage(context: Context) : FrameLayout(context) {
     private val searchTask = Runnable {
         runSearch()
     }
+    private val scrollWatcher = ViewTreeObserver.OnScrollChangedListener { pumpVisible() }
 
     init {
         segments = IosSegmentedControl(context).apply {
@@ -208,14 +210,23 @@ class StickerStorePage(context: Context) : FrameLayout(context) {
             })
         }
         scroll.addView(column)
-        // Observe scrolling so only visible thumbnails play.
-        scroll.viewTreeObserver.addOnScrollChangedListener { pumpVisible() }
         refresh.addView(scroll)
         // Pull-to-refresh reloads with the spinner shown; load() clears it when the last request
         // returns.
         refresh.setOnRefreshListener { load(pull = true) }
         addView(refresh, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         load(pull = false)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Observe scrolling so only visible thumbnails play.
+        viewTreeObserver.addOnScrollChangedListener(scrollWatcher)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnScrollChangedListener(scrollWatcher)
+        super.onDetachedFromWindow()
     }
 
     /**
@@ -601,8 +612,8 @@ class StickerStorePage(context: Context) : FrameLayout(context) {
     }
 
     private fun action(pack: AnimojiPack): TextView {
-        // Cards count as publishable for user collections or for ids starting with "u".
-        val published = pack.isUserCollection || pack.id.startsWith("u")
+        // Cards count as publishable for user collections.
+        val published = pack.isUserCollection
         // The label branches mirror the click branches below in the same order, so the label
         // always names the action a tap will take; busy is checked first.
         val label = when {
@@ -719,8 +730,12 @@ class StickerStorePage(context: Context) : FrameLayout(context) {
         } else {
             input.hideSoftInputFromWindow(windowToken, 0)
             // Clearing the text goes through afterTextChanged, which on the catalogue tab
-            // schedules a search with an empty needle, and that reloads the full catalogue.
-            if (query.isNotEmpty()) search.setText("")
+            // schedules a search with an empty needle, and that reloads the full catalogue;
+            // on other tabs the catalogue is reloaded directly.
+            if (query.isNotEmpty()) {
+                search.setText("")
+                if (tab != 0) load(pull = false)
+            }
         }
     }
 
