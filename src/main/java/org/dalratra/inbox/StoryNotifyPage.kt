@@ -27,6 +27,7 @@ class StoryNotifyPage(context: Context) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
+        render()
         reload()
     }
 
