@@ -34,7 +34,16 @@ internal object ChatBubbleLayoutFactory {
      */
     private val cache = LruCache<Key, ChatBubblePreparedLayout>(80)
 
+    /** The text scale the cached layouts were measured with. */
+    private var cachedTextScale = 0f
+
     fun make(seed: ChatSeed, width: Float): ChatBubblePreparedLayout {
+        // Layouts measured with another text size are dropped before the lookup.
+        val textScale = sp(1f)
+        if (textScale != cachedTextScale) {
+            cache.evictAll()
+            cachedTextScale = textScale
+        }
         // Only video notes consult the expanded flag. It is part of the key, so a change in that
         // flag produces a fresh entry instead of a stale geometry.
         val expanded = seed.kind == ChatItemKind.VIDEO_NOTE &&
