@@ -11,7 +11,7 @@ object ChatVoiceWaveform {
         var state = ((1103515245L * seedId + 12345L) and 0xFFFFFFFFL)
         fun nextSample(): Float {
             state = state * 6364136223846793005L + 1
-            return ((state % 1000L).toFloat() / 1000f)
+            return (Math.floorMod(state, 1000L).toFloat() / 1000f)
         }
         FloatArray(100) { i ->
             val t = i / 99f
