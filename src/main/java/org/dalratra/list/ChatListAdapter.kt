@@ -194,12 +194,16 @@ class ChatListAdapter(
   override fun onBindViewHolder(holder: Holder, position: Int, payloads: MutableList<Any>) {
     // The cheap upload refresh runs only while the holder still shows this message; if the cell
     // holds another seed, the non-empty payload falls through to a full bind.
-    if (payloads.contains(PAYLOAD_UPLOAD) && holder.cell.seed?.id == items[position].seed.id) {
+    if (payloads.contains(PAYLOAD_UPLOAD) &&
+      payloads.all { it == PAYLOAD_UPLOAD } &&
+      holder.cell.seed?.id == items[position].seed.id
+    ) {
       holder.cell.invalidate()
       holder.cell.refreshFilePlate()
       return
     }
     if (payloads.contains(PAYLOAD_VIDEO_NOTE_SIZE) &&
+      payloads.all { it == PAYLOAD_UPLOAD || it == PAYLOAD_VIDEO_NOTE_SIZE } &&
       holder.cell.seed?.id == items[position].seed.id
     ) {
       holder.cell.relayoutVideoNote()
