@@ -162,6 +162,7 @@ class ChatListItemAnimator : SimpleItemAnimator() {
       // Nothing to animate; report the move as finished right away.
       view.translationX = 0f
       view.translationY = 0f
+      clearLayer(view)
       dispatchMoveFinished(holder)
       return false
     }
@@ -259,7 +260,10 @@ class ChatListItemAnimator : SimpleItemAnimator() {
     interrupt(holder)
     // A committed exit is not animated. No remove start is dispatched, and interrupt has already
     // retired any running motion.
-    if (wasCommittedExit) return false
+    if (wasCommittedExit) {
+      dispatchRemoveFinished(holder)
+      return false
+    }
     if (wasPreparedExit) {
       // Hold the row until finishThanos releases it.
       thanosPass = true
