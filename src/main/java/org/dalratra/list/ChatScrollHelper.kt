@@ -38,7 +38,7 @@ class ChatScrollHelper(
                 // Retries after the running ItemAnimator pass ends, so the snapshot below is taken
                 // from settled views.
                 animator.isRunning {
-                    if (list.isAttachedToWindow) scrollToPosition(position, offset) else finish()
+                    if (list.isAttachedToWindow) scrollToPosition(position, offset) else onFinished()
                 }
                 return
             }
@@ -172,11 +172,11 @@ class ChatScrollHelper(
 
         // Example: oldBottom 1800 and listTop -40 give a shift of 1840.
         val shift = if (old.isEmpty()) {
-            abs(delta).toFloat()
+            (-delta).toFloat()
         } else {
             (oldBottom - listTop).coerceAtLeast(0).toFloat()
         }
-        if (shift < 1f) {
+        if (abs(shift) < 1f) {
             finish()
             return
         }
