@@ -149,7 +149,10 @@ class AvatarEditorActivity : AppCompatActivity() {
                     lastY = event.y
                     clamp()
                 }
-                MotionEvent.ACTION_POINTER_UP -> { lastX = event.x; lastY = event.y }
+                MotionEvent.ACTION_POINTER_UP -> {
+                    val keep = if (event.actionIndex == 0) 1 else 0
+                    lastX = event.getX(keep); lastY = event.getY(keep)
+                }
             }
             return true
         }
