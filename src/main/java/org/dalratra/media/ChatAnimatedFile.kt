@@ -161,6 +161,7 @@ class ChatAnimatedFile(
         }
         // Give the surface loop a short moment to drop the decoder.
         if (hardware) latch.await(80L, TimeUnit.MILLISECONDS)
+        surfaceThread?.quitSafely()
         onRotation = null
         recycleSlot(rendering)
         recycleSlot(next)
@@ -636,12 +637,13 @@ class ChatAnimatedFile(
                     publish(localUs)
                     lastUs = localUs
                 } catch (_: Exception) {
+                    main.post { if (!released && running) schedule() }
                     break
                 }
             } else {
                 // When the surface goes away the decoder is dropped so it lets go of the surface,
                 // and anyone waiting in clearOutputSurface or release is told.
-                if (surf == null && decoder != null) {
+                if (surf == null && (decoder != null || onSurfaceIdle != null)) {
                     try {
                         destroyDecoder()
                         onSurfaceIdle?.also { onSurfaceIdle = null }?.invoke()
