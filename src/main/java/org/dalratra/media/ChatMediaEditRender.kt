@@ -70,12 +70,14 @@ object ChatMediaEditRender {
         // Takes the centred square of the shorter side and scales it to side×side.
         val crop = min(full.width, full.height)
         val square = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
-        Canvas(square).drawBitmap(
-            full,
-            Rect((full.width - crop) / 2, (full.height - crop) / 2, (full.width + crop) / 2, (full.height + crop) / 2),
-            Rect(0, 0, side, side),
-            paint,
-        )
+        synchronized(paint) {
+            Canvas(square).drawBitmap(
+                full,
+                Rect((full.width - crop) / 2, (full.height - crop) / 2, (full.width + crop) / 2, (full.height + crop) / 2),
+                Rect(0, 0, side, side),
+                paint,
+            )
+        }
         if (full !== source) full.recycle()
         return square
     }
