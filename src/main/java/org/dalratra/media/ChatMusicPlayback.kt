@@ -168,6 +168,7 @@ class ChatMusicPlayback private constructor(private val app: Context) {
         currentTime = 0.0
         player?.release()
         player = null
+        playingFile = null
         isPlaying = false
         // A fresh gate per track: if the user skips while this one is still downloading,
         // the superseded fetch sees a stale generation and never opens a player.
