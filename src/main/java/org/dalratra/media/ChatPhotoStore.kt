@@ -176,7 +176,7 @@ object ChatPhotoStore {
                     "image/heic", "image/heif" -> "heic"
                     else -> "jpg"
                 }
-                val displayName = "$name.$extension"
+                val displayName = "${name.replace('/', '_')}.$extension"
                 val values = ContentValues().apply {
                     put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
                     put(MediaStore.Images.Media.MIME_TYPE, mimeType)
@@ -264,9 +264,11 @@ object ChatPhotoStore {
         if (preview && !ignoreDataMode && DataMode.deferMedia(appContext)) {
             // Either the preview rendition or the full image already on disk is enough to serve a
             // preview offline.
-            val previewCached = diskFile(withPreview(name)).let { it.isFile && it.length() >= 32L } ||
-                diskFile(name).let { it.isFile && it.length() >= 32L }
-            if (!previewCached) return null
+            val previewCached = diskFile(withPreview(name)).let { it.isFile && it.length() >= 32L }
+            if (!previewCached) {
+                return diskFile(name).takeIf { it.isFile && it.length() >= 32L }
+                    ?.let { decodeFile(it, maxSide) }
+            }
         }
         // Previews fetch the downsized `preview=1` rendition first.
         val downloadUrl = if (preview) withPreview(name) else name
@@ -334,12 +336,15 @@ object ChatPhotoStore {
         if (!directory.isDirectory) directory.mkdirs()
         // Whole-file atomic write: a crash mid-download can never leave a
         // truncated "$name" that a later load would decode as a half image.
-        val temporary = File(directory, "${target.name}.tmp")
+        val temporary = File(directory, "${target.name}.${Thread.currentThread().id}.tmp")
         return try {
             temporary.writeBytes(bytes)
             // If a stale file cannot be removed, the download is dropped rather than written over
             // it.
-            if (target.exists() && !target.delete()) {
+            if (target.isFile && target.length() >= 32L) {
+                temporary.delete()
+                target
+            } else if (target.exists() && !target.delete()) {
                 null
             } else if (temporary.renameTo(target)) {
                 trimDisk(directory)
