@@ -158,8 +158,10 @@ object ChatStickerImage {
             connectTimeout = 15_000
             readTimeout = 20_000
             instanceFollowRedirects = true
-            // The session token is only sent to the API's own host.
-            if (apiHost != null && apiHost.equals(urlHost, ignoreCase = true)) {
+            // The session token is only sent over HTTPS to the API's own host.
+            if (apiHost != null && apiHost.equals(urlHost, ignoreCase = true) &&
+                url.startsWith("https://", ignoreCase = true)
+            ) {
                 AccountSession.token?.let { setRequestProperty("Authorization", "Bearer $it") }
             }
         }
