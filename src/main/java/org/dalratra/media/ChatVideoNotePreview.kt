@@ -276,7 +276,7 @@ class ChatVideoNotePreview(
         val file = movie
         if (file == null) attachIfNeeded() else {
             // A finished clip restarts from the top.
-            if (file.hasReachedEnd) file.seekTo(0)
+            if (file.hasReachedEnd) replayFromStart()
             file.start()
         }
         syncAudio(true)
