@@ -120,6 +120,7 @@ class ChatVideoNotePreviewChrome(context: Context) : FrameLayout(context) {
             if (badge.text.toString() != durationText) badge.text = durationText
         }
         suppressLayout = false
+        if (muteCluster.isLayoutRequested || badge.isLayoutRequested) requestLayout()
     }
 
     /** Whether ([x], [y]) falls on the visible mute control. */
