@@ -72,7 +72,7 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
     private var chromeVisible = false
     private var lastElapsed = "0:00"
     private var positionMs = 0
-    /** Position the next opened movie seeks to. */
+    /** Start position requested by the last bind. */
     private var startPositionMs = 0
     private var lastFrame: Bitmap? = null
     private var reparenting = false
@@ -184,7 +184,7 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
         }
         // An unchanged poster name keeps lastFrame, which takes priority over the cached and
         // loaded poster bitmaps.
-        val keepLastFrame = this.posterName == posterName
+        val keepLastFrame = !sourceChanged && this.posterName == posterName
         this.posterName = posterName
         val side = frameSide()
         if (posterName != null) {
@@ -199,7 +199,8 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
                     if (lastFrame == null) poster.setImageBitmap(bitmap)
                 }
             }
-        } else if (!keepLastFrame && lastFrame == null) {
+        } else if (!keepLastFrame && (sourceChanged || lastFrame == null)) {
+            lastFrame = null
             poster.setImageDrawable(null)
         }
 
@@ -412,7 +413,7 @@ class ChatVideoPreviewView(context: Context) : FrameLayout(context) {
         }
         movie = anim
         // Seeks before start so the first presented frame is at the resume position.
-        if (startPositionMs > 0) anim.seekTo(startPositionMs)
+        if (positionMs > 0) anim.seekTo(positionMs)
         anim.start()
     }
 
