@@ -135,13 +135,14 @@ class ChatVoicePlayback private constructor(private val app: Context) {
         // Each play gets a new token, so callbacks from an earlier player are ignored.
         val token = ++playToken
         player?.release()
+        player = null
         val uri = when {
             fileName.startsWith("http://") || fileName.startsWith("https://") || fileName.startsWith("content:") -> Uri.parse(fileName)
             fileName.startsWith("file:") -> Uri.parse(fileName)
             fileName.startsWith("/") -> Uri.fromFile(File(fileName))
             else -> assetFile(app, ChatMusicStore.assetPath(fileName), "$fileName.mp3", MediaCache.Kind.VOICE)
         }
-        if (uri == null) return
+        if (uri == null) { stop(); return }
         val p = ExoPlayer.Builder(app).build()
         player = p
         p.setMediaItem(MediaItem.fromUri(uri))
@@ -156,7 +157,7 @@ class ChatVoicePlayback private constructor(private val app: Context) {
                 if (state == Player.STATE_ENDED) {
                     isPlaying = false
                     // Pins progress to 1.0 for the final broadcast.
-                    currentTime = duration
+                    currentTime = this@ChatVoicePlayback.duration
                     val s = seedId
                     postChange()
                     onEnded?.invoke(s)
