@@ -214,6 +214,7 @@ class CircleCapture(private val context: Context) {
                     else -> runCatching { concat(parts) }.getOrElse {
                         // joining failed: keep the largest segment
                         parts.maxByOrNull { f -> f.length() }
+                            ?.also { keep -> parts.forEach { f -> if (f !== keep) f.delete() } }
                     }
                 }
             }
@@ -464,7 +465,7 @@ class CircleCapture(private val context: Context) {
         // On failure the camera stays closed. The caller then finishes the segment and reopens
         // everything.
         if (!openSession(manager, nextId, rec, prev)) return false
-        applyRepeating()
+        if (runCatching { applyRepeating() }.isFailure) return false
         return camera != null && session != null
     }
 
@@ -646,35 +647,46 @@ class CircleCapture(private val context: Context) {
     private fun concat(parts: List<File>): File {
         val dst = File(context.cacheDir, "dalratra-note-${UUID.randomUUID()}.mp4")
         val muxer = MediaMuxer(dst.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        // The whole output takes the first part's rotation; later parts' tags are not read.
-        val rotation = fileRotation(parts.first())
-        if (rotation == 90 || rotation == 180 || rotation == 270) muxer.setOrientationHint(rotation)
         val probe = MediaExtractor()
-        probe.setDataSource(parts.first().absolutePath)
-        var videoTrack = -1
-        var audioTrack = -1
-        for (i in 0 until probe.trackCount) {
-            val format = probe.getTrackFormat(i)
-            // Rotation travels only through `setOrientationHint`, not through the track format.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) format.removeKey("rotation-degrees")
-            val mime = format.getString(MediaFormat.KEY_MIME).orEmpty()
-            // Only the first video and the first audio track are muxed.
-            if (mime.startsWith("video/") && videoTrack < 0) videoTrack = muxer.addTrack(format)
-            if (mime.startsWith("audio/") && audioTrack < 0) audioTrack = muxer.addTrack(format)
+        try {
+            // The whole output takes the first part's rotation; later parts' tags are not read.
+            val rotation = fileRotation(parts.first())
+            if (rotation == 90 || rotation == 180 || rotation == 270) muxer.setOrientationHint(rotation)
+            probe.setDataSource(parts.first().absolutePath)
+            var videoTrack = -1
+            var audioTrack = -1
+            for (i in 0 until probe.trackCount) {
+                val format = probe.getTrackFormat(i)
+                // Rotation travels only through `setOrientationHint`, not through the track format.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) format.removeKey("rotation-degrees")
+                val mime = format.getString(MediaFormat.KEY_MIME).orEmpty()
+                // Only the first video and the first audio track are muxed.
+                if (mime.startsWith("video/") && videoTrack < 0) videoTrack = muxer.addTrack(format)
+                if (mime.startsWith("audio/") && audioTrack < 0) audioTrack = muxer.addTrack(format)
+            }
+            muxer.start()
+            var videoEnd = 0L
+            var audioEnd = 0L
+            for (part in parts) {
+                val extractor = if (part == parts.first()) probe else MediaExtractor()
+                try {
+                    if (extractor !== probe) extractor.setDataSource(part.absolutePath)
+                    // Video and audio keep separate end times, so each track of the next part starts after
+                    // that same track of this part.
+                    videoEnd = extractor.writeTrack(muxer, "video/", videoTrack, videoEnd)
+                    audioEnd = extractor.writeTrack(muxer, "audio/", audioTrack, audioEnd)
+                } finally {
+                    if (extractor !== probe) extractor.release()
+                }
+            }
+            muxer.stop()
+        } catch (e: Exception) {
+            runCatching { muxer.release() }
+            dst.delete()
+            throw e
+        } finally {
+            probe.release()
         }
-        muxer.start()
-        var videoEnd = 0L
-        var audioEnd = 0L
-        for (part in parts) {
-            val extractor = if (part == parts.first()) probe else MediaExtractor().also { it.setDataSource(part.absolutePath) }
-            // Video and audio keep separate end times, so each track of the next part starts after
-            // that same track of this part.
-            videoEnd = extractor.writeTrack(muxer, "video/", videoTrack, videoEnd)
-            audioEnd = extractor.writeTrack(muxer, "audio/", audioTrack, audioEnd)
-            if (extractor !== probe) extractor.release()
-        }
-        probe.release()
-        muxer.stop()
         muxer.release()
         parts.forEach { it.delete() }
         return dst
@@ -706,10 +718,10 @@ class CircleCapture(private val context: Context) {
         return shift + 10_000
     }
 
-    /** Orientation hint for the file: sensor minus display rotation, limited to right angles. */
+    /** Orientation hint for the file: sensor plus display rotation on the front lens, minus on the back, limited to right angles. */
     private fun fileDegrees(sensor: Int, display: Int): Int {
-        // Example: sensor 270 and display 90 give 180. Angles that are not right angles give 0.
-        val angle = ((sensor - display) + 360) % 360
+        // Example: on the back lens, sensor 270 and display 90 give 180. Angles that are not right angles give 0.
+        val angle = ((if (front) sensor + display else sensor - display) + 360) % 360
         return if (angle == 90 || angle == 180 || angle == 270) angle else 0
     }
 
