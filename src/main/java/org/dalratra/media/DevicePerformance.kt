@@ -27,7 +27,7 @@ object DevicePerformance {
 
     val isLow: Boolean get() = performanceClass == LOW
 
-    val isAboveAverage: Boolean get() = performanceClass >= AVERAGE
+    val isAboveAverage: Boolean get() = performanceClass > AVERAGE
 
     private fun measure(context: Context): Int {
         val cpuCount = Runtime.getRuntime().availableProcessors().coerceAtLeast(1)
