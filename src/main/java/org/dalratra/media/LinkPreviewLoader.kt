@@ -44,9 +44,9 @@ object LinkPreviewLoader {
             val local = loadDisk(app, url)
             if (local != null) { finish(url, local); return@execute }
             val shared = fetchServer(url)
-            if (shared != null) { saveDisk(app, shared); finish(url, shared); return@execute }
+            if (shared != null) { runCatching { saveDisk(app, shared) }; finish(url, shared); return@execute }
             val result = fetchLocal(url)
-            if (result.second) {
+            if (result.second) runCatching {
                 saveDisk(app, result.first)
                 ServerApi.storeLinkPreview(
                     result.first.url,
@@ -163,12 +163,12 @@ object LinkPreviewLoader {
 
     private fun decode(value: String): String {
         if (!value.contains('&')) return value
-        return value.replace("&amp;", "&")
-            .replace("&quot;", "\"")
+        return value.replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&apos;", "'")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
+            .replace("&amp;", "&")
     }
 
     private fun resolve(base: String, value: String): String {
