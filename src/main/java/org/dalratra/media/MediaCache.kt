@@ -162,7 +162,8 @@ object MediaCache {
             val owner = if (file.name == CIRCLE_FILE) Kind.VIDEO_NOTE else Kind.VIDEO
             // A root file that also has a copy with the same name in the category directory is
             // skipped, so it is not counted twice.
-            if (File(directory(context, owner), file.name).isFile) continue
+            if (File(directory(context, Kind.VIDEO), file.name).isFile ||
+                File(directory(context, owner), file.name).isFile) continue
             totals[owner] = totals.getValue(owner) + file.length()
         }
         for (file in legacyMedia(context, ".mp3")) {
