@@ -79,7 +79,7 @@ object MediaSender {
     /** Загрузки диалога ещё в полёте — для UI-индикаторов поверх пузырей. */
     fun inflight(peerId: String): List<ChatSeed> = synchronized(jobs) {
         val fromJobs = jobs.values.filter { it.peerId == peerId }.map { it.seed }
-        val fromFiles = files.values.filter { it.peerId == peerId }.map { it.seed }
+        val fromFiles = synchronized(files) { files.values.filter { it.peerId == peerId }.map { it.seed } }
         fromJobs + fromFiles
     }
 
@@ -789,6 +789,7 @@ object MediaSender {
                     UploadIndicator.put(job.localId, snap)
                     deliverProgress(job.peerId, job.localId, snap)
                 }
+                if (job.cancelled) throw ServerException("Не удалось отправить")
                 val canonical = ServerApi.canonicalMediaPath(presign.publicUrl).ifBlank { presign.publicUrl }
                 return registerFile(
                     job,
@@ -907,6 +908,9 @@ object MediaSender {
             connection.instanceFollowRedirects = true
             try {
                 connection.inputStream.use { input -> cached.outputStream().use { output -> input.copyTo(output) } }
+            } catch (error: Exception) {
+                cached.delete()
+                throw error
             } finally { connection.disconnect() }
         }
         return Uri.fromFile(cached)
