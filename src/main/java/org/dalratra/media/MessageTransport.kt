@@ -400,6 +400,9 @@ object MessageTransport {
                         // they stand.
                         val uri = if (url.startsWith("/")) Uri.fromFile(File(url)) else Uri.parse(url)
                         MediaSender.enqueuePayload(context, peerId, forwarded, listOf(mediaPart(seed, author, kind, url, seed.text).copy(uri = uri)))
+                    } else if (url.isNotBlank()) {
+                        // Remote urls and bare names are passed with the uri parsed from the url.
+                        MediaSender.enqueuePayload(context, peerId, forwarded, listOf(mediaPart(seed, author, kind, url, seed.text)))
                     }
                 }
             }
@@ -501,7 +504,7 @@ object MessageTransport {
             "jpg", "jpeg" -> "image/jpeg"
             "gif" -> "image/gif"
             "webp" -> "image/webp"
-            "m4a", "mp4" -> if (url.endsWith(".m4a")) "audio/mp4" else "video/mp4"
+            "m4a", "mp4" -> if (ext.lowercase() == "m4a") "audio/mp4" else "video/mp4"
             else -> "application/octet-stream"
         }
     }
