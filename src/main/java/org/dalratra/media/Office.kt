@@ -99,6 +99,7 @@ object Office {
             var listItem = false
             var inText = false
             var runProps = false                 // внутри w:rPr
+            var inTabs = false                   // внутри w:tabs (позиции табуляции)
 
             fun endParagraph() {
                 if (tables > 0) {
@@ -153,7 +154,8 @@ object Office {
                     "w:b" -> if (runProps) bold = on(parser.getAttributeValue(null, "w:val"))
                     "w:i" -> if (runProps) italic = on(parser.getAttributeValue(null, "w:val"))
                     "w:br", "w:cr" -> para.append('\n')
-                    "w:tab" -> para.append('\t')
+                    "w:tabs" -> inTabs = true
+                    "w:tab" -> if (!inTabs) para.append('\t')
                     "w:r" -> { bold = false; italic = false }
                     "w:t" -> inText = true
                 }
@@ -173,6 +175,7 @@ object Office {
                 XmlPullParser.END_TAG -> when (parser.name) {
                     "w:t" -> inText = false
                     "w:rPr" -> runProps = false
+                    "w:tabs" -> inTabs = false
                     "w:p" -> endParagraph()
                     "w:tc" -> {
                         // Each w:tc adds one entry, empty cells included, so columns keep their
@@ -455,7 +458,11 @@ object Office {
                         if (paragraphs > 0) cell.append('\n')
                         paragraphs++
                     }
-                    "text:s" -> if (inCell) cell.append(' ')
+                    "text:s" -> if (inCell) {
+                        val c = (parser.getAttributeValue(null, "text:c")?.toIntOrNull() ?: 1)
+                            .coerceIn(1, MAX_COLS)
+                        cell.append(" ".repeat(c))
+                    }
                 }
                 XmlPullParser.TEXT -> if (inCell && paragraphs > 0) cell.append(parser.text)
                 XmlPullParser.END_TAG -> when (parser.name) {
