@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Returns null on any failure, including a missing asset or a failed copy.
@@ -31,7 +32,13 @@ internal fun assetFile(context: Context, assetPath: String, outName: String, kin
             } else Uri.fromFile(existing)
         } else {
             target.parentFile?.mkdirs()
-            context.assets.open(assetPath).use { input -> FileOutputStream(target).use { output -> input.copyTo(output) } }
+            val partial = File(target.parentFile, target.name + ".part")
+            try {
+                context.assets.open(assetPath).use { input -> FileOutputStream(partial).use { output -> input.copyTo(output) } }
+                if (!partial.renameTo(target)) throw IOException("rename failed")
+            } finally {
+                partial.delete()
+            }
             Uri.fromFile(target)
         }
     }
