@@ -349,8 +349,8 @@ object VideoNotePlayerManager {
         // canExpand is checked before the pending stop is cancelled, so a refused expand leaves a
         // scheduled stop in place.
         if (!canExpand()) return
-        AndroidUtilities.cancelRunOnUiThread(finishStop)
         if (state.messageId != messageId) return
+        AndroidUtilities.cancelRunOnUiThread(finishStop)
         if (state.expandedMessageId == messageId) return
         state = state.copy(expandedMessageId = messageId)
         notifyListeners()
@@ -659,6 +659,7 @@ object VideoNotePlayerManager {
     fun presentPip(invalidate: () -> Unit) {
         pipPresented = true
         pipHost = invalidate
+        applyPipVolume()
         parked?.retarget(invalidate)
         notifyListeners()
         invalidate()
@@ -667,6 +668,7 @@ object VideoNotePlayerManager {
     fun concealPip() {
         pipPresented = false
         pipHost = null
+        applyPipVolume()
         notifyListeners()
     }
 
