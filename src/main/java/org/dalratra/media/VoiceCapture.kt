@@ -79,15 +79,21 @@ class VoiceCapture {
 
     private fun encode(record: AudioRecord, out: File, minBuf: Int) {
         pendingFile = out
-        val codec = MediaCodec.createEncoderByType(MIME)
+        val codec = try { MediaCodec.createEncoderByType(MIME) } catch (t: Throwable) { runCatching { record.release() }; return }
         val format = MediaFormat.createAudioFormat(MIME, RATE, 1).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, minBuf)
         }
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        codec.start()
-        val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            codec.start()
+            MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (t: Throwable) {
+            runCatching { codec.release() }
+            runCatching { record.release() }
+            return
+        }
         var track = -1
         var started = false
         val samples = ArrayList<Short>(RATE)
@@ -136,8 +142,12 @@ class VoiceCapture {
             }
             val end = codec.dequeueInputBuffer(10_000)
             if (end >= 0) codec.queueInputBuffer(end, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-            for (i in 0 until 12) {
+            // With end of stream queued, drain until the encoder reports it, for at most about
+            // 800 ms so stop's join still sees the file finished; otherwise drain 12 times.
+            var tries = 0
+            while (tries++ < (if (end >= 0) 400 else 12)) {
                 if (drain(codec, muxer, info, track) { added, t -> started = added; track = t }) break
+                Thread.sleep(2)
             }
         } catch (t: Throwable) { error = t }
         // The waveform is built even when encoding failed, from whatever samples were read.
@@ -147,8 +157,9 @@ class VoiceCapture {
         runCatching { codec.stop() }
         runCatching { codec.release() }
         runCatching { record.release() }
-        // The error is rethrown only after the muxer, codec and recorder are released.
-        error?.let { throw it }
+        // On error the output is deleted only after the muxer, codec and recorder are released,
+        // so stop returns null.
+        if (error != null) out.delete()
     }
 
     private fun drain(
