@@ -35,6 +35,10 @@ internal class ZoomFrame(context: Context) : FrameLayout(context) {
   override fun dispatchTouchEvent(event: MotionEvent): Boolean {
     detector.onTouchEvent(event)
     val target = getChildAt(0)
+    if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+      // Continue the pan from a finger that stays down, not from where the lifted one was.
+      lastX = event.getX(if (event.actionIndex == 0) 1 else 0)
+    }
     if (target != null && scale > 1f && event.pointerCount == 1) {
       when (event.actionMasked) {
         MotionEvent.ACTION_DOWN -> lastX = event.x
