@@ -11,6 +11,7 @@ internal class ZoomImage(context: Context) : ImageView(context) {
   private var zoom = 1f
   private var lastX = 0f
   private var lastY = 0f
+  private var resetDrag = false
   init {
     detector = ScaleGestureDetector(
       context,
@@ -33,6 +34,9 @@ internal class ZoomImage(context: Context) : ImageView(context) {
    */
   override fun onTouchEvent(event: MotionEvent): Boolean {
     detector.onTouchEvent(event)
+    if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+      resetDrag = true
+    }
     if (event.pointerCount == 1 && !detector.isInProgress) {
       when (event.actionMasked) {
         MotionEvent.ACTION_DOWN -> {
@@ -42,7 +46,11 @@ internal class ZoomImage(context: Context) : ImageView(context) {
           lastY = event.rawY
         }
         MotionEvent.ACTION_MOVE -> {
-          if (zoom > 1f) {
+          if (resetDrag) {
+            lastX = event.rawX
+            lastY = event.rawY
+            resetDrag = false
+          } else if (zoom > 1f) {
             translationX += event.rawX - lastX
             translationY += event.rawY - lastY
             lastX = event.rawX
