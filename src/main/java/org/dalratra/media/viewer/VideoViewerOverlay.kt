@@ -56,7 +56,7 @@ class VideoViewerOverlay(context: Context) : ViewGroup(context) {
     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
     setShutterBackgroundColor(Color.BLACK)
   }
-  private val io = Executors.newSingleThreadExecutor()
+  private var io = Executors.newSingleThreadExecutor()
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   /**
    * The 0.001 threshold matches the checks that decide whether the chrome is drawn and accepts
@@ -723,6 +723,11 @@ class VideoViewerOverlay(context: Context) : ViewGroup(context) {
     // Minutes are not folded into hours. For example, 125,400 ms gives "2:05" and 3,725,000 ms
     // gives "62:05".
     val seconds = (ms / 1_000L).toInt(); return String.format(Locale.getDefault(), "%d:%02d", seconds / 60, seconds % 60)
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (io.isShutdown) io = Executors.newSingleThreadExecutor()
   }
 
   override fun onDetachedFromWindow() {
