@@ -20,7 +20,8 @@ object HistoryStore {
     const val REVEAL = 16
 
     /** Single background writer so file writes never interleave. */
-    private val writer = Executors.newSingleThreadExecutor()
+    @Volatile private var writerThread: Thread? = null
+    private val writer = Executors.newSingleThreadExecutor { r -> Thread(r).also { writerThread = it } }
 
     fun file(peerId: String): File? {
         // Scoped per account so local accounts on one device never share cached history.
@@ -104,12 +105,12 @@ object HistoryStore {
     /**
      * The list is copied on the caller's thread, so the queued task never
      * sees later changes to the caller's list. The write itself always runs on the writer thread,
-     * even when save is called from a writer task.
+     * and runs inline when save is called from a writer task.
      */
     fun save(peerId: String, seeds: List<ChatSeed>, cursor: String?, hasMore: Boolean) {
         val f = file(peerId) ?: return
         val snapshot = seeds.toList()
-        writer.execute {
+        val task = Runnable {
             val arr = JSONArray()
             for (s in snapshot) arr.put(write(s))
             val root = JSONObject()
@@ -120,6 +121,7 @@ object HistoryStore {
             // missing files directory.
             runCatching { f.parentFile?.mkdirs(); f.writeText(root.toString()) }
         }
+        if (Thread.currentThread() === writerThread) task.run() else writer.execute(task)
     }
 
     private fun write(s: ChatSeed): JSONObject {
