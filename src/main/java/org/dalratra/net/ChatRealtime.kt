@@ -1166,13 +1166,13 @@ object ChatRealtime {
             val out = output ?: return
             try {
                 val mask = Random.nextBytes(4)
+                if (payload.size >= 65_536) return
                 // FIN set: every client frame is sent unfragmented.
                 out.write(opcode or 0x80)
                 // The 0x80 bit marks the payload as masked, which client frames must be.
                 if (payload.size < 126) {
                     out.write(payload.size or 0x80)
                 } else {
-                    if (payload.size >= 65_536) return
                     // 16-bit length form. Example: 300 bytes gives 0xFE, 0x01, 0x2C.
                     out.write(0x80 or 126)
                     out.write(payload.size shr 8)
