@@ -117,7 +117,10 @@ object CloudChatSocket {
                 // A live thread that is not yet ready may be stuck in backoff, so it is replaced
                 // to reconnect at once.
                 if (ready && thread?.isAlive == true) return
-                ticket to avatar
+                val stable = ticket to avatar
+                // Clearing the ticket makes connect treat it as new and start a fresh thread.
+                ticket = ""
+                stable
             }
         if (stableTicket.isNotEmpty()) connect(stableTicket, stableAvatar)
     }
@@ -213,7 +216,10 @@ object CloudChatSocket {
                         val now = System.currentTimeMillis()
                         // About 45 s with no frame ends the session and the outer loop reconnects.
                         // Pings go out every 15 s, but only once ready.
-                        if (now - lastSeen > 45_000L) break
+                        if (now - lastSeen > 45_000L) {
+                            opened = false
+                            break
+                        }
                         if (ready && now - lastPing > 15_000L) {
                             if (!writeFrame(9, ByteArray(0))) return false
                             lastPing = now
@@ -252,6 +258,7 @@ object CloudChatSocket {
                 }
             }
         } catch (_: Exception) {
+            opened = false
         } finally {
             synchronized(lock) {
                 // Only the current generation clears shared state, so a newer session's socket and
