@@ -85,7 +85,7 @@ object ReplyWire {
             ChatItemKind.STICKER -> "Стикер"
             ChatItemKind.MUSIC -> seed.tracks.firstOrNull()?.title?.takeIf { it.isNotBlank() } ?: "Аудио"
             ChatItemKind.VOICE -> "Голосовое сообщение"
-            ChatItemKind.FILE -> text.ifBlank { "Файл" }.take(80)
+            ChatItemKind.FILE -> text.takeIf { it.isNotEmpty() && !looksSecret(it) }?.take(80) ?: "Файл"
             ChatItemKind.TEXT -> text.takeIf { it.isNotEmpty() && !looksSecret(it) }?.take(80) ?: "Сообщение"
             ChatItemKind.CALL -> seed.text.ifBlank { "Сообщение" }
         }
