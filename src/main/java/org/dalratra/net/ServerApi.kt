@@ -37,6 +37,7 @@ object ServerApi {
 
     private val main = Handler(Looper.getMainLooper())
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "server-api").apply { isDaemon = true } }
+    private val inboxWriter = Executors.newSingleThreadExecutor { r -> Thread(r, "server-api-inbox").apply { isDaemon = true } }
 
     fun absolute(path: String): String = when {
         path.isBlank() -> ""
@@ -277,7 +278,7 @@ object ServerApi {
                 .put("unreadReactions", u.unreadReactions).put("isPremium", u.isPremium).put("isContact", u.isContact)
                 .put("isBot", u.isBot))
         }
-        pool.execute { runCatching { file.writeText(array.toString()) } }
+        inboxWriter.execute { runCatching { file.writeText(array.toString()) } }
     }
 
     // -- direct messages ------------------------------------------------------------------------
