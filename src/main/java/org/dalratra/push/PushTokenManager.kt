@@ -19,6 +19,7 @@ object PushTokenManager {
         if (!AccountSession.isLoggedIn()) return
         val prefs = prefs() ?: return
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
             val token = task.result ?: return@addOnCompleteListener
             val key = AccountSession.userId + ":" + token
             if (!force && prefs.getString(SENT, null) == key) return@addOnCompleteListener
