@@ -88,12 +88,14 @@ object ShareTargets {
                 .setIntent(Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND))
                 .build()
         }
-        // Набор шорткатов пересоздаём целиком; ошибки оболочки игнорируем.
-        runCatching {
+        // Набор шорткатов пересоздаём целиком; при ошибке оболочки сбрасываем lastIds,
+        // чтобы следующий publish повторил попытку.
+        val added = runCatching {
             // Remove before add so chats that left the top list disappear.
             ShortcutManagerCompat.removeAllDynamicShortcuts(app)
             ShortcutManagerCompat.addDynamicShortcuts(app, shortcuts)
-        }
+        }.getOrDefault(false)
+        if (!added) lastIds = emptyList()
         // Аватарки, которых ещё нет в кэше, грузим в фоне; после загрузки
         // сбрасываем lastIds, чтобы следующий publish перевыпустил шорткаты.
         top.filter { AvatarImages.peek(ServerApi.absolute(it.avatarUrl)) == null && it.avatarUrl.isNotBlank() }
