@@ -90,7 +90,7 @@ object MessageTransport {
         // The reply wrapper is re-encoded so an edit keeps the reply link. The edit is addressed
         // by seed.serverId, which becomes the server's id only after a successful send.
         val wrapped = ReplyWire.encode(seed.replyStableId, text, seed.replyAnimoji)
-        SignalProtocol.prepareOutgoing(peerId, wrapped) { prepared ->
+        SignalProtocol.prepareOutgoing(peerId, wrapped, { callback(false) }) { prepared ->
         ServerApi.editMessage(seed.serverId, AccountSession.userId, prepared.text, prepared.searchText) { result ->
             callback(result.isSuccess)
         }

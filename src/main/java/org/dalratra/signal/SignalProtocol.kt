@@ -56,9 +56,11 @@ object SignalProtocol {
     private fun isEncrypted(text: String): Boolean = isWireText(text)
     fun isWireText(text: String): Boolean = text.startsWith("{") && text.contains("\"mchat-signal-v1\"")
 
-    fun prepareOutgoing(peerId: String, plaintext: String, callback: (Outgoing) -> Unit) {
+    fun prepareOutgoing(peerId: String, plaintext: String, callback: (Outgoing) -> Unit) = prepareOutgoing(peerId, plaintext, {}, callback)
+
+    fun prepareOutgoing(peerId: String, plaintext: String, failed: () -> Unit, callback: (Outgoing) -> Unit) {
         executor.execute {
-            val prepared = runCatching { encrypt(peerId, plaintext) }.getOrElse { Outgoing(plaintext, "text", plaintext) }
+            val prepared = runCatching { encrypt(peerId, plaintext) }.getOrElse { AndroidUtilities.runOnUiThread({ failed() }); return@execute }
             AndroidUtilities.runOnUiThread({ callback(prepared) })
         }
     }
@@ -247,7 +249,7 @@ object SignalProtocol {
         }
     }
 
-    private fun fetchBundles(userId: String): List<Bundle> = runCatching { fetchBundlesOrThrow(userId) }.getOrElse { emptyList() }
+    private fun fetchBundles(userId: String): List<Bundle> = fetchBundlesOrThrow(userId)
 
     private fun fetchBundlesOrThrow(userId: String): List<Bundle> {
         val cached = bundles[userId]
