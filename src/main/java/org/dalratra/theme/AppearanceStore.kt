@@ -229,9 +229,9 @@ object AppearanceStore {
 
     /** Обои этого диалога — его персональные, если они есть, иначе общие. */
     fun peerKind(peerId: String): String = peer(peerId)?.kind ?: kind(false)
-    fun peerHue(peerId: String): Float = peer(peerId)?.hue ?: hue(false)
-    fun peerBlur(peerId: String): Boolean = peer(peerId)?.blur ?: blur(false)
-    fun peerDarken(peerId: String): Boolean = peer(peerId)?.darken ?: darken(false)
+    fun peerHue(peerId: String): Float = peer(peerId)?.hue ?: hue(chatKind.isEmpty())
+    fun peerBlur(peerId: String): Boolean = peer(peerId)?.blur ?: blur(chatKind.isEmpty())
+    fun peerDarken(peerId: String): Boolean = peer(peerId)?.darken ?: darken(chatKind.isEmpty())
 
     /** Картинка этого диалога, если у него свои обои, иначе общий бэкдроп чата. */
     fun bitmapFor(peerId: String): Bitmap? {
@@ -297,12 +297,12 @@ object AppearanceStore {
         // The longest side is capped at 1600 before saving as JPEG at quality 88. For example,
         // 4000×3000 becomes 1600×1200.
         val sized = scale(source, 1600)
+        val look = peer(peerId)
+        val value = look ?: ensure(peerId)
         val target = file(peerFile(peerId))
         FileOutputStream(target).use { out ->
             sized.compress(Bitmap.CompressFormat.JPEG, 88, out)
         }
-        val look = peer(peerId)
-        val value = look ?: ensure(peerId)
         // версия +1 заставляет перерисовать закэшированную картинку
         savePeer(peerId, value.copy(
             kind = "custom", blur = false, darken = false,
