@@ -177,7 +177,7 @@ object Icons {
         c.drawPath(Path().apply { moveTo(s * 0.78f, s * 0.22f); lineTo(s * 0.48f, s * 0.50f); lineTo(s * 0.78f, s * 0.78f); close() }, p)
         c.drawPath(Path().apply { moveTo(s * 0.50f, s * 0.22f); lineTo(s * 0.20f, s * 0.50f); lineTo(s * 0.50f, s * 0.78f); close() }, p)
     }
-    fun forward(color: Int, sizeDp: Float = 12f): Bitmap = fillIcon("forward", color, sizeDp) { c, s, p ->
+    fun forward(color: Int, sizeDp: Float = 12f): Bitmap = fillIcon("fast.forward", color, sizeDp) { c, s, p ->
         c.drawPath(Path().apply { moveTo(s * 0.22f, s * 0.22f); lineTo(s * 0.52f, s * 0.50f); lineTo(s * 0.22f, s * 0.78f); close() }, p)
         c.drawPath(Path().apply { moveTo(s * 0.50f, s * 0.22f); lineTo(s * 0.80f, s * 0.50f); lineTo(s * 0.50f, s * 0.78f); close() }, p)
     }
