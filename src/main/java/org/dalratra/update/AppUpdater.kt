@@ -78,6 +78,7 @@ object AppUpdater {
 
     private var release: Release? = null
     private var readyFile: File? = null
+    private var readyFor: Release? = null
 
     /** Время последней проверки по [SystemClock.elapsedRealtime]. */
     private var lastCheckAt = 0L
@@ -135,9 +136,9 @@ object AppUpdater {
             main.post {
                 checking = false
                 if (fetched == null) return@post
-                // The release must be newer than "42.0" by isNewer and must not match the key
-                // stored by ignore().
-                if (isNewer(fetched.version, "42.0") && !ignored(fetched)) {
+                // The release must be newer than the installed version by isNewer and must not
+                // match the key stored by ignore().
+                if (isNewer(fetched.version, installedVersion()) && !ignored(fetched)) {
                     setRelease(fetched)
                     offer(fetched)
                 } else {
@@ -146,6 +147,10 @@ object AppUpdater {
             }
         }
     }
+
+    @Suppress("DEPRECATION")
+    private fun installedVersion(): String =
+        runCatching { app.packageManager.getPackageInfo(app.packageName, 0).versionName }.getOrNull() ?: "0"
 
     private fun offer(found: Release) {
         // A snooze covers only its own version; showPrompt ignores it.
@@ -194,7 +199,7 @@ object AppUpdater {
         val target = release ?: return
         // Уже скачано — просто ставим, не качаем второй раз.
         readyFile?.let {
-            if (phase == Phase.READY && it.isFile) {
+            if (phase == Phase.READY && it.isFile && readyFor == target) {
                 install(activity, it)
                 return
             }
@@ -267,6 +272,7 @@ object AppUpdater {
                     return@post
                 }
                 readyFile = file
+                readyFor = target
                 phase = Phase.READY
                 progress = 1f
                 publish()
