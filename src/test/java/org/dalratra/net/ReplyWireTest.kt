@@ -1,5 +1,7 @@
 package org.dalratra.net
 
+import org.dalratra.model.ChatItemKind
+import org.dalratra.model.ChatSeed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,5 +28,11 @@ class ReplyWireTest {
         assertEquals(1_700_000_000_000, ref.expiresAtMillis)
         assertTrue(ref.forward)
         assertTrue(ref.expired)
+    }
+
+    @Test
+    fun fileWhoseTextIsAQuoteHeaderPreviewsAsAFile() {
+        val file = ChatSeed(id = 1, outgoing = false, kind = ChatItemKind.FILE, text = ReplyWire.encode("42", ""), time = "12:00")
+        assertEquals("Файл", ReplyWire.snippet(file))
     }
 }
