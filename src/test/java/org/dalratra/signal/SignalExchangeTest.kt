@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,5 +43,15 @@ class SignalExchangeTest {
         }
         val stored = call<ServerMessage> { ServerApi.message(sent.id, bob.user.id, it) }
         assertEquals("тайна", StandIn.await<String> { SignalProtocol.revealText(ann.user.id, stored.text, it) })
+    }
+
+    @Test fun aFailedBundleFetchSendsNoPlaintext() {
+        AccountSession.apply(ann)
+        var prepared: SignalProtocol.Outgoing? = null
+        // The server answers this bundle fetch with an error: no such account.
+        SignalProtocol.prepareOutgoing("u" + UUID.randomUUID(), "тайна") { prepared = it }
+        // A peer without keys still gets plain text; its answer comes after the first one's.
+        assertEquals("text", StandIn.await<SignalProtocol.Outgoing> { SignalProtocol.prepareOutgoing(bob.user.id, "привет", it) }.kind)
+        assertNull(prepared)
     }
 }
