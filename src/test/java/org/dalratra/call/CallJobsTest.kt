@@ -258,4 +258,13 @@ class CallJobsTest {
         assertEquals(entry.label, row.text)
         assertEquals(entry.label, InboxStore.snapshot().first { it.id == bob.user.id }.preview)
     }
+
+    @Test fun volumeKeysLeaveTheCallStreamWhenTheCallEnds() {
+        val peer = callBob("decline")
+        assertEquals(AudioManager.STREAM_VOICE_CALL, home.volumeControlStream)
+        SecondApp.until(60_000) { state().phase == CallPhase.IDLE }
+        assertFalse(CallLayer.showing())
+        assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, home.volumeControlStream)
+        SecondApp.assertPassed(peer, "decline")
+    }
 }
