@@ -164,4 +164,30 @@ class StoryViewerTest {
         StandIn.until { call<List<StoryItem>> { ServerApi.myStories(ann.user.id, it) }.size == 1 }
         assertEquals(stories[1].id, call<List<StoryItem>> { ServerApi.myStories(ann.user.id, it) }.single().id)
     }
+
+    @Test fun aShortTapShowsTheNextStoryAndItPlays() {
+        val (viewer, _) = annsStoriesOpenedByBob()
+        val bars = all(viewer.window.decorView, Bars::class.java).single()
+        StandIn.until { idle(200); bars.fraction > 0f }
+        val scrim = (bars.parent as ViewGroup).getChildAt(4)
+        val t = SystemClock.uptimeMillis()
+        scrim.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, scrim.width - 10f, 300f, 0))
+        scrim.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, scrim.width - 10f, 300f, 0))
+        idle()
+        assertEquals(1, bars.index)
+        StandIn.until { idle(200); bars.fraction > 0f }
+    }
+
+    @Test fun afterTheAuthorDeletesOneStoryTheNextOnePlays() {
+        call<Unit> { ServerApi.uploadStory(ann.user.id, jpeg(Color.RED), cb = it) }
+        call<Unit> { ServerApi.uploadStory(ann.user.id, jpeg(Color.BLUE), cb = it) }
+        StoryStore.refresh()
+        StandIn.until { StoryStore.focus(ann.user.id) && StoryStore.focusBubble()?.stories?.size == 2 }
+        val own = Robolectric.buildActivity(StoryViewerActivity::class.java, StoryViewerActivity.intent(context)).setup().get()
+        val bars = all(own.window.decorView, Bars::class.java).single()
+        (bars.parent as ViewGroup).getChildAt(22).performClick()
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.until { bars.count == 1 }
+        StandIn.until { idle(200); bars.fraction > 0f }
+    }
 }
