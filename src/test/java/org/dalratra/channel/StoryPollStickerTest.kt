@@ -1,6 +1,9 @@
 package org.dalratra.channel
 
+import android.graphics.Bitmap
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
@@ -50,5 +53,22 @@ class StoryPollStickerTest {
         optionRows(host)[0].performClick()
         assertEquals(1, votes.size)
         assertFalse(optionRows(host)[0].hasOnClickListeners())
+    }
+
+    @Test
+    fun aTapOnAPollLowOnTheEditorCanvasChangesItsStyleAndKeepsIt() {
+        val canvas = StoryEditorCanvas(ApplicationProvider.getApplicationContext())
+        canvas.show(StoryPage(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)))
+        val mark = StoryMark(text = "Куда едем?", kind = "poll", pollOptions = listOf("Море", "Горы"), y = 0.9f)
+        canvas.addMark(mark)
+        canvas.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        canvas.layout(0, 0, 1080, 1920)
+        val view = (0 until canvas.childCount).map { canvas.getChildAt(it) }.filterIsInstance<MarkView>().single()
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20f, 20f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(mark), canvas.page!!.marks)
+        assertEquals(1, mark.stickerStyle)
     }
 }
