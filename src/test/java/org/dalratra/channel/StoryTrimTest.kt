@@ -5,12 +5,15 @@ import android.content.Intent
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.VideoView
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -36,6 +39,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The clip's demuxer, the part Robolectric lacks (its extractor has no sample times, flags or
@@ -163,5 +168,34 @@ class StoryTrimTest {
         // Video from the key frame at 10 s, audio from 13.25 s, both up to 43.5 s.
         val expected = ((10L..43L).map { 0 to it * 1000 } + (13L..43L).map { 1 to it * 1000 + 250 }).sortedBy { it.second }
         assertEquals(expected, kept)
+    }
+
+    @Test fun aWindowChosenBeforeThePlayerPreparesAgainIsTheOneCut() {
+        StandIn.signIn("Анна")
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val clip = File(context.cacheDir, "story-long.mp4").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "45000")
+        ShadowClipExtractor.clips[clip.path] = listOf(
+            ShadowClipExtractor.Track(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280), (0L until 45).map { sample(0, it * 1_000_000, true) }),
+        )
+        val trimmer = Robolectric.buildActivity(StoryVideoTrimActivity::class.java, StoryVideoTrimActivity.intent(context, clip.path)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The end handle is dragged from 30 s to 20.5 s.
+        val bar = all(trimmer.window.decorView).single { it.javaClass.simpleName == "TrimBar" }
+        val x = bar.width * 20.5f / 45f
+        val t = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10f, 0))
+        assertTrue(all(trimmer.window.decorView).any { it is TextView && it.text == "20.5 с" })
+
+        // Back from the background, the video view prepares its player again.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), ShadowMediaPlayer.MediaInfo(45000, 0))
+        val player = MediaPlayer().apply { setDataSource(clip.path); prepare() }
+        val video = all(trimmer.window.decorView).filterIsInstance<VideoView>().single()
+        shadowOf(video).onPreparedListener.onPrepared(player)
+        tap(trimmer.window.decorView, "Готово")
+        StandIn.until { trimmer.isFinishing }
+        val bytes = File(shadowOf(trimmer).resultIntent.getStringExtra(StoryVideoTrimActivity.EXTRA_OUT)!!).readBytes()
+        assertEquals(20_000L, bytes.toList().chunked(9).maxOf { ByteBuffer.wrap(it.toByteArray()).getLong(1) / 1000 })
     }
 }
