@@ -1,6 +1,9 @@
 package org.dalratra.media
 
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.ChatSeed
 import org.dalratra.model.HistoryMessages
@@ -61,5 +64,19 @@ class StickerPackTest : AnnSendsToBob() {
         val received = HistoryMessages.toSeeds(got.messages, bob.user.id).single()
         assertEquals(ChatItemKind.STICKER, received.kind)
         assertEquals(sticker.url, received.stickerName)
+    }
+
+    /** A sticker at a plain http address on the API host is fetched without the session token. */
+    @Test fun theSessionTokenIsNotSentOverPlainHttp() {
+        val host = URI(ServerApi.BASE).host
+        ServerSocket(0, 1, InetAddress.getByName(host)).use { server ->
+            server.soTimeout = 20_000
+            ChatStickerImage.load(context, "http://$host:${server.localPort}/stickers/cat.gif", 64) {}
+            server.accept().use { socket ->
+                val head = socket.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.toList()
+                socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                assertTrue(head.joinToString("\n"), head.none { it.startsWith("Authorization:", ignoreCase = true) })
+            }
+        }
     }
 }
