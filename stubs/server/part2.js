@@ -83,7 +83,7 @@ module.exports = function part2(api) {
   });
   const packJson = (p, uid) => ({ id: p.id, title: p.title, iconUrl: p.stickers[0]?.url || '', sortOrder: p.sortOrder || 0,
     stickerCount: p.stickers.length, isInstalled: installed.get(uid)?.has(p.id) || false,
-    isUserCollection: p.ownerId !== null, isPublished: p.published });
+    isUserCollection: p.ownerId === uid, isPublished: p.published });
   const visiblePacks = (uid) => [...packs.values()].filter((p) => p.published || p.ownerId === uid);
   const pack = (id, uid) => { const p = packs.get(id); if (!p || !(p.published || p.ownerId === uid)) throw new HttpError(404, 'Набор не найден'); return p; };
   route('GET', /^\/api\/animoji\/packs$/, (ctx) => ({ packs: visiblePacks(ctx.user.id).map((p) => packJson(p, ctx.user.id)) }));
