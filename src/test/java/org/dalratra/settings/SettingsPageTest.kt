@@ -20,6 +20,7 @@ import org.dalratra.call.CallLog
 import org.dalratra.call.CallP2PSettings
 import org.dalratra.call.CallSnapshot
 import org.dalratra.call.SecureCallRelay
+import org.dalratra.inbox.BlockedDirectory
 import org.dalratra.inbox.DialogsActivity
 import org.dalratra.inbox.HueSlider
 import org.dalratra.inbox.NotificationPrefs
@@ -344,5 +345,52 @@ class SettingsPageTest {
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
         assertEquals(me.user.id, chat.getStringExtra("peer_id"))
         assertEquals("Избранное", chat.getStringExtra("peer_name"))
+    }
+
+    @Test fun closingTheStickerSearchOnTheOwnTabBringsBackTheWholeCatalogue() {
+        val store = page("animoji")
+        Screen.until { Screen.hasText(store, "Сердечки") }
+        val search = Screen.find<android.view.View>(store) { it.contentDescription == "Поиск" }
+        search.performClick()
+        Screen.find<EditText>(store).setText("кот")
+        Screen.idle(400)
+        Screen.until { !Screen.hasText(store, "Сердечки") }
+        Screen.find<IosSegmentedControl>(store).onSelected!!(1)
+        Screen.idle(300)
+        search.performClick()
+        Screen.find<IosSegmentedControl>(store).onSelected!!(0)
+        Screen.until { Screen.hasText(store, "Сердечки") }
+    }
+
+    @Test fun anotherUsersPublishedStickerCollectionIsAddedFromTheCatalogue() {
+        val other = StandIn.signUp("Зоя")
+        val id = Screen.standIn("POST", "/api/test/collection", JSONObject().put("userId", other.user.id).put("title", "Совы Зои")).getString("id")
+        StandIn.asUser(other) { call<Unit> { ServerApi.animojiSend("POST", "api/animoji/me/collections/$id/publish", it) } }
+        val store = page("animoji")
+        Screen.until { Screen.hasText(store, "Совы Зои") }
+        val card = Screen.find<android.widget.LinearLayout>(store) { it.tag == id }
+        val action = card.getChildAt(card.childCount - 1) as android.widget.TextView
+        assertEquals("Добавить", action.text.toString())
+        action.performClick()
+        Screen.until { AnimojiLibrary.isInstalled(id) }
+    }
+
+    @Test fun aBlockedListRefreshedForOneAccountStaysOutOfTheNextAccount() {
+        val other = StandIn.signUp("Зоя")
+        call<Unit> { ServerApi.addContact(me.user.id, other.user.id, it) }
+        call<Unit> { ServerApi.blockUser(me.user.id, other.user.id, it) }
+        val next = StandIn.signUp("Ия")
+        val third = StandIn.signUp("Юля")
+        StandIn.asUser(next) {
+            call<Unit> { ServerApi.addContact(next.user.id, third.user.id, it) }
+            call<Unit> { ServerApi.blockUser(next.user.id, third.user.id, it) }
+        }
+        // The first account's check is still in flight when the second account signs in.
+        BlockedDirectory.refresh(app)
+        AccountSession.apply(next)
+        val screen = page("blocked")
+        Screen.until { Screen.hasText(screen, "Юля") }
+        assertFalse(Screen.hasText(screen, "Зоя"))
+        assertEquals(listOf(third.user.id), BlockedDirectory.snapshot().map { it.id })
     }
 }
