@@ -33,4 +33,20 @@ class PeerActivityTest {
         assertEquals(4, changes)
         PeerActivity.unlisten(listener)
     }
+
+    @Test
+    fun aPeerThatStopsTypingLapsesWhileAnotherKeepsTyping() {
+        var changes = 0
+        val listener = Runnable { changes++ }
+        PeerActivity.listen(listener)
+        PeerActivity.apply("u4", PeerActivity.Kind.TYPING)
+        repeat(4) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+            PeerActivity.apply("u5", PeerActivity.Kind.TYPING)
+        }
+        // u4 started, u5 started, u4 lapsed while u5 still repeats its frame.
+        assertEquals(3, changes)
+        PeerActivity.apply("u5", PeerActivity.Kind.NONE)
+        PeerActivity.unlisten(listener)
+    }
 }
