@@ -122,7 +122,7 @@ class ChannelActivity : AppCompatActivity() {
      */
     private val onStore = { bindChrome() }
     private val onLook = {
-        if (::backdrop.isInitialized) backdrop.setImageBitmap(AppearanceStore.appBitmap())
+        if (::backdrop.isInitialized) backdrop.setImageBitmap(AppearanceStore.appBitmap() ?: ChatPhotoStore.wallpaper())
     }
     private val onLive = { event: ChatRealtime.LiveChannel ->
         if (event.channelId == channelId && !isDestroyed) reload()
