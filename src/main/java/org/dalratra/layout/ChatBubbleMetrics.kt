@@ -152,7 +152,8 @@ object ChatBubbleMetrics {
         return contentW to max(dpf(72f), floor(h.toDouble()).toFloat())
     }
 
-    // Shared paints for text measurement / drawing; `textSize` is set once here.
+    // Shared paints for text measurement / drawing; the accessors keep `textSize` at the current
+    // font scale.
     private val sharedTimestampPaint: TextPaint by lazy {
         TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply {
             textSize = sp(11f)
@@ -172,9 +173,9 @@ object ChatBubbleMetrics {
         }
     }
 
-    fun timestampPaint(): TextPaint = sharedTimestampPaint
+    fun timestampPaint(): TextPaint = sharedTimestampPaint.apply { textSize = sp(11f) }
 
-    fun bodyPaint(): TextPaint = sharedBodyPaint
+    fun bodyPaint(): TextPaint = sharedBodyPaint.apply { textSize = sp(17f) }
 
     /**
      * This is the smallest of 90% of the width, the width minus 20dp (at least 1), the width minus
