@@ -1,5 +1,7 @@
 package org.dalratra.chat
 
+import org.dalratra.model.ChatItemKind
+import org.dalratra.model.ChatSeed
 import org.dalratra.model.HistoryMessages
 import org.dalratra.model.HistoryStore
 import org.dalratra.net.AccountSession
@@ -70,5 +72,13 @@ class ChatHistoryTest {
             check(conn.responseCode == 200)
         }.apply { start(); join() }
         ChatScreen.until { org.dalratra.model.PinStore.load(ann.user.id) == listOf(mine.id) }
+    }
+
+    @Test fun keepsBothOfTwoMessagesCachedBackToBack() {
+        // Two messages reach the cache one right after the other, as two quick incoming ones do.
+        val first = ChatSeed(id = 1, outgoing = false, kind = ChatItemKind.TEXT, text = "раз", time = "12:00", serverId = "c1", serverMessageIds = listOf("c1"))
+        HistoryStore.upsert(ann.user.id, first)
+        HistoryStore.upsert(ann.user.id, first.copy(id = 2, text = "два", serverId = "c2", serverMessageIds = listOf("c2")))
+        StandIn.until { HistoryStore.load(ann.user.id).seeds.map { it.text }.sorted() == listOf("два", "раз") }
     }
 }
