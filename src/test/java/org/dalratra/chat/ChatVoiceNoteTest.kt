@@ -82,6 +82,28 @@ class ChatVoiceNoteTest {
         assertSame(Icons.play(Color.WHITE), shows(newerButton))
     }
 
+    @Test fun theNewerNoteStillFollowsInAChatOpenedOverAnother() {
+        val sent = ArrayList<ChatSeed>()
+        val listener = StandIn.listenUploads(sent)
+        for (i in 0..1) {
+            val file = File(context.cacheDir, "voice$i.m4a").apply { writeBytes(MP3) }
+            MessageTransport.sendVoice(context, bob.user.id,
+                ChatSeed(id = 40 + i, outgoing = true, kind = ChatItemKind.VOICE, text = "", time = "12:00", voiceDuration = 1.0), file)
+            StandIn.until(30_000) { sent.size == i + 1 }
+        }
+        MediaSender.removeListener(listener)
+        AccountSession.apply(bob)
+        // Boris goes from Вера's chat to Anna's: the covered screen stops only after the new one has started.
+        val covered = ChatScreen.open(StandIn.signUp("Вера")).pause()
+        val chat = ChatScreen.open(ann).get()
+        covered.stop()
+        val (newer, older) = ChatScreen.rows(chat)
+        val player = ChatVoicePlayback.shared
+
+        tap(chat, older)
+        ChatScreen.until { player.isCurrent(newer.id) && player.isPlaying }
+    }
+
     private companion object {
         /** 40 silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono): about a second that ExoPlayer can parse. */
         val MP3 = ByteArray(40 * 417).also { b ->
