@@ -108,10 +108,13 @@ object ChatPhotoText {
             // A model file larger than MIN_MODEL_BYTES is reused; a smaller or missing one is
             // copied again from assets.
             if (file.isFile && file.length() > MIN_MODEL_BYTES) return@forEach
+            // Copied under another name first, so a copy cut short is never taken for the model.
+            val partial = File(data, "$language.traineddata.part")
             runCatching {
                 context.assets.open("tessdata/$language.traineddata").use { input ->
-                    file.outputStream().use { output -> input.copyTo(output) }
+                    partial.outputStream().use { output -> input.copyTo(output) }
                 }
+                check(partial.renameTo(file))
             }.getOrNull() ?: return false
             // Checks the copy result, so a short write fails preparation instead of reaching init.
             if (!file.isFile || file.length() <= MIN_MODEL_BYTES) return false
