@@ -91,4 +91,18 @@ class VideoViewerTest {
         assertTrue(closed)
         assertFalse(viewer.isShowing)
     }
+
+    /** A viewer taken off the screen and put back still opens a video from the cache. */
+    @Test fun aReattachedViewerStillOpensACachedVideo() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Settings.System.putInt(activity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
+        MediaCache.file(activity, MediaCache.Kind.VIDEO, "walk.mp4").writeBytes(ByteArray(40_000) { (it % 251).toByte() })
+        val viewer = VideoViewerOverlay(activity)
+        activity.setContentView(viewer)
+        activity.setContentView(View(activity))
+        activity.setContentView(viewer)
+        viewer.show(ChatSeed(id = 63, outgoing = false, kind = ChatItemKind.VIDEO, text = "", time = "12:00", videoName = "walk", videoDuration = 3),
+            "Анна", "сегодня", {}, {})
+        StandIn.until { (viewer.getChildAt(0) as PlayerView).player != null }
+    }
 }
