@@ -537,9 +537,11 @@ class ChatActivity : ComponentActivity() {
         }
     }
 
-    // The auto-play callbacks this screen installed, so onStop clears only its own.
+    // The auto-play callbacks and the expand guard this screen installed, so onStop and onDestroy
+    // clear only its own.
     private var ownVoiceEnded: Any? = null
     private var ownNoteEnded: Any? = null
+    private var ownExpandAllowed: Any? = null
 
     private val onChannels: () -> Unit = {
         if (!isDestroyed && ::adapter.isInitialized) adapter.refreshChannelForwards()
@@ -1228,6 +1230,7 @@ private val pinWhenIdle = object : Runnable {
             !attach.isVisible && !photoViewer.isReallyOpen && !videoViewer.isReallyOpen &&
                 !stickers.isVisible && !contextMenu.isVisible && !reactionBurst.isVisible
         }
+        ownExpandAllowed = VideoNotePlayerManager.expandAllowed
         VideoNotePlayerManager.addListener(videoNoteListener)
     }
 
@@ -1514,7 +1517,7 @@ private val pinWhenIdle = object : Runnable {
         if (::dust.isInitialized) dust.release()
         videoViewer.releaseFromHost()
         VideoNotePlayerManager.removeListener(videoNoteListener)
-        VideoNotePlayerManager.setExpandAllowedProvider(null)
+        if (VideoNotePlayerManager.expandAllowed === ownExpandAllowed) VideoNotePlayerManager.setExpandAllowedProvider(null)
         VideoNotePlayerManager.release()
         // Cleared only if still ours, so a lookup installed by another chat screen is left in
         // place.

@@ -22,7 +22,8 @@ object VideoNotePlayerManager {
     private var player: ExoPlayer? = null
     private var boundTexture: WeakReference<TextureView>? = null
     private var pipTexture: WeakReference<TextureView>? = null
-    private var expandAllowed: (() -> Boolean)? = null
+    var expandAllowed: (() -> Boolean)? = null
+        private set
     private var finishedId: String? = null
     private var finishing = false
 
