@@ -96,6 +96,40 @@ class ChatContextMenuTest {
         assertEquals(listOf(1f, 1f, 1f), cells.map { it.alpha })
     }
 
+    @Test
+    fun aLongPressDuringADismissalGivesTheFirstBubbleBack() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        AndroidUtilities.init(activity)
+        ChatPhotoStore.init(activity)
+        val menu = ChatContextMenuOverlay(activity)
+        val adapter = ChatListAdapter({ cell, index -> menu.show(cell, cell.seed!!, index) }, { _, _ -> }, { _, _ -> })
+        adapter.replace(listOf(
+            ChatSeed(1, true, ChatItemKind.TEXT, "Встреча в 10", "09:00", serverId = "s1"),
+            ChatSeed(2, false, ChatItemKind.TEXT, "Хорошо", "09:01", serverId = "s2"),
+        ))
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
+        val root = FrameLayout(activity)
+        root.addView(list, FrameLayout.LayoutParams(-1, -1))
+        root.addView(menu, FrameLayout.LayoutParams(-1, -1))
+        activity.setContentView(root)
+        val decor = activity.window.decorView
+        decor.measure(exactly(1080), exactly(2400))
+        decor.layout(0, 0, 1080, 2400)
+        settle()
+        val cells = (0 until list.childCount).map { list.getChildAt(it) as ChatMessageCell }
+
+        menu.show(cells[0], cells[0].seed!!, -1)
+        settle()
+        // The second bubble is long-pressed while the first menu is still flying back.
+        menu.dismiss()
+        menu.show(cells[1], cells[1].seed!!, -1)
+        settle()
+        menu.dismiss()
+        settle()
+        assertFalse(menu.isShowing())
+        assertEquals(listOf(1f, 1f), cells.map { it.alpha })
+    }
+
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
 
     private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
