@@ -1,6 +1,8 @@
 package org.dalratra.chrome
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
@@ -35,6 +37,29 @@ class ChatStickerPickerTest {
         assertEquals(picked.first().sticker, ChatRecentStickers.selections(context).first().sticker)
 
         picker.dismiss()
+        assertFalse(picker.isPresented)
+        assertEquals(1, dismissed)
+    }
+
+    @Test
+    fun pullingTheListDownAtItsTopClosesThePicker() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val picker = ChatStickerPicker(context)
+        var dismissed = 0
+        picker.setOnDismiss { dismissed++ }
+        picker.show { }
+        picker.applyLayout(1080, 1800, 600)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // A finger on the list drags 360 px down, more than a third of the panel.
+        val t = SystemClock.uptimeMillis()
+        var y = 1300f
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540f, y, 0))
+        for (step in 1..12) {
+            y += 30f
+            picker.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 16L, MotionEvent.ACTION_MOVE, 540f, y, 0))
+        }
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 220L, MotionEvent.ACTION_UP, 540f, y, 0))
         assertFalse(picker.isPresented)
         assertEquals(1, dismissed)
     }
