@@ -2,6 +2,7 @@ package org.dalratra.chrome
 
 import android.Manifest
 import android.app.Application
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,7 +12,9 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
+import org.dalratra.model.ChatDraftStore
 import org.dalratra.model.ChatItemKind
 import org.dalratra.model.ChatSeed
 import org.junit.Assert.assertEquals
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 class ChatInputPanelTest {
@@ -99,6 +104,69 @@ class ChatInputPanelTest {
         assertEquals(View.GONE, status.single().visibility)
         assertEquals(0, sent)
         assertTrue(app.cacheDir.listFiles().orEmpty().none { it.name.startsWith("dalratra-voice-") })
+    }
+
+    @Test
+    fun sendingAnEditKeepsTheConversationsTextAndVoiceDrafts() {
+        val activity = host()
+        val panel = ChatInputPanel(activity)
+        attach(panel)
+        val field = find<EditText>(panel)
+        panel.bindConversation("draft-under-edit")
+        field.setText("черновик")
+        panel.flushDraft()
+        val voice = File(activity.cacheDir, "take.m4a").apply { writeBytes(ByteArray(64)) }
+        panel.acceptVoiceDraft(voice, 2.0, null)
+        val capsule = find<ChatVoiceDraftView>(panel)
+        assertEquals(View.VISIBLE, capsule.visibility)
+
+        panel.beginEdit(ChatSeed(7, true, ChatItemKind.TEXT, "старый текст", "10:00", serverId = "s7"))
+        field.setText("новый текст")
+        layout(panel)
+        tapSend(panel)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals("черновик", ChatDraftStore.text("draft-under-edit"))
+        // The voice draft shows again once the edit has gone.
+        assertEquals(View.VISIBLE, capsule.visibility)
+    }
+
+    @Test
+    fun aVoiceTakeBegunAgainAfterTheVideoPlateIsTooShortToSend() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        // Quiet microphone PCM through an AAC encoder, so every take leaves a real file.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                return sizeInBytes
+            }
+        })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+            ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        val activity = host()
+        val panel = ChatInputPanel(activity)
+        val hud = ChatRecordHud(activity)
+        attach(hud, panel)
+        val sent = ArrayList<Double>()
+        hud.onRecording = { recording, locked, seconds -> panel.setRecording(recording, locked, seconds) }
+        hud.onVoice = { _, seconds, _ -> sent += seconds }
+        panel.onMicGesture = { hud.onMicEvent(it) }
+        hud.measure(exactly(1080), exactly(1920))
+        hud.layout(0, 0, 1080, 1920)
+        layout(panel)
+        val r = panel.sendButtonBounds()
+        // ChatActivity anchors the HUD at the mic.
+        hud.anchorX = r.exactCenterX(); hud.anchorY = r.exactCenterY()
+
+        // Two seconds of voice, then the finger slides up onto the video plate, which drops that take.
+        touch(panel, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        touch(panel, MotionEvent.ACTION_MOVE, r.exactCenterX(), r.exactCenterY() - 158 * activity.resources.displayMetrics.density)
+        // Back on the mic a new voice take starts, and the finger lifts at once.
+        touch(panel, MotionEvent.ACTION_MOVE, r.exactCenterX(), r.exactCenterY())
+        Thread.sleep(400)
+        touch(panel, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY())
+        assertEquals(emptyList<Double>(), sent)
     }
 
     /** The chat screen: ChatActivity hosts the record HUD and the composer in its root. */
