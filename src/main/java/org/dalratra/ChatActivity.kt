@@ -1013,8 +1013,8 @@ private val pinWhenIdle = object : Runnable {
         videoViewer = VideoViewerOverlay(this)
         draftPreview = ChatDraftMediaPreviewOverlay(this).apply { onHostHidden = { key, hidden -> hideDraft(this@ChatActivity, key, hidden) } }
         mediaEditor = ChatMediaEditorOverlay(this).apply { onTileHidden = { key, hidden -> hideDraftAgain(this@ChatActivity, key, hidden) } }
-        photoViewer.setRequestLegacyWritePermission(LegacyWriteRequestA(this))
-        videoViewer.requestLegacyWritePermission = LegacyWriteRequestB(this)
+        photoViewer.setRequestLegacyWritePermission(PhotoViewerLegacyWriteRequest(this))
+        videoViewer.requestLegacyWritePermission = VideoViewerLegacyWriteRequest(this)
         photoViewer.setOnVideoRequested { item -> openVideoItem(this, item) }
         photoViewer.setOnSendDrawing { drawing -> sendPhoto(this, drawing) }
         musicMini.setOnVisibilityChanged { relayoutRootA(this) }

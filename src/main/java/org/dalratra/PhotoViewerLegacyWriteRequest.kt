@@ -1,7 +1,7 @@
 package org.dalratra
 
 /** Adapters forwarding to [ChatActivity.requestLegacyWrite]. */
-internal class LegacyWriteRequestA(private val activity: ChatActivity) : (Function1<Boolean, Unit>) -> Unit {
+internal class PhotoViewerLegacyWriteRequest(private val activity: ChatActivity) : (Function1<Boolean, Unit>) -> Unit {
     /**
      * Forwards the callback unchanged to the activity's legacy-write request.
      */
