@@ -226,8 +226,8 @@ internal class CallVideoPipeline(private val context: Context) {
         fun disable() { if (!enabled) return; enabled = false; dm?.unregisterDisplayListener(this) }
         // Degrees are inverted, so ROTATION_90 gives setDeviceDegrees(270) and ROTATION_0 gives 0.
         private fun sync() { val disp = dm?.getDisplay(Display.DEFAULT_DISPLAY) ?: return; val deg = when (disp.rotation) { Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180; Surface.ROTATION_270 -> 270; else -> 0 }; camera.deviceDegrees = (360 - deg) % 360 }
-        override fun onDisplayChanged(p0: Int) { if (p0 == Display.DEFAULT_DISPLAY) sync() }
-        override fun onDisplayAdded(p0: Int) {}
-        override fun onDisplayRemoved(p0: Int) {}
+        override fun onDisplayChanged(displayId: Int) { if (displayId == Display.DEFAULT_DISPLAY) sync() }
+        override fun onDisplayAdded(displayId: Int) {}
+        override fun onDisplayRemoved(displayId: Int) {}
     }
 }
