@@ -258,7 +258,7 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
                 if (!granted(Manifest.permission.RECORD_AUDIO)) {
                     onNeedPermission?.invoke(false); return true
                 }
-                beginVoice(noticeBusy = true)
+                beginVoice()
                 return true
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
@@ -432,7 +432,7 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
     private fun hit(v: View, x: Float, y: Float) =
         v.visibility == VISIBLE && v.alpha > 0.2f && x >= v.left && x <= v.right && y >= v.top && y <= v.bottom
 
-    private fun beginVoice(noticeBusy: Boolean) {
+    private fun beginVoice() {
         if (finishing) return
         discardNote()
         val f = File(context.cacheDir, "dalratra-voice-${java.util.UUID.randomUUID()}.m4a")
@@ -500,7 +500,7 @@ class ChatRecordHud(context: Context) : FrameLayout(context) {
 
     private fun switchToVoice() {
         // The note is cancelled and its file deleted before a fresh voice file is started.
-        discardNote(); videoMode = false; hideVideoChrome(); beginVoice(noticeBusy = false)
+        discardNote(); videoMode = false; hideVideoChrome(); beginVoice()
     }
 
     private fun lockRecording() {
