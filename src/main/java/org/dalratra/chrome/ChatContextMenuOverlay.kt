@@ -128,13 +128,13 @@ class ChatContextMenuOverlay(context: Context) : FrameLayout(context) {
              bottomLimit: Int = bottomGuard) {
         elevation = AndroidUtilities.dpf(48f)
         translationZ = AndroidUtilities.dpf(48f)
-        // Clearing dismissCompletion here keeps a completion from an interrupted dismissal from
-        // firing after this presentation.
         if (dismissing) {
             // Borrowed views go back to the previous cell, which is shown again, before it is replaced.
             resetLiveVideo(); resetLiveNote(); resetLiveSticker()
             this.cell?.let { it.alpha = 1f; it.setAlbumMediaHidden(currentMediaIndex, false) }
         }
+        // Clearing dismissCompletion here keeps a completion from an interrupted dismissal from
+        // firing after this presentation.
         this.cell = cell; currentSeed = seed; currentMediaIndex = mediaIndex; dismissCompletion = null
         restorePlaybackOnDismiss = true
         // Taking over from a running dismissal: its springs are stopped below, and finishDismiss
