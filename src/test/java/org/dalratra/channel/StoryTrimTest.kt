@@ -148,11 +148,7 @@ class StoryTrimTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // One drag of the end handle to 43.5 s pulls the start along to 13.5 s.
-        val bar = all(trimmer.window.decorView).single { it.javaClass.simpleName == "TrimBar" }
-        val x = bar.width * 43.5f / 45f
-        val t = SystemClock.uptimeMillis()
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10f, 0))
+        dragEnd(trimmer, 43.5f)
         assertTrue(all(trimmer.window.decorView).any { it is TextView && it.text == "30.0 с" })
         tap(trimmer.window.decorView, "Готово")
         StandIn.until { trimmer.isFinishing }
@@ -181,11 +177,7 @@ class StoryTrimTest {
         val trimmer = Robolectric.buildActivity(StoryVideoTrimActivity::class.java, StoryVideoTrimActivity.intent(context, clip.path)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         // The end handle is dragged from 30 s to 20.5 s.
-        val bar = all(trimmer.window.decorView).single { it.javaClass.simpleName == "TrimBar" }
-        val x = bar.width * 20.5f / 45f
-        val t = SystemClock.uptimeMillis()
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10f, 0))
+        dragEnd(trimmer, 20.5f)
         assertTrue(all(trimmer.window.decorView).any { it is TextView && it.text == "20.5 с" })
 
         // Back from the background, the video view prepares its player again.
@@ -197,5 +189,14 @@ class StoryTrimTest {
         StandIn.until { trimmer.isFinishing }
         val bytes = File(shadowOf(trimmer).resultIntent.getStringExtra(StoryVideoTrimActivity.EXTRA_OUT)!!).readBytes()
         assertEquals(20_000L, bytes.toList().chunked(9).maxOf { ByteBuffer.wrap(it.toByteArray()).getLong(1) / 1000 })
+    }
+
+    /** Drags the trimmer's end handle to the given second of the 45 s clip in one touch. */
+    private fun dragEnd(trimmer: StoryVideoTrimActivity, seconds: Float) {
+        val bar = all(trimmer.window.decorView).single { it.javaClass.simpleName == "TrimBar" }
+        val x = bar.width * seconds / 45f
+        val t = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10f, 0))
     }
 }

@@ -52,10 +52,8 @@ class ChatVoiceNoteTest {
         return button
     }
 
-    private fun shows(button: ImageView) = (button.drawable as BitmapDrawable).bitmap
-
-    @Test fun aTapPlaysTheOlderNoteItsEndPlaysTheNewerAndATapPauses() {
-        // Ann sends two voice notes (silent MP3 frames the player can run to their end), then Boris opens her chat.
+    /** Ann sends Boris two voice notes (silent MP3 frames the player can run to their end); Boris is then signed in. */
+    private fun annSendsTwoNotes() {
         val sent = ArrayList<ChatSeed>()
         val listener = StandIn.listenUploads(sent)
         for (i in 0..1) {
@@ -66,6 +64,12 @@ class ChatVoiceNoteTest {
         }
         MediaSender.removeListener(listener)
         AccountSession.apply(bob)
+    }
+
+    private fun shows(button: ImageView) = (button.drawable as BitmapDrawable).bitmap
+
+    @Test fun aTapPlaysTheOlderNoteItsEndPlaysTheNewerAndATapPauses() {
+        annSendsTwoNotes()
         val chat = ChatScreen.open(ann).get()
         val (newer, older) = ChatScreen.rows(chat)
         val player = ChatVoicePlayback.shared
@@ -83,16 +87,7 @@ class ChatVoiceNoteTest {
     }
 
     @Test fun theNewerNoteStillFollowsInAChatOpenedOverAnother() {
-        val sent = ArrayList<ChatSeed>()
-        val listener = StandIn.listenUploads(sent)
-        for (i in 0..1) {
-            val file = File(context.cacheDir, "voice$i.m4a").apply { writeBytes(MP3) }
-            MessageTransport.sendVoice(context, bob.user.id,
-                ChatSeed(id = 40 + i, outgoing = true, kind = ChatItemKind.VOICE, text = "", time = "12:00", voiceDuration = 1.0), file)
-            StandIn.until(30_000) { sent.size == i + 1 }
-        }
-        MediaSender.removeListener(listener)
-        AccountSession.apply(bob)
+        annSendsTwoNotes()
         // Boris goes from Вера's chat to Anna's: the covered screen stops only after the new one has started.
         val covered = ChatScreen.open(StandIn.signUp("Вера")).pause()
         val chat = ChatScreen.open(ann).get()

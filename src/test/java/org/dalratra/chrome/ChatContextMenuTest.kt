@@ -53,16 +53,7 @@ class ChatContextMenuTest {
             ChatSeed(3, true, ChatItemKind.ALBUM, "", "09:02", serverId = "s3",
                 albumItems = listOf(ChatAlbumItem("a", 1f), ChatAlbumItem("b", 1f), ChatAlbumItem("c", 1f))),
         ))
-        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
-        val root = FrameLayout(activity)
-        root.addView(list, FrameLayout.LayoutParams(-1, -1))
-        root.addView(menu, FrameLayout.LayoutParams(-1, -1))
-        activity.setContentView(root)
-        val decor = activity.window.decorView
-        decor.measure(exactly(1080), exactly(2400))
-        decor.layout(0, 0, 1080, 2400)
-        settle()
-        val cells = (0 until list.childCount).map { list.getChildAt(it) as ChatMessageCell }
+        val cells = cells(activity, menu, adapter)
 
         fun pick(cell: ChatMessageCell, index: Int, vararg titles: String) {
             menu.show(cell, cell.seed!!, index)
@@ -107,16 +98,7 @@ class ChatContextMenuTest {
             ChatSeed(1, true, ChatItemKind.TEXT, "Встреча в 10", "09:00", serverId = "s1"),
             ChatSeed(2, false, ChatItemKind.TEXT, "Хорошо", "09:01", serverId = "s2"),
         ))
-        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
-        val root = FrameLayout(activity)
-        root.addView(list, FrameLayout.LayoutParams(-1, -1))
-        root.addView(menu, FrameLayout.LayoutParams(-1, -1))
-        activity.setContentView(root)
-        val decor = activity.window.decorView
-        decor.measure(exactly(1080), exactly(2400))
-        decor.layout(0, 0, 1080, 2400)
-        settle()
-        val cells = (0 until list.childCount).map { list.getChildAt(it) as ChatMessageCell }
+        val cells = cells(activity, menu, adapter)
 
         menu.show(cells[0], cells[0].seed!!, -1)
         settle()
@@ -128,6 +110,20 @@ class ChatContextMenuTest {
         settle()
         assertFalse(menu.isShowing())
         assertEquals(listOf(1f, 1f), cells.map { it.alpha })
+    }
+
+    /** Lays the adapter's rows out under the menu on the activity's screen, as the chat stacks them; returns the cells. */
+    private fun cells(activity: ComponentActivity, menu: ChatContextMenuOverlay, adapter: ChatListAdapter): List<ChatMessageCell> {
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
+        val root = FrameLayout(activity)
+        root.addView(list, FrameLayout.LayoutParams(-1, -1))
+        root.addView(menu, FrameLayout.LayoutParams(-1, -1))
+        activity.setContentView(root)
+        val decor = activity.window.decorView
+        decor.measure(exactly(1080), exactly(2400))
+        decor.layout(0, 0, 1080, 2400)
+        settle()
+        return (0 until list.childCount).map { list.getChildAt(it) as ChatMessageCell }
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
