@@ -89,27 +89,4 @@ internal class PackScrollView(context: Context) : NestedScrollView(context) {
         consumed[1] = parentY - taken.roundToInt().coerceAtMost(-remaining)
         return true
     }
-
-    override fun overScrollBy(
-        deltaX: Int,
-        deltaY: Int,
-        scrollX: Int,
-        scrollY: Int,
-        scrollRangeX: Int,
-        scrollRangeY: Int,
-        maxOverScrollX: Int,
-        maxOverScrollY: Int,
-        isTouchEvent: Boolean
-    ): Boolean {
-        // A touch pull above the top goes to collapse first; once that takes it, super is skipped
-        // and no overscroll is applied.
-        if (isTouchEvent && deltaY < 0 && scrollY <= 0) {
-            val consumed = onCollapseDelta?.invoke((-deltaY).toFloat()) ?: 0f
-            if (consumed > 0.5f) return true
-        }
-        return super.overScrollBy(
-            deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
-            maxOverScrollX, maxOverScrollY, isTouchEvent
-        )
-    }
 }
