@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.BackEventCompat
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -195,6 +196,19 @@ class AnimLibraryTest {
         assertEquals(1, depth)
         assertNull(page.parent)
         assertFalse(stack.pop())
+
+        // A back press, or a predictive back, while a pop still settles ends that pop first.
+        activity.onBackPressedDispatcher.addCallback(stack.createBackCallback())
+        stack.push(page)
+        idle()
+        assertTrue(stack.pop())
+        back()
+        assertEquals(1, depth)
+        stack.push(page)
+        idle()
+        assertTrue(stack.pop())
+        activity.onBackPressedDispatcher.dispatchOnBackStarted(BackEventCompat(0f, 0f, 0f, BackEventCompat.EDGE_LEFT))
+        assertEquals(1, depth)
     }
 
     @Test

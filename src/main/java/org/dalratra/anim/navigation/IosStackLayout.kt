@@ -125,8 +125,8 @@ public class IosStackLayout @JvmOverloads constructor(
 
   /** Pops the top page. Returns false when only the root remains. */
   public fun pop(animated: Boolean = true): Boolean {
-    if (stack.size < 2) return false
     offset.skipToEnd()
+    if (stack.size < 2) return false
     val topPage = stack[stack.size - 1]
     val under = stack[stack.size - 2]
     beginTransition(topPage, under)
@@ -394,8 +394,8 @@ public class IosStackLayout @JvmOverloads constructor(
     // in step with the stack.
     val callback = object : OnBackPressedCallback(stack.size > 1) {
       override fun handleOnBackStarted(backEvent: BackEventCompat) {
-        if (stack.size < 2) return
         offset.skipToEnd()
+        if (stack.size < 2) return
         beginTransition(stack[stack.size - 1], stack[stack.size - 2])
         offset.snapTo(0f)
         interactive = true
