@@ -447,7 +447,8 @@ class FullMusicPlayerView(context: Context) : View(context) {
 
     /**
      * Performs the tapped button's action. Previous and next are guarded against the ends of the
-     * queue, while repeat and shuffle simply flip the playback flags.
+     * queue (next not while shuffle has another track), while repeat and shuffle simply flip the
+     * playback flags.
      */
     private fun activate(target: Hit) {
         when (target) {
@@ -456,7 +457,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
             Hit.PLAYLIST -> { showList = !showList; listScroll = 0f }
             Hit.PREV -> if (playback.index > 0) playback.playPrevious()
             Hit.PLAY -> playback.togglePlayPause()
-            Hit.NEXT -> if (playback.index + 1 < playback.tracks.size) playback.playNext()
+            Hit.NEXT -> if ((playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size) playback.playNext()
             Hit.REPEAT -> playback.repeatTrack = !playback.repeatTrack
             Hit.SHUFFLE -> playback.shuffle = !playback.shuffle
             Hit.AIR -> openOutput()
@@ -522,11 +523,12 @@ class FullMusicPlayerView(context: Context) : View(context) {
         // A release that ends a seek, or a press that never became a swipe, changes no track.
         if (wasSeeking || !wasSwiping) return
         swiping = false
-        // A swipe must pass 76 dp. Left beyond -76 dp plays the next track if one exists, and
-        // right beyond 76 dp plays the previous one, each with a haptic tick.
+        // A swipe must pass 76 dp. Left beyond -76 dp plays the next track if one exists (or
+        // shuffle has another), and right beyond 76 dp plays the previous one, each with a haptic
+        // tick.
         val threshold = dp(76f)
         when {
-            drag < -threshold && playback.index + 1 < playback.tracks.size -> {
+            drag < -threshold && ((playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size) -> {
                 performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); playback.playNext()
             }
             drag > threshold && playback.index > 0 -> {
@@ -768,7 +770,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
             canvas.drawRect(artRect, plate)
             // A left swipe (negative offset) means forward, matching releaseArtwork.
             val forward = swipeOffset < 0
-            val can = if (forward) playback.index + 1 < playback.tracks.size else playback.index > 0
+            val can = if (forward) (playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size else playback.index > 0
             val label = when {
                 forward && can -> "Следующий"
                 forward -> "Конец"

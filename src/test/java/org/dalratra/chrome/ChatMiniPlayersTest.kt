@@ -1,6 +1,8 @@
 package org.dalratra.chrome
 
+import android.graphics.RectF
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -67,6 +69,24 @@ class ChatMiniPlayersTest {
         assertTrue(full.isShowing)
         place()
         assertEquals(View.GONE, music.visibility)
+
+        // Shuffle on the last track: a tap on next, and a swipe left on the cover, still move on.
+        playback.shuffle = true
+        fun touch(action: Int, x: Float, y: Float) = full.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_CANCEL, 0f, 0f)
+        fun rect(name: String) = FullMusicPlayerView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(full) as RectF
+        val next = rect("nextRect")
+        touch(MotionEvent.ACTION_DOWN, next.centerX(), next.centerY())
+        touch(MotionEvent.ACTION_UP, next.centerX(), next.centerY())
+        StandIn.until { playback.index == 0 }
+        playback.playAt(1)
+        val art = rect("artRect")
+        val left = art.centerX() - 100 * activity.resources.displayMetrics.density
+        touch(MotionEvent.ACTION_DOWN, art.centerX(), art.centerY())
+        touch(MotionEvent.ACTION_MOVE, left, art.centerY())
+        touch(MotionEvent.ACTION_UP, left, art.centerY())
+        StandIn.until { playback.index == 0 }
+        playback.shuffle = false
         full.dismiss()
         settle()
         place()
