@@ -126,7 +126,7 @@ object CallAudio {
     fun bluetoothAvailable(context: Context): Boolean {
         val mgr = audio(context)
         // From Android S on, only SCO and BLE headsets in the communication list count; older
-        // versions use the deprecated SCO and A2DP flags.
+        // versions look for a connected SCO output or use the deprecated A2DP flag.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mgr.availableCommunicationDevices.any {
                 it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
@@ -134,7 +134,7 @@ object CallAudio {
             }
         } else {
             @Suppress("DEPRECATION")
-            mgr.isBluetoothScoAvailableOffCall || mgr.isBluetoothA2dpOn
+            mgr.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO } || mgr.isBluetoothA2dpOn
         }
     }
 
@@ -247,6 +247,11 @@ object CallAudio {
             listening = false
             mgr.clearCommunicationDevice()
         }
+        // Below Android S a Bluetooth route went through SCO, which is turned off as apply does.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            mgr.isBluetoothScoOn = false
+            mgr.stopBluetoothSco()
+        }
         mgr.isSpeakerphoneOn = false
         mgr.mode = AudioManager.MODE_NORMAL
         focus?.let { mgr.abandonAudioFocusRequest(it) }
@@ -258,7 +263,7 @@ object CallAudio {
      * A null device also triggers a re-assert. Removing before posting leaves one pending reapply,
      * and it also cancels the delayed ones that setRoute queued.
      */
-    private val deviceChanged =
+    private val deviceChanged by lazy {
         AudioManager.OnCommunicationDeviceChangedListener { device ->
             // Android picked a device other than the wanted one: re-assert the route.
             if (device == null || device.type != wantedType(route)) {
@@ -266,6 +271,7 @@ object CallAudio {
                 main.post(reapply)
             }
         }
+    }
 
     private var listening = false
 
