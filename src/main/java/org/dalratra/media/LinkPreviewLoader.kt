@@ -182,19 +182,21 @@ object LinkPreviewLoader {
         return httpBytes(url, maxBytes)?.toString(Charsets.UTF_8)
     }
 
-    private fun httpBytes(url: String, maxBytes: Int): ByteArray? {
+    private fun httpBytes(url: String, maxBytes: Int, redirects: Int = 5): ByteArray? {
         if (!LinkPreview.isPublic(url)) return null
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = true
+            instanceFollowRedirects = false
             connectTimeout = 12_000
             readTimeout = 12_000
             setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
             setRequestProperty("Accept", "text/html,application/json,image/*;q=0.8,*/*;q=0.5")
         }
         return try {
+            // A redirect is followed by the call itself, so its target passes the public check
+            // before any request reaches it: at most five, and not between http and https.
+            if (connection.responseCode in 300..399) return connection.getHeaderField("Location")?.let { URL(connection.url, it) }
+                ?.takeIf { redirects > 0 && it.protocol == connection.url.protocol }?.let { httpBytes(it.toString(), maxBytes, redirects - 1) }
             if (connection.responseCode !in 200..299) return null
-            // Redirects may have led to a non-public address.
-            if (connection.url?.toString()?.let { it.isNotEmpty() && !LinkPreview.isPublic(it) } == true) return null
             connection.inputStream.use { input ->
                 val out = java.io.ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
