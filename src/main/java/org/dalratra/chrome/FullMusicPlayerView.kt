@@ -1045,13 +1045,13 @@ class FullMusicPlayerView(context: Context) : View(context) {
     }
 
     /**
-     * Runs on every frame, so it returns at once when the art for this file is already loaded, or
-     * when the last attempt found none less than 2 seconds ago. Otherwise it records the attempt
-     * and starts a background load.
+     * Runs on every frame, so it returns at once when the art for this file is already loaded or
+     * still loading, or when the last attempt found none less than 2 seconds ago. Otherwise it
+     * records the attempt and starts a background load.
      */
     private fun ensureArtwork(track: ChatMusicTrack) {
         val key = track.fileName
-        if (artworkKey == key && artwork != null) return
+        if (artworkKey == key && (artwork != null || !artMiss)) return
         if (artworkKey == key && artMiss && SystemClock.uptimeMillis() - artTried < 2_000) return
         artworkKey = key
         artMiss = false
