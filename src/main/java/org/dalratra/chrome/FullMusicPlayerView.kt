@@ -65,6 +65,8 @@ import org.dalratra.util.AndroidUtilities
 class FullMusicPlayerView(context: Context) : View(context) {
 
     private val playback = ChatMusicPlayback.shared
+    /** A next track exists: one after this, or, in shuffle mode, another in a queue of more than one. */
+    private val hasNext get() = (playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size
     private val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val main = Handler(Looper.getMainLooper())
     /**
@@ -457,7 +459,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
             Hit.PLAYLIST -> { showList = !showList; listScroll = 0f }
             Hit.PREV -> if (playback.index > 0) playback.playPrevious()
             Hit.PLAY -> playback.togglePlayPause()
-            Hit.NEXT -> if ((playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size) playback.playNext()
+            Hit.NEXT -> if (hasNext) playback.playNext()
             Hit.REPEAT -> playback.repeatTrack = !playback.repeatTrack
             Hit.SHUFFLE -> playback.shuffle = !playback.shuffle
             Hit.AIR -> openOutput()
@@ -528,7 +530,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
         // tick.
         val threshold = dp(76f)
         when {
-            drag < -threshold && ((playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size) -> {
+            drag < -threshold && hasNext -> {
                 performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); playback.playNext()
             }
             drag > threshold && playback.index > 0 -> {
@@ -770,7 +772,7 @@ class FullMusicPlayerView(context: Context) : View(context) {
             canvas.drawRect(artRect, plate)
             // A left swipe (negative offset) means forward, matching releaseArtwork.
             val forward = swipeOffset < 0
-            val can = if (forward) (playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size else playback.index > 0
+            val can = if (forward) hasNext else playback.index > 0
             val label = when {
                 forward && can -> "Следующий"
                 forward -> "Конец"
@@ -841,9 +843,6 @@ class FullMusicPlayerView(context: Context) : View(context) {
         canvas.drawRect(0f, divider, width.toFloat(), divider + dp(1f), plate)
 
         val hasPrev = playback.index > 0
-        // The next button is also drawn as enabled in shuffle mode when the queue has more than
-        // one track.
-        val hasNext = (playback.shuffle && playback.tracks.size > 1) || playback.index + 1 < playback.tracks.size
         // Disabled buttons are drawn at alpha 89 instead of 242.
         drawIcon(canvas, Icons.backward(Color.WHITE, 34f), prevRect, dp(34f), if (hasPrev) 242 else 89)
         drawIcon(canvas, if (playback.isPlaying) Icons.pause(Color.WHITE, 40f) else Icons.play(Color.WHITE, 42f, false),
